@@ -1,0 +1,56 @@
+package com.jallevia.myapk.appdetail.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.jallevia.myapk.service.AspkInstallerService;
+
+/**
+ * Launches the wrapped intent for a result, then restarts AspkInstallerService and closes itself.
+ */
+public final class AspkInstallerActivity extends AppCompatActivity {
+
+    public static final Launcher launcher = new Launcher();
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Runs for request 222 whatever the result code is, so the service restarts even when the
+        // user cancels.
+        if (requestCode == 222) {
+            AspkInstallerService.Companion companion = AspkInstallerService.Companion;
+            Context applicationContext = getApplicationContext();
+            companion.start(applicationContext);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The extra key must match the one Launcher.launch writes.
+        Intent intent = (Intent) getIntent().getParcelableExtra("AspkInstallerService.extra_intent");
+        try {
+            startActivityForResult(intent, 222);
+        } catch (Exception ignore) {
+            finish();
+        }
+    }
+
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        public final void launch(Context context, Intent intent) {
+            Intent intent_ = new Intent(context, AspkInstallerActivity.class);
+            intent_.putExtra("AspkInstallerService.extra_intent", intent);
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the
+            // context is not an activity.
+            intent_.addFlags(268435456);
+            context.startActivity(intent_);
+        }
+    }
+}

@@ -1,0 +1,284 @@
+package com.jallevia.myapk.fwa.adapter.holder;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.jallevia.myapk.fwa.model.SelectableItem;
+import com.jallevia.myapk.apk.ApkUtils;
+import com.jallevia.myapk.apk.ColorPalette;
+import com.jallevia.myapk.apk.PageCache;
+import com.jallevia.myapk.appinfo.AppEntry;
+import com.jallevia.myapk.settings.AppSettings;
+import com.jallevia.myapk.storage.AppUtils;
+import com.jallevia.myapk.storage.ArrayFormatter;
+import com.jallevia.myapk.fwa.task.ThreadPools;
+import com.jallevia.myapk.hash.ImageLoader;
+import com.bluefile.yun.R;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * Row for an APK file entry: name, source folder, size, time, target SDK, install status and a
+ * build type loaded off the main thread.
+ */
+public class AppItemHolder extends BaseViewHolder {
+    protected TextView targetSdkText;
+    protected TextView installedText;
+    protected TextView sourceText;
+    protected TextView sizeText;
+    protected TextView modifyTimeText;
+    protected TextView descText;
+    protected TextView versionNameText;
+
+    protected ImageView thumbView;
+    protected TextView nameText;
+    protected ImageView splitIcon;
+
+    protected View foregroundView;
+    protected ImageView selectedIcon;
+    protected TextView buildTypeText2;
+
+    private AsyncTask<Void, Void, Void> checkTask;
+
+    public AppItemHolder(OnItemClickListener listener, View itemView) {
+        super(listener, itemView);
+    }
+
+    /**
+     * cancel(true) may interrupt the running background work. A cancelled AsyncTask skips
+     * onPostExecute.
+     */
+    private void cancelTask() {
+        if (checkTask != null && !checkTask.isCancelled()) {
+            checkTask.cancel(true);
+        }
+    }
+
+    // shows the cached build type of the file, or loads it when nothing is cached yet
+    private void checkInstalled() {
+        // While the cache is not dirty nothing is looked up, and the row keeps the "-" set in
+        // setItem.
+        if (!PageCache.getInstance().isDirty()) {
+            return;
+        }
+
+        final AppEntry appEntry = (AppEntry) getItem();
+        // Key is directory + separator + title, the same path loadFileInfo stores under.
+        int cachedVersion = PageCache.getInstance().getCachedCount(appEntry.getDirectory() + File.separatorChar + appEntry.getTitle());
+
+        // Zero means no cached value.
+        if (cachedVersion != 0) {
+            showBuildTypeCode(cachedVersion);
+            return;
+        }
+
+        loadFileInfo(appEntry);
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void loadFileInfo(final AppEntry appEntry) {
+        // Cancels the previous entry's task so its result is not shown on this reused row.
+        cancelTask();
+
+        // A nonzero priority means the build type was already loaded for this entry.
+        if (appEntry.getPriority() != 0) {
+            showBuildType(appEntry);
+
+            return;
+        }
+
+        checkTask = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                String path = appEntry.getDirectory() + File.separatorChar + appEntry.getTitle();
+                int versionCode = ArrayFormatter.getBuildType(getContext(), path);
+
+                // The entry and the cache are written from the pool thread; only onPostExecute
+                // touches views.
+                appEntry.setPriority(versionCode);
+
+                PageCache.getInstance().putEntry(path, versionCode);
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                showBuildType(appEntry);
+            }
+        };
+
+        // If the pool rejects the task the row keeps "-".
+        try {
+            checkTask.executeOnExecutor(ThreadPools.executor, new Void[] {});
+        } catch (RejectedExecutionException ex) {}
+    }
+
+    private void showBuildType(AppEntry appEntry) {
+        if (buildTypeText2 != null) {
+            buildTypeText2.setText(ArrayFormatter.getBuildTypeLabel(appEntry.getPriority()));
+        }
+    }
+
+    /**
+     * Maps install status codes 0, 10, 100, 500 and 900 to label and color. Any other code clears
+     * the text with color 0.
+     */
+    private void showInstallStatus(int code) {
+        int color;
+
+        switch (code) {
+            case 0: {
+                color = ContextCompat.getColor(getContext(), R.color.text_normal_color_secondary);
+                installedText.setText(getContext().getString(R.string.not_installed));
+
+                break;
+            }
+
+            case 10: {
+                color = ContextCompat.getColor(getContext(), R.color.installed);
+                installedText.setText(getContext().getString(R.string.installed));
+
+                break;
+            }
+
+            case 100: {
+                color = ContextCompat.getColor(getContext(), R.color.old_version);
+                installedText.setText(getContext().getString(R.string.old_version));
+
+                break;
+            }
+
+            case 500: {
+                color = ContextCompat.getColor(getContext(), R.color.new_version);
+                installedText.setText(getContext().getString(R.string.new_version));
+
+                break;
+            }
+
+            case 900: {
+                color = ContextCompat.getColor(getContext(), R.color.text_normal_color_secondary);
+                installedText.setText("Ukn");
+
+                break;
+            }
+
+            default: {
+                color = 0;
+                installedText.setText(null);
+            }
+        }
+
+        installedText.setTextColor(color);
+    }
+
+    private void showBuildTypeCode(int code) {
+        if (buildTypeText2 != null) {
+            buildTypeText2.setText(ArrayFormatter.getBuildTypeLabel(code));
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        thumbView = (ImageView) findView(R.id.iv_app_thumb);
+        nameText = (TextView) findView(R.id.tv_name);
+        sourceText = (TextView) findView(R.id.tv_src);
+        targetSdkText = (TextView) findView(R.id.tv_target_sdk);
+        installedText = (TextView) findView(R.id.tv_installed);
+        sizeText = (TextView) findView(R.id.tv_size);
+        modifyTimeText = (TextView) findView(R.id.tv_modify_time);
+
+        selectedIcon = (ImageView) findView(R.id.iv_selected);
+        buildTypeText2 = (TextView)  findView(R.id.tv_build_type);
+
+        versionNameText = (TextView) findView(R.id.tv_v_name);
+        splitIcon = (ImageView) findView(R.id.iv_split);
+
+        descText = (TextView) findView(R.id.tv_desc);
+        foregroundView = findView(R.id.view_fg);
+
+        if (foregroundView != null) {
+            foregroundView.setOnClickListener(this);
+            foregroundView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    return dispatchLongClick(v);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onRecycled() {
+        ImageLoader.getInstance().cancel(thumbView);
+        cancelTask();
+    }
+
+    @Override
+    public void setItem(SelectableItem item) {
+        super.setItem(item);
+
+        // Nothing is bound, so the views are left as they were.
+        if (currentItem == null) {
+            return;
+        }
+
+        if (item instanceof AppEntry) {
+            AppEntry appEntry = (AppEntry) item;
+
+            // Locale.US keeps the number in ASCII digits. Example: 3 and "a.apk" give "3. a.apk".
+            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(n()), appEntry.getTitle()));
+            sourceText.setText(appEntry.getDirectory());
+            sizeText.setText(appEntry.getFormattedSize());
+            modifyTimeText.setText(appEntry.getFormattedTime(getContext()));
+            // The target SDK label is shown only when getRating() is above zero.
+            targetSdkText.setText(appEntry.getRating() > 0 ? getContext().getString(R.string.sdk_, appEntry.getRating(), ArrayFormatter.getAndroidVersionName(appEntry.getRating())) : "");
+            showInstallStatus(appEntry.getVersionCode());
+            ImageLoader.getInstance().load(thumbView, appEntry.getDirectory() + File.separatorChar + appEntry.getTitle(), 10, R.drawable.img_apk_def, 1);
+
+            if (appEntry.isSelected()) {
+                selectedIcon.setBackgroundColor(ColorPalette.getInstance().getColor(n()));
+                selectedIcon.setVisibility(View.VISIBLE);
+            } else {
+                selectedIcon.setBackgroundColor(Color.TRANSPARENT);
+                selectedIcon.setVisibility(View.GONE);
+            }
+
+            if (ApkUtils.isPackageArchive(appEntry.getTitle())) {
+                splitIcon.setVisibility(View.VISIBLE);
+            } else {
+                splitIcon.setVisibility(View.GONE);
+            }
+
+            // Resets before checkInstalled so a reused row does not keep the previous entry's
+            // build type.
+            buildTypeText2.setText("-");
+            checkInstalled();
+
+            int sort = AppSettings.getInstance().getApkSort();
+
+            // Sort codes 1040 and 1041 also show the package name and append the type to the
+            // version text.
+            if (sort == 1040 || sort == 1041) {
+                descText.setVisibility(View.VISIBLE);
+                descText.setText(appEntry.getPackageName());
+                versionNameText.setText(String.format(Locale.US, "%1$s (%2$s)", appEntry.getExtraInfo(), appEntry.getType()));
+            } else {
+                descText.setVisibility(View.GONE);
+                versionNameText.setText(appEntry.getExtraInfo());
+            }
+
+        }
+    }
+}
