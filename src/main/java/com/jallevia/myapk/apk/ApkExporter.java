@@ -109,11 +109,11 @@ public class ApkExporter implements Serializable {
     public static String buildAppArchive(Context ctx, AppItem selectedItem){
         ZipOutputStream zipOutputStream = null;
 
-        b.a.d.e serializer = new b.a.d.e();
-        ExportedApp exportedApp = ExportedApp.fromAppItem(selectedItem);
+        com.google.gson.Gson serializer = new com.google.gson.Gson();
+        ExportedApp exportedApp = ExportedApp.from(selectedItem);
         // The temp file name is derived from the app name alone, so a later export of the same app
         // overwrites it.
-        String tmpFile = exportedApp.name + "_tmp";
+        String tmpFile = exportedApp.appName + "_tmp";
         try {
             zipOutputStream = new ZipOutputStream(
                 ctx.openFileOutput(tmpFile, Context.MODE_PRIVATE));
@@ -121,14 +121,14 @@ public class ApkExporter implements Serializable {
             //aspk_meta_inf data
             ZipEntry ze = new ZipEntry("aspk_meta_inf");
             zipOutputStream.putNextEntry(ze);
-            String aMetaInfData = serializer.a(exportedApp);
+            String aMetaInfData = serializer.toJson(exportedApp);
             zipOutputStream.write(aMetaInfData.getBytes());
             zipOutputStream.closeEntry();
 
             //icon
-            String iconFile = exportedApp.name + "_icon";
+            String iconFile = exportedApp.appName + "_icon";
             ApkUtils apkUtils = new ApkUtils();
-            Bitmap bitmap = apkUtils.getApkIcon(ctx, selectedItem.getSourceDir());
+            Bitmap bitmap = apkUtils.loadIconBitmap(ctx, selectedItem.getSourceDir());
             if(bitmap != null) {
                 // The icon is written to a private file first and streamed from there into the
                 // zip. That file is deleted right after.
@@ -279,9 +279,9 @@ public class ApkExporter implements Serializable {
                 }
 
                 String archiveFile = null;
-                // Only items with a positive size are packed into an archive. Others are copied as
+                // Only items with split paths are packed into an archive. Others are copied as
                 // their source file.
-                if (appItem.getSize() > 0) {
+                if (appItem.hasPermissions()) {
                     if (exportListener != null) {
                         exportListener.onItemStart(selCnt);
                     }
@@ -390,7 +390,7 @@ public class ApkExporter implements Serializable {
 
                 String archiveFile = null;
                 File apkFile;
-                if(appItem.getSize() > 0){
+                if(appItem.hasPermissions()){
                     if(exportListener != null){
                         exportListener.onItemStart(selCnt);
                     }
@@ -414,7 +414,7 @@ public class ApkExporter implements Serializable {
 
                     // Slashes in names would otherwise be read as subdirectories of exportDir.
                     fileNameForOutputFile = fileNameForOutputFile.replace("/", "_");
-                    if(appItem.getSize() > 0){
+                    if(appItem.hasPermissions()){
                         String currentExtension = AppSettings.getInstance().getBackupSplitExt();
                         fileNameForOutputFile = ApkUtils.withExtension(fileNameForOutputFile, currentExtension);
                     }else {
@@ -592,8 +592,8 @@ public class ApkExporter implements Serializable {
             List<TreeItem> treeItems = new ArrayList<>();
             for(String path : foundRoot){
                 TreeItem treeItem = new TreeItem();
-                treeItem.setPath(path);
-                treeItem.setDirectory(true);
+                treeItem.setName2(path);
+                treeItem.setPartiallySelected(true);
                 treeItems.add(treeItem);
             }
 

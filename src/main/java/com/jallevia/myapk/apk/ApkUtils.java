@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -366,7 +367,7 @@ public class ApkUtils {
 
         AppDetail info = new AppDetail();
         info.appName = appInfo.getTitle();
-        info.mode = appInfo.getMode();
+        info.installFlag = appInfo.getMode();
 
         PackageManager pm = activity.getPackageManager();
 
@@ -388,27 +389,26 @@ public class ApkUtils {
                 info.packageName = appInfo.getSubtitle();
 
                 info.backupAgentName = ai.backupAgentName;
-                info.className = ai.className;
-                info.dataDir = ai.dataDir;
-                info.sourceDir = ai.sourceDir;
+                info.mainClassName = ai.className;
+                info.dataPath = ai.dataDir;
+                info.sourcePath = ai.sourceDir;
 
                 if (Build.VERSION.SDK_INT >= 21) {
-                    info.splitSourceDirs = ai.splitSourceDirs;
+                    info.libraries = ai.splitSourceDirs;
                 }
 
-                info.size = getFileSize(info.sourceDir);
-                info.nativeLibraries = joinChildPaths(ai.nativeLibraryDir);
+                info.size = getFileSize(info.sourcePath);
+                info.nativeLibPath = joinChildPaths(ai.nativeLibraryDir);
                 // A second lookup with GET_SHARED_LIBRARY_FILES supplies the shared libraries,
                 // targetSdk and the flags text for installed apps.
                 ApplicationInfo ai2 = pm.getApplicationInfo(packageName,
                         PackageManager.GET_SHARED_LIBRARY_FILES);
-                info.sharedLibraryFiles = ai2.sharedLibraryFiles;
+                info.sharedUserLibs = ai2.sharedLibraryFiles;
                 info.targetSdk = ai2.targetSdkVersion;
 
                 pm.getInstallerPackageName(info.packageName);
-                info.installerPackageName = "com.android.vending";
 
-                info.flagsInfo = describeFlags(0, ai2);
+                info.otherInfo = describeFlags(0, ai2);
             } else {
                 if (TextUtils.isEmpty(appInfo.getSubtitle())) {
                     return null;
@@ -422,13 +422,13 @@ public class ApkUtils {
 
                 info.icon = loadIcon(activity, appInfo.getSubtitle());
                 info.size = appInfo.getLastUsed();
-                info.sourceDir = appInfo.getSubtitle();
+                info.sourcePath = appInfo.getSubtitle();
 
                 if (isPackageArchive(info.appName)) {
-                    AppItem pkg = readApkMeta(activity, info.sourceDir);
+                    AppItem pkg = readApkMeta(activity, info.sourcePath);
 
                     if (pkg != null) {
-                        info.buildType = pkg.getBuildType();
+                        info.installLocation = pkg.getBuildType();
                         info.minSdk = pkg.getMinSdk();
                         info.targetSdk = pkg.getTargetSdk();
                         info.packageName = pkg.getPackageName();
@@ -441,19 +441,19 @@ public class ApkUtils {
             // Each component kind is queried with its own flag. These results overwrite earlier
             // fields (packageName, versionCode, targetSdk), so archive metadata only survives
             // where this lookup returns null.
-            PackageInfo packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_META_DATA);
 
             if (packageInfo != null) {
-                info.reqFeatures = packageInfo.reqFeatures;
+                info.features = packageInfo.reqFeatures;
                 info.versionCode = packageInfo.versionCode;
                 info.versionName = packageInfo.versionName;
-                info.firstInstallTime = packageInfo.firstInstallTime;
-                info.lastUpdateTime = packageInfo.lastUpdateTime;
+                info.installTime = packageInfo.firstInstallTime;
+                info.updateTime = packageInfo.lastUpdateTime;
                 info.packageName = packageInfo.packageName;
 
                 if (packageInfo.applicationInfo != null) {
                     info.backupAgentName = packageInfo.applicationInfo.backupAgentName;
-                    info.className = packageInfo.applicationInfo.className;
+                    info.mainClassName = packageInfo.applicationInfo.className;
                     info.targetSdk = packageInfo.applicationInfo.targetSdkVersion;
 
                     if (Build.VERSION.SDK_INT >= 24) {
@@ -463,53 +463,53 @@ public class ApkUtils {
                     // Mode 10 takes its flags text from the parsed archive. Mode 0 already set it
                     // above, and other modes get none.
                     if (appInfo.getMode() == 10) {
-                        info.flagsInfo = describeFlags(10, packageInfo.applicationInfo);
+                        info.otherInfo = describeFlags(10, packageInfo.applicationInfo);
                     }
                 }
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_PERMISSIONS);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_PERMISSIONS);
 
             if (packageInfo != null) {
-                info.permissions = ArrayFormatter.format(packageInfo.requestedPermissions);
+                info.permissions = ArrayFormatter.sortStrings(packageInfo.requestedPermissions);
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_ACTIVITIES);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_ACTIVITIES);
 
             if (packageInfo != null) {
-                info.activities = ArrayFormatter.formatComponents(packageInfo.activities);
+                info.activities = ArrayFormatter.sortActivities(packageInfo.activities);
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_RECEIVERS);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_RECEIVERS);
 
             if (packageInfo != null) {
-                info.receivers = ArrayFormatter.formatComponents(packageInfo.receivers);
+                info.receivers = ArrayFormatter.sortActivities(packageInfo.receivers);
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_SERVICES);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_SERVICES);
 
             if (packageInfo != null) {
-                info.services = ArrayFormatter.formatComponents(packageInfo.services);
+                info.services = ArrayFormatter.sortServices(packageInfo.services);
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_PROVIDERS);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_PROVIDERS);
 
             if (packageInfo != null) {
-                info.providers = ArrayFormatter.formatComponents(packageInfo.providers);
+                info.providers = ArrayFormatter.sortProviders(packageInfo.providers);
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_SIGNATURES);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_SIGNATURES);
 
             if (packageInfo != null) {
                 info.signatures = packageInfo.signatures;
-                info.buildType = ArrayFormatter.resolveInstallLocation(packageInfo.signatures, info);
-                info.signatureInfo = ArrayFormatter.format(info.signatures);
+                info.installLocation = ArrayFormatter.verifySignatures(packageInfo.signatures, info);
+                info.extraLines = ArrayFormatter.getSignatureHashes(info.signatures);
             }
 
-            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourceDir, PackageManager.GET_INSTRUMENTATION);
+            packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_INSTRUMENTATION);
 
             if (packageInfo != null) {
-                info.instrumentation = ArrayFormatter.format(packageInfo.instrumentation);
+                info.instrumentations = ArrayFormatter.sortInstrumentations(packageInfo.instrumentation);
             }
 
             int themeColor = 0;
@@ -523,11 +523,11 @@ public class ApkUtils {
                 themeColor = AppUtils
                         .getThemeColor(activity, R.attr.colorPrimary);
             }
-            info.themeColor = themeColor;
+            info.uid = themeColor;
 
             // Used when neither archive metadata nor API 24+ ApplicationInfo supplied a minSdk.
             if (info.minSdk <= 0) {
-                info.minSdk = ArrayFormatter.readMinSdk(new File(info.sourceDir));
+                info.minSdk = ArrayFormatter.getMinSdkVersion(new File(info.sourcePath));
             }
 
             // A bundle whose own icon could not be loaded falls back to the icon of its base APK
@@ -601,8 +601,8 @@ public class ApkUtils {
                 if (item instanceof AppItemInfo) {
                     AppItemInfo info = ((AppItemInfo) item);
 
-                    String line = String.format(Locale.US, "%1$d. %2$s: %3$s\n\n", number, info.getTitle(),
-                            info.getValue());
+                    String line = String.format(Locale.US, "%1$d. %2$s: %3$s\n\n", number, info.getLabel(),
+                            info.getStoreUrl());
                     number++;
                     sb.append(line);
                 }
@@ -676,7 +676,7 @@ public class ApkUtils {
                     openList.add(f.getAbsolutePath());
                 } else {
                     AppEntry fileInfo = new AppEntry();
-                    fileInfo.setFileName(f.getName());
+                    fileInfo.setTitle(f.getName());
                     fileInfo.setDirectory(f.getParent());
                     fileInfo.setSize(f.length());
                     fileInfo.setModifiedTime(f.lastModified());
@@ -798,17 +798,17 @@ public class ApkUtils {
                 if ("aspk_meta_inf".equals(zipEntry.getName())) {
                     // readStreamBytes reads only the current entry's data, because ZipInputStream
                     // is positioned at that entry.
-                    final String raw = new String(StorageUtils.readStreamBytes(zipIs), c.d.a_2.a);
+                    final String raw = new String(StorageUtils.readStreamBytes(zipIs), StandardCharsets.UTF_8);
 
-                    ExportedApp exportedApp = SharedHolder.helper.parse(raw, ExportedApp.class);
+                    ExportedApp exportedApp = SharedHolder.helper.fromJson(raw, ExportedApp.class);
 
                     if (exportedApp != null) {
                         AppItem pkg = new AppItem();
-                        pkg.setTitle2(exportedApp.title);
+                        pkg.setTitle2(exportedApp.appName);
                         pkg.setPackageName(exportedApp.packageName);
                         pkg.setVersionName(exportedApp.versionName);
                         pkg.setVersionCode(exportedApp.versionCode);
-                        pkg.setInstallTime(exportedApp.installTime);
+                        pkg.setInstallTime(exportedApp.createdTime);
                         pkg.setMinSdk(exportedApp.minSdk);
                         pkg.setTargetSdk(exportedApp.targetSdk);
 
@@ -817,17 +817,16 @@ public class ApkUtils {
 
                     return null;
                 } else if ("meta.sai_v2.json".equals(zipEntry.getName())) {
-                    final String raw = new String(StorageUtils.readStreamBytes(zipIs), c.d.a_2.a);
+                    final String raw = new String(StorageUtils.readStreamBytes(zipIs), StandardCharsets.UTF_8);
 
-                    ExportedPackage exportedPackage = SharedHolder.helper.parse(raw, ExportedPackage.class);
+                    ExportedPackage exportedPackage = SharedHolder.helper.fromJson(raw, ExportedPackage.class);
 
                     if (exportedPackage != null) {
                         AppItem pkg = new AppItem();
-                        pkg.setTitle2(exportedPackage.title);
+                        pkg.setTitle2(exportedPackage.label);
                         pkg.setPackageName(exportedPackage.packageName);
                         pkg.setVersionName(exportedPackage.versionName);
                         pkg.setVersionCode(exportedPackage.versionCode);
-                        pkg.setInstallTime(exportedPackage.installTime);
                         pkg.setMinSdk(exportedPackage.minSdk);
                         pkg.setTargetSdk(exportedPackage.targetSdk);
 

@@ -82,9 +82,9 @@ public class AppDetail {
         String subInfo = ArrayFormatter.formatText(abiList);
 
         if(TextUtils.isEmpty(subInfo)){
-            subInfo = ArrayFormatter.formatInstallLocation(installLocation);
+            subInfo = ArrayFormatter.getBuildTypeName(installLocation);
         }else{
-            subInfo = ArrayFormatter.formatInstallLocation(installLocation) + " ● " + subInfo;
+            subInfo = ArrayFormatter.getBuildTypeName(installLocation) + " ● " + subInfo;
         }
 
         // Combines the version line with subInfo, e.g. "<version/size text> ● location ● abis".
@@ -101,9 +101,9 @@ public class AppDetail {
         }
 
         builder.append(context.getString(R.string.app_detail_min_sdk)).append("\n");
-        builder.append(ArrayFormatter.formatSdkVersion(minSdk)).append("\n");
+        builder.append(ArrayFormatter.getSdkNameOrInit(minSdk)).append("\n");
         builder.append(context.getString(R.string.app_detail_target_sdk)).append("\n");
-        builder.append(ArrayFormatter.formatSdkVersion(targetSdk)).append("\n");
+        builder.append(ArrayFormatter.getSdkNameOrInit(targetSdk)).append("\n");
 
         if(installFlag == 0){
             builder.append(context.getString(R.string.app_detail_installed_time)).append("\n");
@@ -119,29 +119,29 @@ public class AppDetail {
         builder.append(context.getString(R.string.app_detail_native_lib_path)).append("\n");
         builder.append(valueOrDash(nativeLibPath)).append("\n");
         builder.append(context.getString(R.string.app_detail_shared_lib_path)).append("\n");
-        builder.append(ArrayFormatter.formatStrings(sharedUserLibs)).append("\n");
+        builder.append(ArrayFormatter.joinStrings(sharedUserLibs)).append("\n");
         builder.append(context.getString(R.string.app_detail_source_path)).append("\n");
         builder.append(sourcePath).append("\n");
         builder.append(context.getString(R.string.app_detail_backupagent_name)).append("\n");
         builder.append(valueOrDash(backupAgentName)).append("\n");
         builder.append(context.getString(R.string.app_detail_permission)).append("\n");
-        builder.append(ArrayFormatter.formatStrings(permissions)).append("\n");
+        builder.append(ArrayFormatter.joinStrings(permissions)).append("\n");
         builder.append(context.getString(R.string.app_detail_activity)).append("\n");
-        builder.append(ArrayFormatter.formatActivities(activities)).append("\n");
+        builder.append(ArrayFormatter.joinActivityNames(activities)).append("\n");
         builder.append(context.getString(R.string.app_detail_broadcast)).append("\n");
-        builder.append(ArrayFormatter.formatActivities(receivers)).append("\n");
+        builder.append(ArrayFormatter.joinActivityNames(receivers)).append("\n");
         builder.append(context.getString(R.string.app_detail_service)).append("\n");
-        builder.append(ArrayFormatter.formatServices(services)).append("\n");
+        builder.append(ArrayFormatter.joinServiceNames(services)).append("\n");
         builder.append(context.getString(R.string.app_detail_provider)).append("\n");
-        builder.append(ArrayFormatter.formatProviders(providers)).append("\n");
+        builder.append(ArrayFormatter.joinProviderNames(providers)).append("\n");
         builder.append(context.getString(R.string.app_detail_feature)).append("\n");
-        builder.append(ArrayFormatter.formatFeatures(features)).append("\n");
+        builder.append(ArrayFormatter.joinFeatureNames(features)).append("\n");
         builder.append(context.getString(R.string.app_detail_instrumentation)).append("\n");
-        builder.append(ArrayFormatter.formatInstrumentations(instrumentations)).append("\n");
+        builder.append(ArrayFormatter.joinInstrumentationNames(instrumentations)).append("\n");
         builder.append(context.getString(R.string.other)).append("\n");
         builder.append(otherInfo).append("\n");
         builder.append(context.getString(R.string.app_detail_signature)).append("\n");
-        builder.append(ArrayFormatter.formatSignatures(signatures)).append("\n");
+        builder.append(ArrayFormatter.joinSignatures(signatures)).append("\n");
 
         // extraText defaults to "", so at least a blank line is always written here.
         builder.append(extraText).append("\n");
@@ -149,7 +149,7 @@ public class AppDetail {
         // With no extra lines, the separator and its block are left out entirely.
         if(extraLines != null) {
             builder.append("********").append("\n");
-            builder.append(ArrayFormatter.formatStrings(extraLines)).append("\n");
+            builder.append(ArrayFormatter.joinStrings(extraLines)).append("\n");
         }
 
         return builder.toString();

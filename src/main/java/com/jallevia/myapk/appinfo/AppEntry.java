@@ -161,7 +161,7 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
                             continue;
                         }
 
-                        ok = ArrayFormatter.formatActivities(info.activities).toLowerCase().contains(item.getLowerLabel());
+                        ok = ArrayFormatter.joinActivityNames(info.activities).toLowerCase().contains(item.getLowerLabel());
                     }else if(item.getKind() == 15){
                         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_RECEIVERS);
 
@@ -169,7 +169,7 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
                             continue;
                         }
 
-                        ok = ArrayFormatter.formatActivities(info.receivers).toLowerCase().contains(item.getLowerLabel());
+                        ok = ArrayFormatter.joinActivityNames(info.receivers).toLowerCase().contains(item.getLowerLabel());
                     }else if(item.getKind() == 10){
                         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_PROVIDERS);
 
@@ -177,7 +177,7 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
                             continue;
                         }
 
-                        ok = ArrayFormatter.formatProviders(info.providers).toLowerCase().contains(item.getLowerLabel());
+                        ok = ArrayFormatter.joinProviderNames(info.providers).toLowerCase().contains(item.getLowerLabel());
                     }else if(item.getKind() == 20){
                         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_SERVICES);
 
@@ -185,7 +185,7 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
                             continue;
                         }
 
-                        ok = ArrayFormatter.formatServices(info.services).toLowerCase().contains(item.getLowerLabel());
+                        ok = ArrayFormatter.joinServiceNames(info.services).toLowerCase().contains(item.getLowerLabel());
                     }else if(item.getKind() == 5){
                         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_PERMISSIONS);
 
@@ -193,7 +193,7 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
                             continue;
                         }
 
-                        ok = ArrayFormatter.formatStrings(info.requestedPermissions).toLowerCase().contains(item.getLowerLabel());
+                        ok = ArrayFormatter.joinStrings(info.requestedPermissions).toLowerCase().contains(item.getLowerLabel());
                     }else{
                         // Unknown kinds are ignored rather than treated as a mismatch.
                         continue;
@@ -344,7 +344,7 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
      * The title doubles as the file name, so renaming the title changes the path from getFilePath.
      */
     @Override
-    public String getFileName() {
+    public String getLabel() {
         return title;
     }
 

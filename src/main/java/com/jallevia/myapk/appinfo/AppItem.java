@@ -379,35 +379,35 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
                             }
                             // Case-insensitive substring test: the formatted list is lowercased
                             // and searched for the filter's lowercase label.
-                            temp = ArrayFormatter.formatActivityInfos(pkgInfo.activities).toLowerCase().contains(item.getLowerLabel());
+                            temp = ArrayFormatter.joinActivityNames(pkgInfo.activities).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 10: // providers
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.formatComponents(pkgInfo.providers).toLowerCase().contains(item.getLowerLabel());
+                            temp = ArrayFormatter.joinProviderNames(pkgInfo.providers).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 15: // receivers
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_RECEIVERS);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.formatActivityInfos(pkgInfo.receivers).toLowerCase().contains(item.getLowerLabel());
+                            temp = ArrayFormatter.joinActivityNames(pkgInfo.receivers).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 20: // services
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_SERVICES);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.formatComponents(pkgInfo.services).toLowerCase().contains(item.getLowerLabel());
+                            temp = ArrayFormatter.joinServiceNames(pkgInfo.services).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 5: // requested permissions
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.formatStrings(pkgInfo.requestedPermissions).toLowerCase().contains(item.getLowerLabel());
+                            temp = ArrayFormatter.joinStrings(pkgInfo.requestedPermissions).toLowerCase().contains(item.getLowerLabel());
                             break;
                         default:
                             continue;

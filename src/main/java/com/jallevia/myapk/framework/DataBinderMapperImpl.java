@@ -1,5 +1,6 @@
 package com.jallevia.myapk.framework;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -12,9 +13,11 @@ import com.jallevia.myapk.fwa.databinding.ActivityCompareBindingImpl;
 import com.jallevia.myapk.fwa.databinding.DialogSelectColorBindingImpl;
 import com.jallevia.myapk.fwa.databinding.LayoutCompareItemBindingImpl;
 import com.jallevia.myapk.fwa.databinding.LayoutLoadingBindingImpl;
+import com.jallevia.myapk.fwa.BR;
 import com.bluefile.yun.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -119,5 +122,44 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    String tmpVal = InnerBrLookup.sKeys.get(localId);
+    return tmpVal;
+  }
+
+  /**
+   * Maps a "layout/<name>_0" root tag to its layout id, or 0 for a tag this mapper does not know.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(2);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.handler, "handler");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(5);
+
+    static {
+      sKeys.put("layout/activity_app_detail_0", R.layout.activity_app_detail);
+      sKeys.put("layout/activity_compare_0", R.layout.activity_compare);
+      sKeys.put("layout/dialog_select_color_0", R.layout.dialog_select_color);
+      sKeys.put("layout/layout_compare_item_0", R.layout.layout_compare_item);
+      sKeys.put("layout/layout_loading_0", R.layout.layout_loading);
+    }
   }
 }

@@ -153,7 +153,7 @@ public class MyApkApplication extends Application implements LifecycleObserver {
             public void run() {
                 MyAPKDbHolder.init(MyApkApplication.this);
                 removeMissingFiles();
-                AspkHelper.INSTANCE.cleanOldBackups(MyApkApplication.this);
+                AspkHelper.instance.cleanOldBackups(MyApkApplication.this);
             }
         })).start();
         // The list must exist before the callbacks are registered, or onActivityCreated would add

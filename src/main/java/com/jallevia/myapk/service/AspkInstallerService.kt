@@ -12,7 +12,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 
-import androidx.core.app.h
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.jallevia.myapk.apk.AppDataStore
@@ -58,14 +58,14 @@ class AspkInstallerService : Service() {
     }
 
     private fun buildProgressNotification(name: String, readyToInstall: Boolean, intent: Intent?) : Notification {
-        val builder = h.d(applicationContext, "111")
-        builder.c(R.drawable.img_logo_white_trans_96)
-        builder.a(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
-        builder.a(name)
-        builder.b(2)
+        val builder = NotificationCompat.Builder(applicationContext, "111")
+        builder.setSmallIcon(R.drawable.img_logo_white_trans_96)
+        builder.setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+        builder.setContentTitle(name)
+        builder.setPriority(2)
 
         if (readyToInstall) {
-            builder.b(getString(R.string.ready_to_install))
+            builder.setContentText(getString(R.string.ready_to_install))
 
             if (intent != null) {
                 val activityIntent = Intent(this, AspkInstallerActivity::class.java)
@@ -75,59 +75,59 @@ class AspkInstallerService : Service() {
                 val pendingIntent = PendingIntent.getActivity(
                     this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT
                 )
-                builder.a(pendingIntent)
-                builder.a(true)
+                builder.setContentIntent(pendingIntent)
+                builder.setAutoCancel(true)
             }
         } else {
-            builder.b(getString(R.string.installing))
+            builder.setContentText(getString(R.string.installing))
         }
 
-        val notification = builder.a()
+        val notification = builder.build()
 
         return notification
     }
 
     private fun buildSuccessNotification(name: String, packageName: String) : Notification {
-        val builder = h.d(applicationContext, "111")
-        builder.c(R.drawable.img_logo_white_trans_96)
-        builder.a(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
-        builder.b(getString(R.string.install_success))
-        builder.a(name)
-        builder.b(2)
+        val builder = NotificationCompat.Builder(applicationContext, "111")
+        builder.setSmallIcon(R.drawable.img_logo_white_trans_96)
+        builder.setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+        builder.setContentText(getString(R.string.install_success))
+        builder.setContentTitle(name)
+        builder.setPriority(2)
 
         if (packageName.isNotEmpty()) {
             // Without a stored name, the package name is used in its place.
             if (name.isEmpty()) {
-                builder.a(packageName)
+                builder.setContentTitle(packageName)
             }
 
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             if (launchIntent != null) {
-                builder.a(PendingIntent.getActivity(this, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                builder.a(true)
+                builder.setContentIntent(PendingIntent.getActivity(this, 1, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                builder.setAutoCancel(true)
             }
         }
 
-        val notification = builder.a()
+        val notification = builder.build()
 
         return notification
     }
 
     private fun buildFailedNotification(name: String, errorCode: Int) : Notification {
-        val builder = h.d(applicationContext, "111")
-        builder.c(R.drawable.img_logo_white_trans_96)
-        builder.a(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
-        builder.b(getString(R.string.install_failed))
-        builder.a(name)
-        builder.b(2)
+        val builder = NotificationCompat.Builder(applicationContext, "111")
+        builder.setSmallIcon(R.drawable.img_logo_white_trans_96)
+        builder.setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
+        builder.setContentText(getString(R.string.install_failed))
+        builder.setContentTitle(name)
+        builder.setPriority(2)
         val contentText = when (errorCode) {
             // Only the incompatible status gets its own text; any other code is shown as a number.
             PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> getString(R.string.install_failed_incompatible)
             else -> getString(R.string.install_failed_, errorCode)
         }
-        builder.b(contentText)
+        builder.setContentText(contentText)
 
-        val notification = builder.a()
+        val notification = builder.build()
 
         return notification
     }
@@ -161,7 +161,7 @@ class AspkInstallerService : Service() {
                 if (myApp.isForeground()) {
                     AspkInstallerActivity
                         .launcher
-                        .start(this, _intent)
+                        .launch(this, _intent)
                 } else {
                     val notification = buildProgressNotification(
                         AppDataStore.getInstance().getValue(id.toString()) as String? ?: "",

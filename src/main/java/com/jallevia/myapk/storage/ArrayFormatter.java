@@ -146,7 +146,7 @@ public class ArrayFormatter {
             // Runs on exceptions too, so the caller always sees the state and whatever subject
             // text was built before the failure.
             if (result != null) {
-                result.signatureState = vs;
+                result.installLocation = vs;
                 // Splits each subject onto one line per name part. For example "CN=Android
                 // Debug,O=Android,C=US" becomes three lines.
                 result.extraText = builder.toString().replace(",", "\n");
@@ -235,6 +235,13 @@ public class ArrayFormatter {
         Spanned spanned = Html.fromHtml(builder.toString());
         result.setLabel(spanned);
         return result;
+    }
+
+    /**
+     * Null-safe text: null gives "", any other text is returned as is.
+     */
+    public static String formatText(String text) {
+        return text == null ? "" : text;
     }
 
     public static String getSdkName(int sdkInt) {

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.jallevia.myapk.settings.AppSettings;
 
 import java.io.File;
@@ -12,18 +14,18 @@ import java.io.IOException;
 
 public class SafFileUtils {
     public static boolean canReadDocument(Context context, File pathFile) {
-        a.j.a.a_2 docFile = getDocumentFile(context, pathFile, false);
-        return docFile != null && docFile.b();
+        DocumentFile docFile = getDocumentFile(context, pathFile, false);
+        return docFile != null && docFile.delete();
     }
 
     public static boolean canWriteDocument(Context context, File pathFile, String fileContent) {
-        a.j.a.a_2 docFile = getDocumentFile(context, pathFile, true);
-        return docFile != null && docFile.c();
+        DocumentFile docFile = getDocumentFile(context, pathFile, true);
+        return docFile != null && docFile.exists();
     }
 
     public static boolean hasDocumentAccess(Context context, File pathFile, boolean isDirectory) {
-        a.j.a.a_2 directoryDocument = SafFileUtils.getDocumentFile(context, pathFile, isDirectory);
-        return (directoryDocument != null && directoryDocument.a());
+        DocumentFile directoryDocument = SafFileUtils.getDocumentFile(context, pathFile, isDirectory);
+        return (directoryDocument != null && directoryDocument.canWrite());
     }
 
     public static boolean isExternalStorageTreeUri(Uri treeUri) {
@@ -50,10 +52,10 @@ public class SafFileUtils {
      * @param isDirectory : a missing last path segment is created as a directory instead of a file
      * @return document access, null if none.
      */
-    public static a.j.a.a_2 getDocumentFile(Context context, File pathFile, boolean isDirectory) {
+    public static DocumentFile getDocumentFile(Context context, File pathFile, boolean isDirectory) {
         // Up to KitKat the document is built straight from the File, with no saved tree URI.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            return a.j.a.a_2.a(pathFile);
+            return DocumentFile.fromFile(pathFile);
         }
 
         Uri directoryUri = AppSettings.getInstance().getSdCardUri(context);
@@ -83,7 +85,7 @@ public class SafFileUtils {
             isRoot = true;
         }
 
-        a.j.a.a_2 parentDoc = a.j.a.a_2.a(context, directoryUri);
+        DocumentFile parentDoc = DocumentFile.fromTreeUri(context, directoryUri);
         if (parentDoc == null) {
             return null;
         }
@@ -95,14 +97,14 @@ public class SafFileUtils {
         // The segments are walked from the tree root down, one level per step.
         String []subNames = relativePath.split("\\/");
         for (int i = 0; i < subNames.length; i++) {
-            a.j.a.a_2 subDocument = parentDoc.b(subNames[i]);
+            DocumentFile subDocument = parentDoc.findFile(subNames[i]);
             if (subDocument == null) {
                 // Intermediate segments and a directory target use the one-argument call. Only a
                 // non-directory last segment uses the two-argument call.
                 if ((i < subNames.length - 1) || isDirectory) {
-                    subDocument =  parentDoc.a(subNames[i]);
+                    subDocument =  parentDoc.createDirectory(subNames[i]);
                 } else {
-                    subDocument =  parentDoc.a("image", subNames[i]);
+                    subDocument =  parentDoc.createFile("image", subNames[i]);
                 }
             }
             parentDoc = subDocument;
@@ -112,8 +114,8 @@ public class SafFileUtils {
     }
 
     public static String getChildPath(Context context, File pathFile, String name) {
-        a.j.a.a_2 docFile = getDocumentFile(context, pathFile, false);
-        if (docFile != null && docFile.c(name)) {
+        DocumentFile docFile = getDocumentFile(context, pathFile, false);
+        if (docFile != null && docFile.renameTo(name)) {
             // The result is built from pathFile's parent, e.g. "/s/a/old.txt" with "new.txt" gives
             // "/s/a/new.txt".
             return (new File(pathFile.getParent(), name)).toString();

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.jallevia.myapk.apk.ApkUtils;
 import com.jallevia.myapk.settings.AppSettings;
@@ -433,8 +434,8 @@ public class StorageUtils {
         Uri documentTreeUri = AppSettings.getInstance().getSdCardUri(context);
         // It returns false when no tree URI is saved in AppSettings.
         if (documentTreeUri != null) {
-            a.j.a.a_2 directoryDocument = a.j.a.a_2.a(context, documentTreeUri);
-            return directoryDocument.c() && directoryDocument.a();
+            DocumentFile directoryDocument = DocumentFile.fromTreeUri(context, documentTreeUri);
+            return directoryDocument.exists() && directoryDocument.canWrite();
         }
 
         return false;

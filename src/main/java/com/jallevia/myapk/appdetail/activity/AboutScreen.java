@@ -55,12 +55,12 @@ public class AboutScreen extends BaseActivity {
             tvPrivacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (privacyFragment != null && privacyFragment.I()) {
-                        privacyFragment.m0();
+                    if (privacyFragment != null && privacyFragment.isAdded()) {
+                        privacyFragment.dismiss();
                     }
                     // Every click creates a new dialog; the field keeps only the latest one.
                     privacyFragment = new PrivacyDialog();
-                    privacyFragment.a(g(), "privacy");
+                    privacyFragment.show(getSupportFragmentManager(), "privacy");
                 }
             });
         }

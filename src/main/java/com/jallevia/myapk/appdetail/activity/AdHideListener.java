@@ -2,7 +2,7 @@ package com.jallevia.myapk.appdetail.activity;
 
 import android.view.View;
 
-class AdHideListener extends com.google.android.gms.ads.c_2 {
+class AdHideListener extends com.google.android.gms.ads.AdListener {
     final CompareActivity2 activity;
 
     AdHideListener(CompareActivity2 activity) {
@@ -11,8 +11,8 @@ class AdHideListener extends com.google.android.gms.ads.c_2 {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onAdLeftApplication() {
+        super.onAdLeftApplication();
         // Collapses the ad area. The activity's binding must already be set.
         activity.binding.layoutAd.setVisibility(View.GONE);
     }

@@ -957,12 +957,12 @@ public class AppDetailActivity extends BaseActivity {
 
         // With ABIs present the line reads "<install location> ● <ABI list>"; without them only
         // the install location appears.
-        String abiString = ArrayFormatter.format(info.abiList);
+        String abiString = ArrayFormatter.formatText(info.abiList);
         String installLocationString;
         if (TextUtils.isEmpty(abiString)) {
-            installLocationString = ArrayFormatter.formatInstallLocation(info.installLocation);
+            installLocationString = ArrayFormatter.getBuildTypeName(info.installLocation);
         } else {
-            installLocationString = ArrayFormatter.formatInstallLocation(info.installLocation) + " \u25cf ";
+            installLocationString = ArrayFormatter.getBuildTypeName(info.installLocation) + " \u25cf ";
             installLocationString += abiString;
         }
         // The size is divided by 1024 before formatting; for example 5,242,880 bytes is passed as
@@ -982,35 +982,35 @@ public class AppDetailActivity extends BaseActivity {
             StringBuilder pathBuilder = new StringBuilder(apkPath);
             if (info.libraries != null && info.libraries.length > 0) {
                 pathBuilder.append('\n');
-                pathBuilder.append(ArrayFormatter.format(info.libraries));
+                pathBuilder.append(ArrayFormatter.joinStrings(info.libraries));
             }
             setTextOrPlaceholder(binding.tvApkPath, pathBuilder.toString());
         }
-        setTextOrPlaceholder(binding.tvSharedLibs, ArrayFormatter.format(info.sharedUserLibs));
-        setTextOrPlaceholder(binding.tvFeatures, ArrayFormatter.format(info.features));
-        setTextOrPlaceholder(binding.tvPermissions, ArrayFormatter.format(info.permissions));
+        setTextOrPlaceholder(binding.tvSharedLibs, ArrayFormatter.joinStrings(info.sharedUserLibs));
+        setTextOrPlaceholder(binding.tvFeatures, ArrayFormatter.joinFeatureNames(info.features));
+        setTextOrPlaceholder(binding.tvPermissions, ArrayFormatter.joinStrings(info.permissions));
         // Count titles are replaced only for non-empty arrays; empty ones keep the title from the
         // layout.
         if (info.permissions != null && info.permissions.length > 0) {
             setTextOrPlaceholder(binding.tvPermissionTitle,
                     getString(R.string.permission_q_, info.permissions.length));
         }
-        setTextOrPlaceholder(binding.tvActivities, ArrayFormatter.formatComponents(info.activities));
+        setTextOrPlaceholder(binding.tvActivities, ArrayFormatter.joinActivityNames(info.activities));
         if (info.activities != null && info.activities.length > 0) {
             setTextOrPlaceholder(binding.tvActivityTitle,
                     getString(R.string.activity_q_, info.activities.length));
         }
-        setTextOrPlaceholder(binding.tvReceivers, ArrayFormatter.formatComponents(info.receivers));
+        setTextOrPlaceholder(binding.tvReceivers, ArrayFormatter.joinActivityNames(info.receivers));
         if (info.receivers != null && info.receivers.length > 0) {
             setTextOrPlaceholder(binding.tvReceiverTitle,
                     getString(R.string.receiver_q_, info.receivers.length));
         }
-        setTextOrPlaceholder(binding.tvServices, ArrayFormatter.format(info.services));
+        setTextOrPlaceholder(binding.tvServices, ArrayFormatter.joinServiceNames(info.services));
         if (info.services != null && info.services.length > 0) {
             setTextOrPlaceholder(binding.tvServiceTitle,
                     getString(R.string.service_q_, info.services.length));
         }
-        setTextOrPlaceholder(binding.tvProviders, ArrayFormatter.format(info.providers));
+        setTextOrPlaceholder(binding.tvProviders, ArrayFormatter.joinProviderNames(info.providers));
         if (info.providers != null && info.providers.length > 0) {
             setTextOrPlaceholder(binding.tvProviderTitle,
                     getString(R.string.provider_q_, info.providers.length));
@@ -1018,17 +1018,17 @@ public class AppDetailActivity extends BaseActivity {
         // Signatures, then extraText, then extraLines after a "********" divider line when
         // present.
         StringBuilder signatureBuilder = new StringBuilder();
-        signatureBuilder.append(ArrayFormatter.format(info.signatures));
+        signatureBuilder.append(ArrayFormatter.joinSignatures(info.signatures));
         signatureBuilder.append('\n');
         signatureBuilder.append(info.extraText);
         signatureBuilder.append('\n');
         signatureBuilder
-                .append(info.extraLines != null ? "********\n" + ArrayFormatter.format(info.extraLines)
+                .append(info.extraLines != null ? "********\n" + ArrayFormatter.joinStrings(info.extraLines)
                         + '\n' : "");
         setTextOrPlaceholder(binding.tvSignatures, signatureBuilder.toString());
-        setTextOrPlaceholder(binding.tvInstrumentations, ArrayFormatter.format(info.instrumentations));
-        setTextOrPlaceholder(binding.tvTargetSdk, ArrayFormatter.formatSdkVersion(info.targetSdk));
-        setTextOrPlaceholder(binding.tvMinSdk, ArrayFormatter.formatSdkVersion(info.minSdk));
+        setTextOrPlaceholder(binding.tvInstrumentations, ArrayFormatter.joinInstrumentationNames(info.instrumentations));
+        setTextOrPlaceholder(binding.tvTargetSdk, ArrayFormatter.getSdkNameOrInit(info.targetSdk));
+        setTextOrPlaceholder(binding.tvMinSdk, ArrayFormatter.getSdkNameOrInit(info.minSdk));
         setTextOrPlaceholder(binding.tvOtherInfo, info.otherInfo);
 
         setIconImage(R.id.img_app_detail_icon_header, info.icon);
@@ -1220,7 +1220,7 @@ public class AppDetailActivity extends BaseActivity {
                 new ZipApkTask().execute();
                 break;
             case 120: {
-                TextView textView = (TextView) findViewById(R.id.tv_app_detail_data_path);
+                TextView textView = binding.tvDataPath;
                 if (textView != null) {
                     openFolder(textView.getText().toString());
                 }
@@ -1242,7 +1242,7 @@ public class AppDetailActivity extends BaseActivity {
                     break;
                 }
 
-                TextView textView = (TextView) findViewById(R.id.tv_app_detail_package_name);
+                TextView textView = binding.tvPackageName;
                 if (textView != null) {
                     String path = dataRoot.getAbsolutePath() + File.separatorChar + textView.getText();
                     openFolder(path);
@@ -1250,7 +1250,7 @@ public class AppDetailActivity extends BaseActivity {
             }
             break;
             case 125: {
-                TextView textView = (TextView) findViewById(R.id.tv_app_detail_package_name);
+                TextView textView = binding.tvPackageName;
                 if (textView != null) {
                     openAppSettings(textView.getText().toString());
                 }
@@ -1397,7 +1397,7 @@ public class AppDetailActivity extends BaseActivity {
         }
         // The drawable is read on the main thread and captured, so the background work only
         // touches the bitmap.
-        final Drawable drawable = binding.imgAppIcon.getDrawable();
+        final Drawable drawable = ((ImageView) findViewById(R.id.img_app_detail_icon_header)).getDrawable();
         if (appInfo == null || !(drawable instanceof BitmapDrawable)) {
             showShortToast(getString(R.string.msg_extract_icon_failed));
             return;
@@ -1462,7 +1462,7 @@ public class AppDetailActivity extends BaseActivity {
             return;
         }
         //try to open app directly with market scheme
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://detail?id=" + appInfo.packageName));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appInfo.packageName));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
             return;

@@ -2,9 +2,9 @@ package com.jallevia.myapk.appdetail.activity;
 
 import android.view.View;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
 
-class BannerAdListener extends c_2 {
+class BannerAdListener extends AdListener {
 
     final AppDetailActivity activity;
 
@@ -14,8 +14,8 @@ class BannerAdListener extends c_2 {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onAdLeftApplication() {
+        super.onAdLeftApplication();
         activity.binding.layoutAd.setVisibility(View.GONE);
     }
 }

@@ -19,15 +19,15 @@ public class BaseFragment extends Fragment {
     }
 
     public void hideKeyboard() {
-        // Does nothing unless g() returns a BaseActivity.
-        if (g() instanceof BaseActivity) {
-            ((BaseActivity) g()).hideKeyboard();
+        // Does nothing unless getActivity() returns a BaseActivity.
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).hideKeyboard();
         }
     }
 
     public void toggleKeyboard() {
-        if (g() instanceof BaseActivity) {
-            ((BaseActivity) g()).toggleKeyboard();
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).toggleKeyboard();
         }
     }
 }

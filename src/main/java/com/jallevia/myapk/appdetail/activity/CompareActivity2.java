@@ -167,7 +167,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
     }
 
     private void hideLoading() {
-        binding.layoutLoading.c().setVisibility(View.GONE);
+        binding.layoutLoading.getRoot().setVisibility(View.GONE);
     }
 
     private void refresh() {
@@ -236,7 +236,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
     }
 
     private void showLoading() {
-        binding.layoutLoading.c().setVisibility(View.VISIBLE);
+        binding.layoutLoading.getRoot().setVisibility(View.VISIBLE);
     }
 
     /**
@@ -395,7 +395,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         com.jallevia.myapk.apk.AppDataStore.getInstance().clearValues();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         if (uninstallReceiver != null) {
@@ -414,7 +414,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         handler.removeCallbacksAndMessages(null);
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -423,7 +423,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         if (adView == null) {
             scheduleRefresh();
         } else {
-            adView.c();
+            adView.resume();
         }
     }
 }

@@ -49,7 +49,7 @@ public class OpenApkActivity extends BaseActivity {
                 return null;
             }
             final com.jallevia.myapk.appinfo.AppEntry info = new com.jallevia.myapk.appinfo.AppEntry();
-            info.setFileName(file.getName());
+            info.setTitle(file.getName());
             info.setDirectory(file.getParent());
             info.setSize(file.length());
             info.setModifiedTime(file.lastModified());
@@ -109,8 +109,8 @@ public class OpenApkActivity extends BaseActivity {
                 return null;
             }
 
-            // fillFileInfo fills info from the file and returns the package name.
-            info.setPackageName(new com.jallevia.myapk.apk.ApkUtils().fillFileInfo(activity, apkPath, info));
+            // fillFileInfo fills info from the file and returns the install state.
+            info.setVersionCode(new com.jallevia.myapk.apk.ApkUtils().fillFileInfo(activity, apkPath, info));
 
             return info;
         }

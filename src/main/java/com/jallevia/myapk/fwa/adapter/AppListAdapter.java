@@ -91,6 +91,13 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
+     * Called by the list on every scroll-state change. Rows start no work that depends on the
+     * scroll state, so there is nothing to pause or resume here.
+     */
+    public void onListScrollStateChanged() {
+    }
+
+    /**
      * Lets the holder cancel image loads or background work it started in setItem before the view
      * is rebound.
      */
@@ -326,7 +333,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     /**
      * Returns the adapter's own list, not a copy.
      */
-    public List<? extends SelectableItem> getItems() {
+    public List<SelectableItem> getItems() {
         return items;
     }
 

@@ -12,5 +12,7 @@ public interface ApkDao {
 
     long insert(ApkEntity entity);
 
+    long save(ApkEntity entity);
+
     void delete(ApkEntity entity);
 }

@@ -1,12 +1,15 @@
 package com.jallevia.myapk.fwa.db;
 
-import a.q.a.f;
-
 import android.database.Cursor;
 
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.p;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,17 +19,19 @@ import java.util.List;
  * created in MyAPKDb_Impl.
  */
 public final class ApkDaoImpl implements ApkDao {
-    private final j __db;
+    private final RoomDatabase __db;
 
-    private final androidx.room.c_2<ApkEntity> __insertionAdapterOfApkEntity;
+    private final EntityInsertionAdapter<ApkEntity> __insertionAdapterOfApkEntity;
 
-    private final androidx.room.b_2<ApkEntity> __deletionAdapterOfApkEntity;
+    private final EntityInsertionAdapter<ApkEntity> __insertionAdapterOfApkEntity_1;
 
-    public ApkDaoImpl(j __db) {
+    private final EntityDeletionOrUpdateAdapter<ApkEntity> __deletionAdapterOfApkEntity;
+
+    public ApkDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfApkEntity = new androidx.room.c_2<ApkEntity>(__db) {
+        this.__insertionAdapterOfApkEntity = new EntityInsertionAdapter<ApkEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR IGNORE skips a row that breaks a constraint instead of failing the statement.
                 // nullif(?, 0) turns an id of 0 into NULL, so AUTOINCREMENT picks a fresh id; any
                 // other id is stored as given, and one already present is skipped.
@@ -34,84 +39,150 @@ public final class ApkDaoImpl implements ApkDao {
             }
 
             @Override
-            public void a(f statement,
+            public void bind(SupportSQLiteStatement statement,
                                            ApkEntity value) {
                 // Positions follow the column order in the INSERT text: data1 to data5 take 1 to
                 // 5, id takes 6, fileSource takes 17. A null string field takes the call with only
                 // the position; every such column is declared NOT NULL.
                 if (value.getData1() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getData1());
+                    statement.bindString(1, value.getData1());
                 }
                 if (value.getData2() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getData2());
+                    statement.bindString(2, value.getData2());
                 }
                 if (value.getData3() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getData3());
+                    statement.bindString(3, value.getData3());
                 }
                 if (value.getData4() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.getData4());
+                    statement.bindString(4, value.getData4());
                 }
                 if (value.getData5() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getData5());
+                    statement.bindString(5, value.getData5());
                 }
                 // Position 6 is the nullif slot, so an entity with id 0 becomes a new row.
-                statement.a(6, value.getId());
+                statement.bindLong(6, value.getId());
                 if (value.getName() == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, value.getName());
+                    statement.bindString(7, value.getName());
                 }
                 if (value.getPkgName() == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, value.getPkgName());
+                    statement.bindString(8, value.getPkgName());
                 }
-                statement.a(9, value.getVersionCode());
+                statement.bindLong(9, value.getVersionCode());
                 if (value.getVersionName() == null) {
-                    statement.a(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, value.getVersionName());
+                    statement.bindString(10, value.getVersionName());
                 }
-                statement.a(11, value.getMinSdk());
-                statement.a(12, value.getTargetSdk());
+                statement.bindLong(11, value.getMinSdk());
+                statement.bindLong(12, value.getTargetSdk());
                 if (value.getFilePath() == null) {
-                    statement.a(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.a(13, value.getFilePath());
+                    statement.bindString(13, value.getFilePath());
                 }
-                statement.a(14, value.getBuildType());
-                statement.a(15, value.getSize());
-                statement.a(16, value.getLastModify());
-                statement.a(17, value.getFileSource());
+                statement.bindLong(14, value.getBuildType());
+                statement.bindLong(15, value.getSize());
+                statement.bindLong(16, value.getLastModify());
+                statement.bindLong(17, value.getFileSource());
             }
         };
-        this.__deletionAdapterOfApkEntity = new androidx.room.b_2<ApkEntity>(__db) {
+        this.__insertionAdapterOfApkEntity_1 = new EntityInsertionAdapter<ApkEntity>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
+                // OR REPLACE drops a stored row with the same id before the new one is written.
+                return "INSERT OR REPLACE INTO `apks` (`data1`,`data2`,`data3`,`data4`,`data5`,`id`,`name`,`pkgName`,`versionCode`,`versionName`,`minSdk`,`targetSdk`,`filePath`,`buildType`,`size`,`lastModify`,`fileSource`) VALUES (?,?,?,?,?,nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement statement,
+                                           ApkEntity value) {
+                // Same positions as the OR IGNORE adapter above.
+                if (value.getData1() == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindString(1, value.getData1());
+                }
+                if (value.getData2() == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindString(2, value.getData2());
+                }
+                if (value.getData3() == null) {
+                    statement.bindNull(3);
+                } else {
+                    statement.bindString(3, value.getData3());
+                }
+                if (value.getData4() == null) {
+                    statement.bindNull(4);
+                } else {
+                    statement.bindString(4, value.getData4());
+                }
+                if (value.getData5() == null) {
+                    statement.bindNull(5);
+                } else {
+                    statement.bindString(5, value.getData5());
+                }
+                statement.bindLong(6, value.getId());
+                if (value.getName() == null) {
+                    statement.bindNull(7);
+                } else {
+                    statement.bindString(7, value.getName());
+                }
+                if (value.getPkgName() == null) {
+                    statement.bindNull(8);
+                } else {
+                    statement.bindString(8, value.getPkgName());
+                }
+                statement.bindLong(9, value.getVersionCode());
+                if (value.getVersionName() == null) {
+                    statement.bindNull(10);
+                } else {
+                    statement.bindString(10, value.getVersionName());
+                }
+                statement.bindLong(11, value.getMinSdk());
+                statement.bindLong(12, value.getTargetSdk());
+                if (value.getFilePath() == null) {
+                    statement.bindNull(13);
+                } else {
+                    statement.bindString(13, value.getFilePath());
+                }
+                statement.bindLong(14, value.getBuildType());
+                statement.bindLong(15, value.getSize());
+                statement.bindLong(16, value.getLastModify());
+                statement.bindLong(17, value.getFileSource());
+            }
+        };
+        this.__deletionAdapterOfApkEntity = new EntityDeletionOrUpdateAdapter<ApkEntity>(__db) {
+            @Override
+            public String createQuery() {
                 // Rows are matched on id alone; every other field of the passed entity is ignored.
                 return "DELETE FROM `apks` WHERE `id` = ?";
             }
 
             @Override
-            public void a(f statement,
+            public void bind(SupportSQLiteStatement statement,
                                            ApkEntity value) {
-                statement.a(1, value.getId());
+                statement.bindLong(1, value.getId());
             }
         };
         // Statement for clearing the table; created but not kept.
-        new p(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "Delete from apks";
             }
         };
@@ -121,32 +192,32 @@ public final class ApkDaoImpl implements ApkDao {
     public ApkEntity findByFilePath(String filePath) {
         // No index is declared on filePath and it is not unique, so several rows may share a path.
         final String _sql = "SELECT * FROM apks where filePath = ?";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (filePath == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, filePath);
+            _statement.bindString(1, filePath);
         }
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfData1 = androidx.room.s.b_2.a(_cursor, "data1");
-            final int _cursorIndexOfData2 = androidx.room.s.b_2.a(_cursor, "data2");
-            final int _cursorIndexOfData3 = androidx.room.s.b_2.a(_cursor, "data3");
-            final int _cursorIndexOfData4 = androidx.room.s.b_2.a(_cursor, "data4");
-            final int _cursorIndexOfData5 = androidx.room.s.b_2.a(_cursor, "data5");
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-            final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-            final int _cursorIndexOfPkgName = androidx.room.s.b_2.a(_cursor, "pkgName");
-            final int _cursorIndexOfVersionCode = androidx.room.s.b_2.a(_cursor, "versionCode");
-            final int _cursorIndexOfVersionName = androidx.room.s.b_2.a(_cursor, "versionName");
-            final int _cursorIndexOfMinSdk = androidx.room.s.b_2.a(_cursor, "minSdk");
-            final int _cursorIndexOfTargetSdk = androidx.room.s.b_2.a(_cursor, "targetSdk");
-            final int _cursorIndexOfFilePath = androidx.room.s.b_2.a(_cursor, "filePath");
-            final int _cursorIndexOfBuildType = androidx.room.s.b_2.a(_cursor, "buildType");
-            final int _cursorIndexOfSize = androidx.room.s.b_2.a(_cursor, "size");
-            final int _cursorIndexOfLastModify = androidx.room.s.b_2.a(_cursor, "lastModify");
-            final int _cursorIndexOfFileSource = androidx.room.s.b_2.a(_cursor, "fileSource");
+            final int _cursorIndexOfData1 = CursorUtil.getColumnIndexOrThrow(_cursor, "data1");
+            final int _cursorIndexOfData2 = CursorUtil.getColumnIndexOrThrow(_cursor, "data2");
+            final int _cursorIndexOfData3 = CursorUtil.getColumnIndexOrThrow(_cursor, "data3");
+            final int _cursorIndexOfData4 = CursorUtil.getColumnIndexOrThrow(_cursor, "data4");
+            final int _cursorIndexOfData5 = CursorUtil.getColumnIndexOrThrow(_cursor, "data5");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPkgName = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgName");
+            final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndexOrThrow(_cursor, "versionCode");
+            final int _cursorIndexOfVersionName = CursorUtil.getColumnIndexOrThrow(_cursor, "versionName");
+            final int _cursorIndexOfMinSdk = CursorUtil.getColumnIndexOrThrow(_cursor, "minSdk");
+            final int _cursorIndexOfTargetSdk = CursorUtil.getColumnIndexOrThrow(_cursor, "targetSdk");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+            final int _cursorIndexOfBuildType = CursorUtil.getColumnIndexOrThrow(_cursor, "buildType");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+            final int _cursorIndexOfLastModify = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModify");
+            final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
             final ApkEntity _result;
             // Only the first row is read; further rows with the same path are dropped, and no row
             // at all gives null.
@@ -198,10 +269,10 @@ public final class ApkDaoImpl implements ApkDao {
             }
             return _result;
         } finally {
-            // Runs in finally, so the cursor is closed and _statement.b() is reached even when
+            // Runs in finally, so the cursor is closed and _statement.release() is reached even when
             // reading a column throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -209,27 +280,27 @@ public final class ApkDaoImpl implements ApkDao {
     public List<ApkEntity> getAll() {
         // Newest first by lastModify; rows with equal lastModify come back in no fixed order.
         final String _sql = "SELECT * FROM apks order by lastModify desc";
-        final m _statement = m.b(_sql, 0);
-        __db.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfData1 = androidx.room.s.b_2.a(_cursor, "data1");
-            final int _cursorIndexOfData2 = androidx.room.s.b_2.a(_cursor, "data2");
-            final int _cursorIndexOfData3 = androidx.room.s.b_2.a(_cursor, "data3");
-            final int _cursorIndexOfData4 = androidx.room.s.b_2.a(_cursor, "data4");
-            final int _cursorIndexOfData5 = androidx.room.s.b_2.a(_cursor, "data5");
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-            final int _cursorIndexOfName = androidx.room.s.b_2.a(_cursor, "name");
-            final int _cursorIndexOfPkgName = androidx.room.s.b_2.a(_cursor, "pkgName");
-            final int _cursorIndexOfVersionCode = androidx.room.s.b_2.a(_cursor, "versionCode");
-            final int _cursorIndexOfVersionName = androidx.room.s.b_2.a(_cursor, "versionName");
-            final int _cursorIndexOfMinSdk = androidx.room.s.b_2.a(_cursor, "minSdk");
-            final int _cursorIndexOfTargetSdk = androidx.room.s.b_2.a(_cursor, "targetSdk");
-            final int _cursorIndexOfFilePath = androidx.room.s.b_2.a(_cursor, "filePath");
-            final int _cursorIndexOfBuildType = androidx.room.s.b_2.a(_cursor, "buildType");
-            final int _cursorIndexOfSize = androidx.room.s.b_2.a(_cursor, "size");
-            final int _cursorIndexOfLastModify = androidx.room.s.b_2.a(_cursor, "lastModify");
-            final int _cursorIndexOfFileSource = androidx.room.s.b_2.a(_cursor, "fileSource");
+            final int _cursorIndexOfData1 = CursorUtil.getColumnIndexOrThrow(_cursor, "data1");
+            final int _cursorIndexOfData2 = CursorUtil.getColumnIndexOrThrow(_cursor, "data2");
+            final int _cursorIndexOfData3 = CursorUtil.getColumnIndexOrThrow(_cursor, "data3");
+            final int _cursorIndexOfData4 = CursorUtil.getColumnIndexOrThrow(_cursor, "data4");
+            final int _cursorIndexOfData5 = CursorUtil.getColumnIndexOrThrow(_cursor, "data5");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPkgName = CursorUtil.getColumnIndexOrThrow(_cursor, "pkgName");
+            final int _cursorIndexOfVersionCode = CursorUtil.getColumnIndexOrThrow(_cursor, "versionCode");
+            final int _cursorIndexOfVersionName = CursorUtil.getColumnIndexOrThrow(_cursor, "versionName");
+            final int _cursorIndexOfMinSdk = CursorUtil.getColumnIndexOrThrow(_cursor, "minSdk");
+            final int _cursorIndexOfTargetSdk = CursorUtil.getColumnIndexOrThrow(_cursor, "targetSdk");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+            final int _cursorIndexOfBuildType = CursorUtil.getColumnIndexOrThrow(_cursor, "buildType");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+            final int _cursorIndexOfLastModify = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModify");
+            final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
             // Sized from the row count, so the list does not regrow; an empty table gives an empty
             // list, never null.
             final List<ApkEntity> _result = new ArrayList<ApkEntity>(_cursor.getCount());
@@ -283,37 +354,52 @@ public final class ApkDaoImpl implements ApkDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public long insert(ApkEntity entity) {
-        __db.b();
-        // The adapter call sits between c() and e(); k() runs only if the call returns, and e() is
-        // in finally so it runs on success and on an exception.
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        // The adapter call sits between beginTransaction() and endTransaction();
+        // setTransactionSuccessful() runs only if the call returns, and endTransaction() is in
+        // finally so it runs on success and on an exception.
+        __db.beginTransaction();
         try {
             // The value from the adapter is returned unchanged.
-            final long _result = __insertionAdapterOfApkEntity.a(entity);
-            __db.k();
+            final long _result = __insertionAdapterOfApkEntity.insertAndReturnId(entity);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public long save(ApkEntity entity) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            // Same sequence as insert, through the OR REPLACE adapter.
+            final long _result = __insertionAdapterOfApkEntity_1.insertAndReturnId(entity);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
         }
     }
 
     @Override
     public void delete(ApkEntity entity) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // Same sequence as insert. Nothing is returned, so deleting an id that is not stored
             // gives no sign.
-            __deletionAdapterOfApkEntity.a(entity);
-            __db.k();
+            __deletionAdapterOfApkEntity.handle(entity);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 

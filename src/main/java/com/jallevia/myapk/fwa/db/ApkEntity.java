@@ -47,11 +47,11 @@ public final class ApkEntity {
          return;
       }
       entry.setPackageName(this.pkgName);
-      entry.setVersionCode(this.versionCode);
-      entry.setVersionName(this.versionName);
-      entry.setTargetSdk(this.targetSdk);
-      entry.setMinSdk(this.minSdk);
-      entry.setBuildType(this.buildType);
+      entry.setType(this.versionCode);
+      entry.setExtraInfo(this.versionName);
+      entry.setRating(this.targetSdk);
+      entry.setCount(this.minSdk);
+      entry.setPriority(this.buildType);
       // The fields above are copied before the lookup, so they stay set when it fails. A null ctx
       // also ends in the Throwable branch, giving 900. A missing package keeps whatever state the
       // entry already held.
@@ -60,15 +60,15 @@ public final class ApkEntity {
          // Only versionCode is compared; versionName plays no part. Example: stored 12 against
          // installed 10 gives 500.
          if (this.versionCode > packageInfo.versionCode) {
-            entry.setInstallState(500);
+            entry.setVersionCode(500);
          } else if (this.versionCode < packageInfo.versionCode) {
-            entry.setInstallState(100);
+            entry.setVersionCode(100);
          } else {
-            entry.setInstallState(10);
+            entry.setVersionCode(10);
          }
       } catch (PackageManager.NameNotFoundException notInstalled) {
       } catch (Throwable error) {
-         entry.setInstallState(900);
+         entry.setVersionCode(900);
       }
    }
 
@@ -189,7 +189,7 @@ public final class ApkEntity {
    }
 
    // Each bit set in mask replaces the matching parameter with its default value.
-   public ApkEntity(long id, String name, String pkgName, int versionCode, String versionName, int minSdk, int targetSdk, String filePath, int buildType, long size, long lastModify, int fileSource, int mask, c.c.a.a_2 marker) {
+   public ApkEntity(long id, String name, String pkgName, int versionCode, String versionName, int minSdk, int targetSdk, String filePath, int buildType, long size, long lastModify, int fileSource, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       // marker is never read. Bit n of mask matches parameter n, with id as bit 0 (value 1) and
       // fileSource as bit 11 (value 2048).
       this((mask & 1) != 0 ? 0L : id,
@@ -213,7 +213,7 @@ public final class ApkEntity {
       /**
        * marker is never read; it only selects this public constructor.
        */
-      public Companion(c.c.a.a_2 marker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
 
@@ -226,16 +226,17 @@ public final class ApkEntity {
          String title = src.getTitle();
          String packageName = src.getPackageName();
          String pkgName = packageName != null ? packageName : "";
-         int versionCode = src.getVersionCode();
-         String sourceVersionName = src.getVersionName();
+         int versionCode = src.getType();
+         String sourceVersionName = src.getExtraInfo();
          String versionName = sourceVersionName != null ? sourceVersionName : "";
-         int minSdk = src.getMinSdk();
-         int targetSdk = src.getTargetSdk();
-         String filePath = src.buildFullPath();
-         int buildType = src.getBuildType();
+         int minSdk = src.getCount();
+         int targetSdk = src.getRating();
+         String filePath = src.getFilePath();
+         int buildType = src.getPriority();
          long size = src.getSize();
          long lastModify = src.getModifiedTime();
-         int fileSource = src.getFileSource();
+         // AppEntry keeps no file source, so the column is always 0.
+         int fileSource = 0;
          return new ApkEntity(id, title, pkgName, versionCode, versionName, minSdk, targetSdk, filePath, buildType, size, lastModify, fileSource);
       }
    }

@@ -2,8 +2,8 @@ package com.jallevia.myapk.fwa.db;
 
 import android.content.Context;
 
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 public final class MyAPKDbHolder {
    private static MyAPKDb database;
@@ -16,10 +16,10 @@ public final class MyAPKDbHolder {
    }
 
    public static final void init(Context ctx) {
-      j.a_2 builder = i.a(ctx.getApplicationContext(), MyAPKDb.class, "mapk_db");
+      RoomDatabase.Builder<MyAPKDb> builder = Room.databaseBuilder(ctx.getApplicationContext(), MyAPKDb.class, "mapk_db");
       // Falls back to a destructive migration before building.
-      builder.b();
-      j built = builder.a();
+      builder.fallbackToDestructiveMigration();
+      RoomDatabase built = builder.build();
       database = (MyAPKDb) built;
    }
 

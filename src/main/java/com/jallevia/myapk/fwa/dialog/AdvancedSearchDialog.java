@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jallevia.myapk.appdetail.activity.BaseActivity;
 import com.jallevia.myapk.fwa.adapter.AppListAdapter;
 import com.jallevia.myapk.fwa.adapter.holder.BaseViewHolder;
+import com.jallevia.myapk.fwa.model.SelectableItem;
 import com.jallevia.myapk.apk.ColorPalette;
 import com.jallevia.myapk.appinfo.AppEntry;
 import com.jallevia.myapk.appinfo.AppItem;
@@ -59,11 +60,11 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
     private SettingItem    selectedCondition;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         if (listener == null) {
-            m0();
+            dismiss();
         }
     }
 
@@ -98,7 +99,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
             return false;
         }
 
-        actionPopup = new LinePopupWindow(n());
+        actionPopup = new LinePopupWindow(getContext());
         actionPopup.setOnActionItemClickedListener(this);
         actionPopup.showInLayout(anchorView, (FrameLayout) rootView, actionList);
 
@@ -243,7 +244,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
 
         int count = (items == null ? 0 : items.size());
 
-        showMessage(z().getQuantityString(R.plurals.search_items_, count, count));
+        showMessage(getResources().getQuantityString(R.plurals.search_items_, count, count));
     }
 
     public <T> void showFilterResults(List<T> results) {
@@ -253,7 +254,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
 
         int count = (results == null ? 0 : results.size());
 
-        showMessage(z().getQuantityString(R.plurals.search_items_, count, count));
+        showMessage(getResources().getQuantityString(R.plurals.search_items_, count, count));
     }
 
     /**
@@ -278,7 +279,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
     }
 
     @Override
-    public int o0() {
+    public int getTheme() {
         return R.style.DialogFragmentBottomFullWidthTheme;
     }
 
@@ -306,7 +307,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
 
         doneButton   = (ImageButton) findView(R.id.ib_done);
         recyclerView = (RecyclerView) findView(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         conditionAdapter = new AppListAdapter();
 
@@ -317,7 +318,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
         conditionList.add(addItem);
         conditionGroups.put(0, conditionList);
 
-        List<ItemFilter> items = new ArrayList<>();
+        List<SelectableItem> items = new ArrayList<>();
         items.add(addItem);
         items.add(new HeaderItem());
 
@@ -335,8 +336,8 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
             @Override
             public void onClick(View view) {
 
-                if (g() instanceof BaseActivity) {
-                    ((BaseActivity) g()).forceHideKeyBoard(rootView.findFocus());
+                if (getActivity() instanceof BaseActivity) {
+                    ((BaseActivity) getActivity()).forceHideKeyBoard(rootView.findFocus());
                 }
 
                 // Conditions are reported only while at least one group exists.
@@ -359,7 +360,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
      * Each call creates a new ProgressDialog, and dismissProgress closes only the most recent one.
      */
     public void showProgress() {
-        progressDialog = ProgressDialog.show(g(), null, getString(R.string.loading));
+        progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading));
     }
 
     /**
@@ -392,7 +393,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
 
                 for (T filter : items) {
                     if (!isCancelled()) {
-                        if (filter.matches(dialog.n(), conditionGroups)) {
+                        if (filter.matches(dialog.getContext(), conditionGroups)) {
                             results.add(filter);
                         }
                     } else {

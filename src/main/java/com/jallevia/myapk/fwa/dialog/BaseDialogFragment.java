@@ -21,7 +21,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     protected View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // rootView is set before the hooks run, so findView works inside them. initData runs first
         // so that views can use its data.
@@ -50,7 +50,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
 
         Snackbar snackbar = Snackbar.make(rootView, text, duration);
-        View snackView = snackbar.f();
+        View snackView = snackbar.getView();
         snackView.setBackgroundColor(Color.BLACK);
 
         TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
@@ -70,7 +70,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             } : listener);
         }
 
-        snackbar.k();
+        snackbar.show();
     }
 
     @SuppressWarnings("unchecked")
@@ -84,7 +84,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public int o0() {
+    public int getTheme() {
         return R.style.DialogFragmentTheme;
     }
 

@@ -18,14 +18,14 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
     protected ImageButton closeButton;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        j(isFullHeight());
+        setCancelable(isFullHeight());
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Dialog dialog = createBottomDialog(savedInstanceState);
 
@@ -44,14 +44,14 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
 
     /**
      * Subclasses may override this to build a different Dialog. The cancel and gravity settings in
-     * n() are still applied to it.
+     * onCreateDialog() are still applied to it.
      */
     public Dialog createBottomDialog(Bundle savedInstanceState) {
-        return super.n(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public int o0() {
+    public int getTheme() {
         return R.style.DialogFragmentBottomTheme;
     }
 
@@ -70,7 +70,7 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    m0();
+                    dismiss();
                     onCloseClicked();
                 }
             });

@@ -35,19 +35,19 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	 * container a click moves the button to.
 	 */
 	private View createTypeButton(final int type, final boolean isInPreview) {
-		final TextView button = new TextView(g());
-		String        str     = getString(type);
+		final TextView button = new TextView(getActivity());
+		String        str     = getTypeLabel(type);
 		if (str == null) {
 			return null;
 		}
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams
 				.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int                        dp5  = (int) AppUtils.dpToPx(n(), 7.79f);
+		int                        dp5  = (int) AppUtils.dpToPx(getContext(), 7.79f);
 		param.rightMargin = dp5;
 		button.setLayoutParams(param);
 		button.setPadding(dp5 * 2, dp5, dp5 * 2, dp5);
 		button.setText(str);
-		button.setTextColor(AppUtils.getColorFromAttr(n(), R.attr.colorTextSecondary));
+		button.setTextColor(AppUtils.getThemeColor(getContext(), R.attr.colorTextSecondary));
 		button.setBackgroundResource(R.drawable.btn_selector);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,7 +107,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 			case 1:
 				return appItem.appName;
 			case 2:
-				return AppUtils.removeAccents(appItem.appName);
+				return AppUtils.removeDiacritics(appItem.appName);
 			case 3:
 				return appItem.packageName;
 			case 4:
@@ -149,7 +149,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 		refreshPreview();
 	}
 
-	private String getString(int type) {
+	private String getTypeLabel(int type) {
 		int resId;
 		switch (type) {
 			case 1:
@@ -175,7 +175,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 				break;
 			default: return null;
 		}
-		return a(resId);
+		return getString(resId);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	}
 
 	private void loadSelectedTypes() {
-		SharedPreferences preferences = n().getSharedPreferences("cf_extra", 0);
+		SharedPreferences preferences = getContext().getSharedPreferences("cf_extra", 0);
 		// With nothing stored, the default selection is "1345". The unselected row gets every code
 		// in typeCodes that is not selected.
 		selectedTypes = preferences.getString("types", "1345");
@@ -229,7 +229,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	}
 
 	private void saveSelectedTypes() {
-		SharedPreferences preferences = n().getSharedPreferences("cf_extra", 0);
+		SharedPreferences preferences = getContext().getSharedPreferences("cf_extra", 0);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("types", selectedTypes);
 		editor.apply();
@@ -240,10 +240,10 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 		// With no listener the result has nowhere to go, so the dialog closes right away.
-		if (listener == null) m0();
+		if (listener == null) dismiss();
 	}
 
 	public void setListener(OnNameSelectedListener listener) {
@@ -277,7 +277,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 				public void onClick(View v) {
 					// An empty selection is refused and the dialog stays open.
 					if (TextUtils.isEmpty(selectedTypes)) {
-						showMessage(a(R.string.msg_invalid_file_name));
+						showMessage(getString(R.string.msg_invalid_file_name));
 					}
 					else {
 						// The selection is stored, then passed to the listener, then the dialog
@@ -286,7 +286,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 						if (listener != null) {
 							listener.onNameSelected(selectedTypes);
 						}
-						m0();
+						dismiss();
 					}
 				}
 			});
@@ -296,7 +296,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					m0();
+					dismiss();
 				}
 			});
 		}

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jallevia.myapk.framework.MyApkApplication;
 import com.jallevia.myapk.framework.ScreenRegistry;
 import com.jallevia.myapk.fwa.model.SelectableItem;
@@ -288,8 +290,8 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 				dialog.setListener(FileSaverDialog2.this);
 				Bundle bundle = new Bundle();
 				bundle.putString("com.jallevia.myapk.fwa.intent.data.fd_path", getCurrentPath());
-				dialog.m(bundle);
-				dialog.a(g(), NewFolderDialog.class.getSimpleName());
+				dialog.setArguments(bundle);
+				dialog.show(getSupportFragmentManager(), NewFolderDialog.class.getSimpleName());
 			}
 		});
 		loadStorageRoots();
@@ -358,7 +360,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 					intent.putExtra("apk_item_updated.type", 5);
 					intent.putExtra("apk_item_updated.name", ApkUtils.withExtension(initialName, ApkUtils.getExtension(filePath)));
 					intent.putExtra("apk_item_updated.path", filePath);
-					a.n.a.a_2.a(FileSaverDialog2.this).a(intent);
+					LocalBroadcastManager.getInstance(FileSaverDialog2.this).sendBroadcast(intent);
 				}
 				finish();
 			} else {

@@ -57,11 +57,11 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
      * (null or empty) is scanned again.
      */
     private void toggleFolder(TreeItem item) {
-        if (item.isLoading()) {
+        if (item.isChecked()) {
             return;
         }
 
-        if (AppUtils.isNotEmpty(item.getChildren())) {
+        if (AppUtils.isNotEmpty(item.getChildItems())) {
             boolean expanded = item.isExpanded();
             item.setExpanded(!expanded);
             // Collapsing also collapses every descendant. Expanding reuses the children already
@@ -69,7 +69,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
             if (expanded) {
                 deselectRecursive(item);
             } else {
-                setSubFolders(item, item.getChildren());
+                setSubFolders(item, item.getChildItems());
             }
         } else {
             expandFolder(item);
@@ -81,7 +81,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
      * then inserted at the position adapter.indexOf(folder) reports.
      */
     private void setSubFolders(TreeItem folder, List<TreeItem> children) {
-        folder.setChildren(children);
+        folder.setChildItems(children);
         selectedFolders.add(folder);
 
         adapter.removeItem(folder);
@@ -96,12 +96,12 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
         root.setSelected(selected);
         adapter.removeItem(root);
 
-        if (AppUtils.isNotEmpty(root.getChildren())) {
-            for (TreeItem item : root.getChildren()) {
+        if (AppUtils.isNotEmpty(root.getChildItems())) {
+            for (TreeItem item : root.getChildItems()) {
                 item.setSelected(selected);
                 adapter.removeItem(item);
 
-                if (AppUtils.isNotEmpty(item.getChildren())) {
+                if (AppUtils.isNotEmpty(item.getChildItems())) {
                     setSubtreeSelected(item, selected);
                 }
             }
@@ -115,11 +115,11 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
      * than parent.
      */
     private List<TreeItem> scanSubFolders(TreeItem parent) {
-        if (parent == null || parent.getPath() == null) {
+        if (parent == null || parent.getName2() == null) {
             return null;
         }
 
-        File file = new File(parent.getPath());
+        File file = new File(parent.getName2());
         if (!file.canRead()) {
             return null;
         }
@@ -139,16 +139,16 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
             for (File folder : files) {
                 TreeItem child = new TreeItem();
                 child.setParent(parent);
-                child.setPath(folder.getAbsolutePath());
-                child.setName(folder.getName());
-                child.setHasSubFolders(StorageUtils.hasSubDirectories(folder));
+                child.setName2(folder.getAbsolutePath());
+                child.setTitle(folder.getName());
+                child.setPartiallySelected(StorageUtils.hasSubDirectories(folder));
                 child.setDepth(parent.getDepth() + 1);
 
                 // A child starts checked if its selected parent contains it, or if savedFolders
                 // contains it.
-                child.setSelected((parent.isSelected() && parent.containsChild(child))
+                child.setSelected((parent.isSelected() && parent.shouldAdd(child))
                         || (AppUtils.isNotEmpty(savedFolders) && savedFolders.contains(child)));
-                child.setSavedFolders(savedFolders);
+                child.markPrefixMatch(savedFolders);
 
                 subFolders.add(child);
             }
@@ -167,12 +167,12 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                     return -1;
                 }
 
-                String path1 = o1.getPath();
+                String path1 = o1.getName2();
                 if (path1 == null) {
                     return -1;
                 }
 
-                String path2 = o2.getPath();
+                String path2 = o2.getName2();
                 if (path2 == null) {
                     return 1;
                 }
@@ -204,7 +204,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                 // The loading flag makes toggleFolder ignore taps on this folder until the result
                 // arrives.
                 if (folder != null) {
-                    folder.setLoading(true);
+                    folder.setChecked(true);
                     adapter.removeItem(folder);
                 }
             }
@@ -241,10 +241,10 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                 }
 
                 if (folder != null) {
-                    folder.setLoading(false);
+                    folder.setChecked(false);
                     // Children are stored before the collapsed-parent check, so a later expand can
                     // reuse them.
-                    folder.setChildren(result);
+                    folder.setChildItems(result);
 
                     //Nothing to show while the parent folder is collapsed.
                     if (folder.getParent() != null && !folder.getParent().isExpanded()) {
@@ -264,7 +264,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
     }
 
     /**
-     * True if any TreeItem in items, or any descendant reached through getChildren, is selected.
+     * True if any TreeItem in items, or any descendant reached through getChildItems, is selected.
      * Entries that aren't TreeItems are skipped.
      */
     private boolean hasSelectedItem(List<? extends SelectableItem> items) {
@@ -277,7 +277,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                 TreeItem folder = (TreeItem) item;
                 if (folder.isSelected()) {
                     return true;
-                } else if (hasSelectedItem(folder.getChildren())) {
+                } else if (hasSelectedItem(folder.getChildItems())) {
                     return true;
                 }
             }
@@ -302,13 +302,13 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
      * reopening needs no rescan.
      */
     private void deselectRecursive(TreeItem item) {
-        if (AppUtils.isNotEmpty(item.getChildren())) {
-            for (TreeItem child : item.getChildren()) {
+        if (AppUtils.isNotEmpty(item.getChildItems())) {
+            for (TreeItem child : item.getChildItems()) {
                 deselectRecursive(child);
             }
         }
 
-        adapter.removeItemsIfPresent(item.getChildren());
+        adapter.removeItemsIfPresent(item.getChildItems());
         item.setExpanded(false);
         adapter.removeItem(item);
     }
@@ -347,11 +347,11 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                     for (TreeItem saved : savedFolders) {
                         // Only the first matching saved entry counts, so a root ends up either
                         // selected or restored, never both.
-                        if (saved.getPath().equals(root.getPath())) {
+                        if (saved.getName2().equals(root.getName2())) {
                             root.setSelected(true);
                             break;
-                        } else if (saved.getPath().startsWith(root.getPath())) {
-                            root.setRestored(true);
+                        } else if (saved.getName2().startsWith(root.getName2())) {
+                            root.setAllSelected(true);
                             break;
                         }
                     }
@@ -390,11 +390,11 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                         continue;
                     }
                     TreeItem tItem = (TreeItem) sItem;
-                    String path = tItem.getPath();
+                    String path = tItem.getName2();
                     boolean existing = false;
 
                     for (TreeItem item : selectedFolders) {
-                        if (StorageUtils.isParentDirectory(path, item.getPath())) {
+                        if (StorageUtils.isParentDirectory(path, item.getName2())) {
                             existing = true;
                         }
                     }
@@ -441,7 +441,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
         TreeItem item = (TreeItem) holder.getItem();
         int id = view.getId();
         if (id == R.id.chk_box_selected) {
-            if (item.isFolder()) {
+            if (item.isPartiallySelected()) {
                 setSubtreeSelected(item, !item.isSelected());
                 updateParentSelection(item);
             } else {
@@ -449,7 +449,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
             }
             return true;
         } else if (id == R.id.layout_content) {
-            if (item.isFolder()) {
+            if (item.isPartiallySelected()) {
                 toggleFolder(item);
             } else {
                 toggleSelected(item);

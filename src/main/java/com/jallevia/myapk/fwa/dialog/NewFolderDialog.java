@@ -43,19 +43,19 @@ public class NewFolderDialog extends BaseDialogFragment {
 	private File createFolder(String name) {
 		if (parentPath == null) return null;
 		File folder = new File(parentPath, name);
-		return folder.mkdirs() ? folder : (StorageUtils.isInExternalStorageRoot(n(), folder) && SafFileUtils.canWriteDocument(n(), folder, name)) ? folder : null;
+		return folder.mkdirs() ? folder : (StorageUtils.isInExternalStorageRoot(getContext(), folder) && SafFileUtils.canWriteDocument(getContext(), folder, name)) ? folder : null;
 	}
 
 	private void validateAndCreate(String name) {
 		// checkFolderName codes are 1 for empty, 2 for too long, and 10 for valid.
 		switch (checkFolderName(name)) {
 			case 1: {
-				statusText.setText(a(R.string.msg_folder_name_invalid));
+				statusText.setText(getString(R.string.msg_folder_name_invalid));
 				statusText.setTextSize(14f);
 				break;
 			}
 			case 2: {
-				statusText.setText(a(R.string.msg_folder_name_too_long_, MAX_FOLDER_NAME_LENGTH));
+				statusText.setText(getString(R.string.msg_folder_name_too_long_, MAX_FOLDER_NAME_LENGTH));
 				statusText.setTextSize(14f);
 				break;
 			}
@@ -66,11 +66,11 @@ public class NewFolderDialog extends BaseDialogFragment {
 						listener.onFolderCreated(folder);
 					}
 				} else {
-					Toast.makeText(g(), a(R.string.msg_failed_to_create_folder), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.msg_failed_to_create_folder), Toast.LENGTH_SHORT).show();
 				}
 				// The dialog closes after any creation attempt. On a validation error it stays
 				// open so the name can be fixed.
-				m0();
+				dismiss();
 			}
 		}
 	}
@@ -81,17 +81,17 @@ public class NewFolderDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 		if (listener == null) {
-			m0();
+			dismiss();
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Bundle bundle = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// Without this argument parentPath stays null and every creation fails.
 			parentPath = bundle.getString("com.jallevia.myapk.fwa.intent.data.fd_path");
@@ -101,8 +101,8 @@ public class NewFolderDialog extends BaseDialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// The keyboard is hidden before dismissal, but only when the host is a BaseActivity.
-		if (g() instanceof BaseActivity) {
-			((BaseActivity) g()).hideKeyboard();
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).hideKeyboard();
 		}
 		super.onDismiss(dialog);
 	}
@@ -120,7 +120,7 @@ public class NewFolderDialog extends BaseDialogFragment {
 		doneButton = (ImageButton) findView(R.id.ib_done);
 		View headerView = findView(R.id.lo_header);
 		if (headerView != null) {
-			headerView.setBackgroundColor(AppUtils.getColorFromAttr(g(), R.attr.colorPrimary));
+			headerView.setBackgroundColor(AppUtils.getThemeColor(getActivity(), R.attr.colorPrimary));
 		}
 	}
 
@@ -129,7 +129,7 @@ public class NewFolderDialog extends BaseDialogFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m0();
+				dismiss();
 			}
 		});
 		doneButton.setOnClickListener(new View.OnClickListener() {

@@ -32,17 +32,17 @@ public class PrivacyDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroy() {
+		super.onDestroy();
 		// The web view is destroyed after the superclass teardown.
 		releaseWebView();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onStart() {
+		super.onStart();
 		// Sizing happens after super, once the dialog window exists, to fill the screen.
-		Window window = n0().getWindow();
+		Window window = getDialog().getWindow();
 		if (window != null) {
 			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
@@ -56,7 +56,7 @@ public class PrivacyDialog extends BaseDialogFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void initViews() {
-		findView(R.id.lo_header).setBackgroundColor(AppUtils.getColorFromAttr(n(), R.attr.colorPrimary));
+		findView(R.id.lo_header).setBackgroundColor(AppUtils.getThemeColor(getContext(), R.attr.colorPrimary));
 		// The spinner shows until the page reports it has finished loading.
 		final ProgressBar progressBar = (ProgressBar) findView(R.id.pb_loading);
 		progressBar.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class PrivacyDialog extends BaseDialogFragment {
 		findView(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m0();
+				dismiss();
 			}
 		});
 	}

@@ -149,7 +149,7 @@ public class AppInfoLoader {
                         // exactly; any difference forces a re-read.
                         if (apkEntity.getLastModify() == item.getModifiedTime()) {
                             isProcessed = true;
-                            apkEntity.fillStats(context, item);
+                            apkEntity.applyTo(context, item);
                         } else {
                             savedId = apkEntity.getId();
                         }
@@ -157,7 +157,7 @@ public class AppInfoLoader {
                 }
 
                 if (!isProcessed) {
-                    item.setPackageName(apkUtils.fillFileInfo(context, item.getDirectory() + File.separator + item.getTitle(), item));
+                    item.setVersionCode(apkUtils.fillFileInfo(context, item.getDirectory() + File.separator + item.getTitle(), item));
                     if (item.getPackageName() != null) {
                         // Only entries that yield a package name are stored, so the next run
                         // re-reads files that gave none.

@@ -1,14 +1,14 @@
 package com.jallevia.myapk.fwa.util;
 
-import b.a.d.e;
+import com.google.gson.Gson;
 
 public class SharedHolder {
     /**
      * Created once when the class loads; every caller shares this same instance.
      */
-    public static final e helper;
+    public static final Gson helper;
 
     static {
-        helper = new e();
+        helper = new Gson();
     }
 }

@@ -40,6 +40,7 @@ import com.jallevia.myapk.apk.AppDataStore;
 import com.jallevia.myapk.apk.PageCache;
 import com.jallevia.myapk.apk.ViewStyles;
 import com.jallevia.myapk.fwa.loader.AppInfoLoader;
+import com.jallevia.myapk.appinfo.AppDetail;
 import com.jallevia.myapk.appinfo.AppEntry;
 import com.jallevia.myapk.appinfo.ItemHolder;
 import com.jallevia.myapk.appinfo.ProfileEntry;
@@ -269,7 +270,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                 ApkUtils utils = new ApkUtils();
 
                 String path;
-                String appName;
+                AppDetail appName;
                 String fileExtension;
                 String newAppFile;
                 String newName;
@@ -298,7 +299,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                             // With no name, as from the confirm dialog, each file is named from
                             // its loaded app summary.
                             appName = utils.loadAppSummary(getContext(), path);
-                            newAppFile = ArrayFormatter.uniqueName(appName);
+                            newAppFile = ArrayFormatter.formatAppInfo(appName);
                         }
                     }
 
@@ -436,7 +437,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             List<AppEntry> items;
 
             for (TreeItem selectableItem : values) {
-                items = appUtils.findApkFiles(getContext(), selectableItem.getPath(), fileFilter);
+                items = appUtils.findApkFiles(getContext(), selectableItem.getName2(), fileFilter);
                 if (AppUtils.isNotEmpty(items)) apps.addAll(items);
             }
 
@@ -603,10 +604,10 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Any exception from unregistering is swallowed, so pausing never fails here.
+        // Any exception from unregistering is swallowed, so destroying never fails here.
         try {
             if (getActivity() != null) LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         } catch (Exception e) {
@@ -697,7 +698,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public void onDataReady(AdvancedSearchDialog dialog, SparseArray<List<SettingItem>> result) {
+    public void onConditionsChanged(AdvancedSearchDialog dialog, SparseArray<List<SettingItem>> result) {
         // The result set is not used. The dialog searches the cached list.
         if (dialog != null) dialog.searchApps(apkItems);
     }
@@ -866,7 +867,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public void onSearchResult(List<AppEntry> list) {
+    public void onResultsReady(List<AppEntry> list) {
         // Wraps the dialog's matches with spacers and routes them through the normal load path,
         // which also marks the cache dirty.
         ItemHolder itemHolder = new ItemHolder();
@@ -960,7 +961,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered here and unregistered in onPause. The action string must match what senders
+        // Registered here and unregistered in onDestroy. The action string must match what senders
         // broadcast.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, new IntentFilter("intent.action.myapk.apk_item_updated"));
     }

@@ -57,17 +57,17 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
 
     @Override
     protected String getLoadingText() {
-        return a(R.string.loading_apps);
+        return getString(R.string.loading_apps);
     }
 
     @Override
     protected String getItemCountText(int size) {
-        return a(size > 1 ? R.string.apps : R.string.app);
+        return getString(size > 1 ? R.string.apps : R.string.app);
     }
 
     @Override
     protected CharSequence getSearchHint() {
-        return a(R.string.search_app);
+        return getString(R.string.search_app);
     }
 
     /**
@@ -118,13 +118,13 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     @Override
     protected ItemHolder buildLoadResult() {
         // The installed apps are listed again only when the list is empty or a refresh is running;
-        // if g() is null, appList stays as it was.
+        // if getActivity() is null, appList stays as it was.
         if (appList == null || appList.size() < 1 || isRefreshing()) {
-            if (g() != null) {
-                appList = new InstalledAppLister().getInstalledApps(g());
+            if (getActivity() != null) {
+                appList = new InstalledAppLister().getInstalledApps(getActivity());
                 // The adapter is changed through runOnUiThread so the update happens on the UI
                 // thread whichever thread builds the result.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Reads the field when the Runnable runs, not its value when it was
@@ -153,13 +153,13 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     private List<? extends SelectableItem> refreshVisibleHolders() {
-        // Returns null without touching the list when I() is false.
-        if (!I()) {
+        // Returns null without touching the list when isAdded() is false.
+        if (!isAdded()) {
             return null;
         }
 
         if (appList != null && appList.size() > 0) {
-            AppInfoLoader.getInstance().loadPackageInfos(n(), appList);
+            AppInfoLoader.getInstance().loadPackageInfos(getContext(), appList);
             return cancelLoadTask();
         }
 
@@ -194,8 +194,8 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
 
     // Result of the detail screen started from onItemClick
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 1001 is the request code used in onItemClick. Only RESULT_OK with a non-empty package
         // name extra removes the app.
@@ -240,7 +240,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public void attachAdapter(AdvancedSearchDialog dialog, SparseArray<List<SettingItem>> components) {
+    public void onConditionsChanged(AdvancedSearchDialog dialog, SparseArray<List<SettingItem>> components) {
         if (dialog != null) {
             dialog.searchComponents(appList);
         }
@@ -405,7 +405,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
 
         // Reached only after a filter or sort value changed; it is persisted before the reload so
         // the reload reads the new value.
-        AppSettings.getInstance().savePreferences(n());
+        AppSettings.getInstance().savePreferences(getContext());
         reloadData();
     }
 
@@ -414,17 +414,17 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
         List<ActionItem> items = new ArrayList<>();
 
         // One 8 dp circle in the accent colour is shared by every entry.
-        Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(n(), 8.0F), AppUtils.getThemeColor(n(), R.attr.colorAccent));
+        Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(getContext(), 8.0F), AppUtils.getThemeColor(getContext(), R.attr.colorAccent));
 
-        items.add(new ActionItem(0, icon, a(R.string.all_apps)));
+        items.add(new ActionItem(0, icon, getString(R.string.all_apps)));
         // Entries with id -1 fall to the default case in onActionItemClicked and do nothing.
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(2, icon, a(R.string.non_system_apps)));
-        items.add(new ActionItem(1, icon, a(R.string.system_apps)));
+        items.add(new ActionItem(2, icon, getString(R.string.non_system_apps)));
+        items.add(new ActionItem(1, icon, getString(R.string.system_apps)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(3, icon, a(R.string.bundle_app)));
+        items.add(new ActionItem(3, icon, getString(R.string.bundle_app)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(5, icon, a(R.string.disabled_apps)));
+        items.add(new ActionItem(5, icon, getString(R.string.disabled_apps)));
 
         return items;
     }
@@ -432,12 +432,12 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     @Override
     public List<ActionItem> getSortOptions() {
         List<ActionItem> items = new ArrayList<>();
-        Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(n(), 8.0F), AppUtils.getThemeColor(n(), R.attr.colorAccent));
+        Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(getContext(), 8.0F), AppUtils.getThemeColor(getContext(), R.attr.colorAccent));
 
-        items.add(new ActionItem(1110, icon, a(R.string.common_text_save_as)));
-        items.add(new ActionItem(1111, icon, a(R.string.common_text_zip_and_save_as)));
+        items.add(new ActionItem(1110, icon, getString(R.string.common_text_save_as)));
+        items.add(new ActionItem(1111, icon, getString(R.string.common_text_zip_and_save_as)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1130, icon, a(R.string.share_play_store_link)));
+        items.add(new ActionItem(1130, icon, getString(R.string.share_play_store_link)));
 
         return items;
     }
@@ -447,41 +447,41 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
         // Sort ids match the stored sort values, except 100, 101, 110 and 111, which store 0, 1,
         // 10 and 11.
         List<ActionItem> items = new ArrayList<>();
-        Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(n(), 8.0F), AppUtils.getThemeColor(n(), R.attr.colorAccent));
+        Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(getContext(), 8.0F), AppUtils.getThemeColor(getContext(), R.attr.colorAccent));
 
-        items.add(new ActionItem(100, icon, a(R.string.name_a_z)));
-        items.add(new ActionItem(101, icon, a(R.string.name_z_a)));
+        items.add(new ActionItem(100, icon, getString(R.string.name_a_z)));
+        items.add(new ActionItem(101, icon, getString(R.string.name_z_a)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(110, icon, a(R.string.pkg_name_a_z)));
-        items.add(new ActionItem(111, icon, a(R.string.pkg_name_z_a)));
+        items.add(new ActionItem(110, icon, getString(R.string.pkg_name_a_z)));
+        items.add(new ActionItem(111, icon, getString(R.string.pkg_name_z_a)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1010, icon, a(R.string.install_date_newest)));
-        items.add(new ActionItem(1020, icon, a(R.string.install_date_oldest)));
+        items.add(new ActionItem(1010, icon, getString(R.string.install_date_newest)));
+        items.add(new ActionItem(1020, icon, getString(R.string.install_date_oldest)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1011, icon, a(R.string.update_date_newest)));
-        items.add(new ActionItem(1021, icon, a(R.string.update_date_oldest)));
+        items.add(new ActionItem(1011, icon, getString(R.string.update_date_newest)));
+        items.add(new ActionItem(1021, icon, getString(R.string.update_date_oldest)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1005, icon, a(R.string.size_smallest)));
-        items.add(new ActionItem(1006, icon, a(R.string.size_biggest)));
+        items.add(new ActionItem(1005, icon, getString(R.string.size_smallest)));
+        items.add(new ActionItem(1006, icon, getString(R.string.size_biggest)));
         items.add(new ActionItem(-1, null, ""));
-        items.add(new ActionItem(1031, icon, a(R.string.target_sdk_newest)));
-        items.add(new ActionItem(1030, icon, a(R.string.target_sdk_oldest)));
+        items.add(new ActionItem(1031, icon, getString(R.string.target_sdk_newest)));
+        items.add(new ActionItem(1030, icon, getString(R.string.target_sdk_oldest)));
 
         return items;
     }
 
     @Override
     public String getFilterLabel() {
-        return AppSettings.getInstance().getFileTypeLabel(n());
+        return AppSettings.getInstance().getFileTypeLabel(getContext());
     }
 
     @Override
     public String getSortLabel() {
-        return AppSettings.getInstance().getSortLabel(n());
+        return AppSettings.getInstance().getSortLabel(getContext());
     }
 
     @Override
-    public void showApps(List<AppItem> apps) {
+    public void onResultsReady(List<AppItem> apps) {
         ItemHolder holder = new ItemHolder();
         // Results from the advanced search are shown with spacers, the same as the normal list.
         holder.addItems(insertSpacers(apps));
@@ -501,20 +501,20 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
                 return true;
             }
 
-            ScreenRegistry registry = ((MyApkApplication) g().getApplication()).getScreenRegistry();
+            ScreenRegistry registry = ((MyApkApplication) getActivity().getApplication()).getScreenRegistry();
             if (registry == null) {
                 return true;
             }
 
-            Intent intent = new Intent(g(), registry.getDetailClass());
+            Intent intent = new Intent(getActivity(), registry.getDetailClass());
             ProfileEntry entry = new ProfileEntry();
             entry.setMode(0);
             entry.setTitle(item.getAppName());
             entry.setSubtitle(item.getPackageName());
             entry.setEnabled(item.isPending());
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", entry);
-            // The result comes back through a(int, int, Intent) with this request code.
-            a(intent, 1001);
+            // The result comes back through onActivityResult(int, int, Intent) with this request code.
+            startActivityForResult(intent, 1001);
         }
 
         return true;
@@ -525,7 +525,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
             return;
         }
 
-        int position = 0;
+        int position = -1;
         List<SelectableItem> items = adapter.getItems();
 
         if (AppUtils.isNotEmpty(items)) {

@@ -128,10 +128,10 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-    LinearLayoutManager layoutManager = new LinearLayoutManager(g());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.a(new DividerItemDecoration(recyclerView.getContext(), layoutManager.I()));
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
@@ -154,7 +154,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     adapter.setItemListener(this);
 
     if (supportsMultiSelect()) {
-      adapter.setItemLongClickListener(this);
+      adapter.setSelectListener(this);
     }
 
     adapter.setPlaceholder(createFooter());
@@ -233,7 +233,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
   public void scrollToTop() {
     if (recyclerView != null) {
-      recyclerView.g(0);
+      recyclerView.scrollToPosition(0);
     }
   }
 
@@ -241,13 +241,13 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     refreshLayout.setOnRefreshListener(this);
     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String query) {
+      public boolean onQueryTextChange(String query) {
         startSearch(query);
         return true;
       }
 
       @Override
-      public boolean b(String s) {
+      public boolean onQueryTextSubmit(String s) {
         return false;
       }
     });
@@ -256,13 +256,13 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       @Override
       public void onClick(View v) {
         AdvancedSearchDialog dialog = new AdvancedSearchDialog();
-        // The fragment is passed to removeCondition() only when it implements SearchListener.
+        // The fragment is passed to setSearchListener() only when it implements SearchListener.
         if (BaseListFragment.this instanceof AdvancedSearchDialog.SearchListener) {
-          dialog.removeCondition((AdvancedSearchDialog.SearchListener) BaseListFragment.this);
+          dialog.setSearchListener((AdvancedSearchDialog.SearchListener) BaseListFragment.this);
         }
 
         searchView.clearFocus();
-        dialog.a(s(), AdvancedSearchDialog.class.getSimpleName());
+        dialog.show(getFragmentManager(), AdvancedSearchDialog.class.getSimpleName());
       }
     });
 
@@ -323,21 +323,21 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
     final List<SelectableItem> selectedItems = adapter.getSelectedItems();
     if (!AppUtils.isNotEmpty(selectedItems)) {
-      Toast.makeText(n(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
       return;
     }
 
     final ApkUtils apkUtils = new ApkUtils();
     // Prompt if list contains system app
     if (apkUtils.hasSplitFlag(selectedItems)) {
-      ((BaseActivity) g()).showDialog(getString(R.string.msg_confirm_share_system_app_link),
+      ((BaseActivity) getActivity()).showDialog(getString(R.string.msg_confirm_share_system_app_link),
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               String links = apkUtils.formatNumberedList(selectedItems);
               // A null link list sends nothing, in both the confirmed and unconfirmed paths.
               if (links != null) {
-                new MailComposer().compose(n(), links);
+                new MailComposer().compose(getContext(), links);
               }
             }
           });
@@ -345,14 +345,14 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     else {
       String links = apkUtils.formatNumberedList(selectedItems);
       if (links != null) {
-        new MailComposer().compose(n(), links);
+        new MailComposer().compose(getContext(), links);
       }
     }
   }
 
   @Override
-  public void R() {
-    super.R();
+  public void onDestroy() {
+    super.onDestroy();
     // Stops any running load along with this lifecycle step.
     cancelLoadTask();
   }
@@ -368,8 +368,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
   }
 
   @Override
-  public void T() {
-    super.T();
+  public void onPause() {
+    super.onPause();
     if (searchView != null) {
       searchView.clearFocus();
     }
@@ -392,7 +392,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     viewFlipper.setDisplayedChild(2);
     searchView.clearFocus();
     hideKeyboard();
-    appBarLayout.a(true, true);
+    appBarLayout.setExpanded(true, true);
     refreshLayout.setEnabled(false);
     setScrollEnabled(false);
   }
@@ -405,7 +405,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     searchView.requestFocus();
     toggleKeyboard();
 
-    appBarLayout.a(true, true);
+    appBarLayout.setExpanded(true, true);
     refreshLayout.setEnabled(false);
 
     // Starts a search with the current query as soon as the search view opens, even when the query
@@ -464,11 +464,11 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     viewFlipper.setDisplayedChild(0);
     searchView.clearFocus();
     hideKeyboard();
-    appBarLayout.a(true, true);
+    appBarLayout.setExpanded(true, true);
     refreshLayout.setEnabled(true);
 
-    if (g() instanceof MainActivity2) {
-      ((MainActivity2) g()).applyTheme(1);
+    if (getActivity() instanceof MainActivity2) {
+      ((MainActivity2) getActivity()).applyTheme(1);
     }
 
     if (reload) {
@@ -512,7 +512,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         spacer.setTitle2("");
         spacer.setPackageName("");
         spacer.mark();
-        spacer.setSize(100);
+        spacer.setLimit(100);
         newList.add(spacer);
         spacerCount++;
       }
@@ -522,8 +522,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // The initial load runs in WHAT_NONE; until it finishes, requestLoad() ignores other modes.
     requestLoad(WHAT_NONE);
   }
@@ -545,7 +545,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
 
     refreshing = false;
-    if (refreshLayout.b()) {
+    if (refreshLayout.isRefreshing()) {
       refreshLayout.setRefreshing(false);
     }
   }
@@ -575,8 +575,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   protected boolean handleItemClick(View view, BaseViewHolder itemHolder) {
@@ -589,7 +589,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         item.setSelected(!item.isSelected());
         // The count is recomputed over all adapter items, not taken from selectedItems.
         updateSelectedCount();
-        adapter.c(itemHolder.n());
+        adapter.notifyItemChanged(itemHolder.getAdapterPosition());
         lastSelectedItem = item;
         // Selections are recorded in selectedItems only during a search in batch mode;
         // resetToList() uses them to decide whether to reload.
@@ -670,7 +670,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         loadingData = false;
         // loadingData is cleared before this check, so a dropped result still re-enables the
         // menus; loadTask keeps its reference in that case.
-        if (!I()) {
+        if (!isAdded()) {
           return;
         }
         onLoadResult(itemsHolder);
@@ -736,7 +736,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     int count = recyclerView.getChildCount();
     for (int i = 0; i < count; i++) {
       View view = recyclerView.getChildAt(i);
-      RecyclerView.ViewHolder holder = recyclerView.g(view);
+      RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
       if (holder instanceof NativeAdViewHolder) {
         ((NativeAdViewHolder) holder).onNoAd();
       }
@@ -752,7 +752,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         }
       }
 
-      adapter.notifyDataChanged();
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -763,7 +763,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
     final List<SelectableItem> selectedItems = adapter.getSelectedItems();
     if (!AppUtils.isNotEmpty(selectedItems)) {
-      Toast.makeText(n(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
       return;
     }
 
@@ -777,7 +777,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
     final List<SelectableItem> selectedItems = adapter.getSelectedItems();
     if (!AppUtils.isNotEmpty(selectedItems)) {
-      Toast.makeText(n(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), getString(R.string.msg_no_selected_items), Toast.LENGTH_SHORT).show();
       return;
     }
 
@@ -788,16 +788,16 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
   private void openBatchActivity(List<? extends SelectableItem> items, boolean zip) {
     // Returns without feedback when there is no activity or no ScreenRegistry.
-    if (g() == null) {
+    if (getActivity() == null) {
       return;
     }
 
-    ScreenRegistry screenRegistry = ((MyApkApplication) g().getApplication()).getScreenRegistry();
+    ScreenRegistry screenRegistry = ((MyApkApplication) getActivity().getApplication()).getScreenRegistry();
     if (screenRegistry == null) {
       return;
     }
 
-    Intent intent = new Intent(g(), screenRegistry.getFileSaverClass());
+    Intent intent = new Intent(getActivity(), screenRegistry.getFileSaverClass());
     intent.putExtra("com.jallevia.myapk.fwa.intent.data.zip", zip);
     intent.putExtra("com.jallevia.myapk.fwa.intent.data.is_batch", true);
     // The cast requires items to be an ArrayList; getSelectedItems() results are passed straight
@@ -826,7 +826,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       return;
     }
 
-    actionPopup = new LinePopupWindow(n());
+    actionPopup = new LinePopupWindow(getContext());
     actionPopup.setOnActionItemClickedListener(new OnActionItemClickListener() {
       @Override
       public void onItemClick(int position, ActionItem item) {
@@ -848,7 +848,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       return;
     }
 
-    LinePopupWindow popup = new LinePopupWindow(n());
+    LinePopupWindow popup = new LinePopupWindow(getContext());
     popup.setOnActionItemClickedListener(new OnActionItemClickListener() {
       @Override
       public void onItemClick(int position, ActionItem item) {
@@ -868,7 +868,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       // Only selected AppItems contribute a file URI; other item types are skipped.
       if (item.isSelected() && item instanceof AppItem) {
         AppItem appItem = (AppItem) item;
-        Uri uri = StorageUtils.getFileUri(n(), appItem.getSourceDir());
+        Uri uri = StorageUtils.getFileUri(getContext(), appItem.getSourceDir());
         fileUris.add(uri);
       }
     }
@@ -876,11 +876,11 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 
     // Checking for a handler first avoids an ActivityNotFoundException and shows a toast instead.
-    if (intent.resolveActivity(g().getPackageManager()) != null) {
+    if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
       startActivity(intent);
     }
     else {
-      Toast.makeText(n(), getString(R.string.toast_no_app), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), getString(R.string.toast_no_app), Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -904,7 +904,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       return;
     }
 
-    actionPopup = new LinePopupWindow(n());
+    actionPopup = new LinePopupWindow(getContext());
     actionPopup.setOnActionItemClickedListener(new OnActionItemClickListener() {
       @Override
       public void onItemClick(int position, ActionItem item) {
@@ -972,7 +972,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         item.setSelected(allSelected);
       }
 
-      adapter.notifyDataChanged();
+      adapter.notifyDataSetChanged();
     }
 
     updateSelectedCount();
@@ -985,7 +985,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       if (lastSelectedItem != null) {
         int position = adapter.indexOf(lastSelectedItem);
         if (position > -1) {
-          recyclerView.getLayoutManager().i(position);
+          recyclerView.getLayoutManager().scrollToPosition(position);
         }
       }
 
@@ -998,7 +998,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     viewFlipper.setDisplayedChild(0);
     searchView.clearFocus();
     hideKeyboard();
-    appBarLayout.a(true, true);
+    appBarLayout.setExpanded(true, true);
     refreshLayout.setEnabled(true);
     setScrollEnabled(true);
     clearSelection();
@@ -1028,7 +1028,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     if (viewFlipper != null) {
       ViewGroup.LayoutParams params = viewFlipper.getLayoutParams();
       if (params instanceof AppBarLayout.LayoutParams) {
-        ((AppBarLayout.LayoutParams) params).a(enabled ? 5 : 0);
+        ((AppBarLayout.LayoutParams) params).setScrollFlags(enabled ? 5 : 0);
         viewFlipper.requestLayout();
       }
     }

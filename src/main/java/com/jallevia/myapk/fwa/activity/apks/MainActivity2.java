@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jallevia.myapk.framework.MyApkApplication;
@@ -34,50 +34,50 @@ public class MainActivity2 extends BaseActivity {
         searchButton = findViewById(R.id.ib_search);
 
         viewPager =  findViewById(R.id.pager);
-        adapter = new TabPagerAdapter(g());
+        adapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.a(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 if (adapter == null) {
                     return;
                 }
 
                 // The fragment may be null while the page is not instantiated.
                 BaseListFragment fragment = adapter.getFragmentAt(viewPager.getCurrentItem());
-                if (fragment != null && fragment.I()) {
+                if (fragment != null && fragment.isAdded()) {
                     fragment.scrollToTop();
                 }
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 onPageChanged();
             }
         });
@@ -200,7 +200,7 @@ public class MainActivity2 extends BaseActivity {
         }
 
         BaseListFragment fragment = adapter.getFragmentAt(viewPager.getCurrentItem());
-        if (fragment != null && fragment.I()) {
+        if (fragment != null && fragment.isAdded()) {
             if (fragment.closeSearchPopup()) {
                 return;
             }
@@ -255,10 +255,10 @@ public class MainActivity2 extends BaseActivity {
      * Live page fragments are kept by position, so getFragmentAt returns null for a page that does
      * not currently exist.
      */
-    class TabPagerAdapter extends m {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         SparseArray<BaseListFragment> fragments;
 
-        public TabPagerAdapter(i fragmentManager) {
+        public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
 
             fragments = new SparseArray<>();
@@ -266,14 +266,14 @@ public class MainActivity2 extends BaseActivity {
 
         // Page count
         @Override
-        public int a() {
-            // Must agree with the positions handled in c() and in the title method.
+        public int getCount() {
+            // Must agree with the positions handled in getItem() and in the title method.
             return 2;
         }
 
         // Creates the fragment of a page
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     AppListFragment appListFragment = new AppListFragment();
@@ -291,8 +291,8 @@ public class MainActivity2 extends BaseActivity {
 
         // Instantiates a page and remembers its fragment
         @Override
-        public Object a(ViewGroup container, int position) {
-            Object object = super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object object = super.instantiateItem(container, position);
             // The cast requires every page fragment to extend BaseListFragment.
             fragments.put(position, (BaseListFragment) object);
             return object;
@@ -300,7 +300,7 @@ public class MainActivity2 extends BaseActivity {
 
         // Page title
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             switch(position)
             {
@@ -317,8 +317,8 @@ public class MainActivity2 extends BaseActivity {
 
         // Destroys a page and forgets its fragment
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Forgetting the page keeps getFragmentAt from handing out a destroyed fragment.
             fragments.remove(position);
         }

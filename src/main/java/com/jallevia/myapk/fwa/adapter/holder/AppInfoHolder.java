@@ -74,7 +74,7 @@ public class AppInfoHolder extends BaseViewHolder {
 
             case 1030:
             case 1031: {
-                sortInfo = getContext().getString(R.string.sdk_, item.getTargetSdk(), ArrayFormatter.getAndroidVersionName(item.getTargetSdk()));
+                sortInfo = getContext().getString(R.string.sdk_, item.getTargetSdk(), ArrayFormatter.getSdkNameOrInit(item.getTargetSdk()));
                 break;
             }
         }
@@ -136,14 +136,14 @@ public class AppInfoHolder extends BaseViewHolder {
     public void setItem(SelectableItem item) {
         super.setItem(item);
 
-        if (currentItem == null) {
+        if (item == null) {
             return;
         }
 
         if (item instanceof AppItem) {
             AppItem appItem = (AppItem) item;
 
-            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(n()), appItem.getTitle()));
+            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(getAdapterPosition()), appItem.getTitle()));
             packageText.setText(appItem.getSubtitle());
 
             // Pending takes precedence over marked when both hold.
@@ -163,7 +163,7 @@ public class AppInfoHolder extends BaseViewHolder {
             ImageLoader.getInstance().load(thumbView, appItem.getPackageName(), 0, 0, 1);
 
             if (appItem.isSelected()) {
-                selectedIcon.setBackgroundColor(ColorPalette.getInstance().getColor(n()));
+                selectedIcon.setBackgroundColor(ColorPalette.getInstance().getColor(getAdapterPosition()));
                 selectedIcon.setVisibility(View.VISIBLE);
             } else {
                 selectedIcon.setBackgroundColor(Color.TRANSPARENT);

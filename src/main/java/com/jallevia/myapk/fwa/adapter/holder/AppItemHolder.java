@@ -99,7 +99,7 @@ public class AppItemHolder extends BaseViewHolder {
             @Override
             protected Void doInBackground(Void... voids) {
                 String path = appEntry.getDirectory() + File.separatorChar + appEntry.getTitle();
-                int versionCode = ArrayFormatter.getBuildType(getContext(), path);
+                int versionCode = ArrayFormatter.checkArchiveSignature(getContext(), path);
 
                 // The entry and the cache are written from the pool thread; only onPostExecute
                 // touches views.
@@ -124,7 +124,7 @@ public class AppItemHolder extends BaseViewHolder {
 
     private void showBuildType(AppEntry appEntry) {
         if (buildTypeText2 != null) {
-            buildTypeText2.setText(ArrayFormatter.getBuildTypeLabel(appEntry.getPriority()));
+            buildTypeText2.setText(ArrayFormatter.getBuildTypeName(appEntry.getPriority()));
         }
     }
 
@@ -182,7 +182,7 @@ public class AppItemHolder extends BaseViewHolder {
 
     private void showBuildTypeCode(int code) {
         if (buildTypeText2 != null) {
-            buildTypeText2.setText(ArrayFormatter.getBuildTypeLabel(code));
+            buildTypeText2.setText(ArrayFormatter.getBuildTypeName(code));
         }
     }
 
@@ -230,7 +230,7 @@ public class AppItemHolder extends BaseViewHolder {
         super.setItem(item);
 
         // Nothing is bound, so the views are left as they were.
-        if (currentItem == null) {
+        if (item == null) {
             return;
         }
 
@@ -238,17 +238,17 @@ public class AppItemHolder extends BaseViewHolder {
             AppEntry appEntry = (AppEntry) item;
 
             // Locale.US keeps the number in ASCII digits. Example: 3 and "a.apk" give "3. a.apk".
-            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(n()), appEntry.getTitle()));
+            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(getAdapterPosition()), appEntry.getTitle()));
             sourceText.setText(appEntry.getDirectory());
             sizeText.setText(appEntry.getFormattedSize());
             modifyTimeText.setText(appEntry.getFormattedTime(getContext()));
             // The target SDK label is shown only when getRating() is above zero.
-            targetSdkText.setText(appEntry.getRating() > 0 ? getContext().getString(R.string.sdk_, appEntry.getRating(), ArrayFormatter.getAndroidVersionName(appEntry.getRating())) : "");
+            targetSdkText.setText(appEntry.getRating() > 0 ? getContext().getString(R.string.sdk_, appEntry.getRating(), ArrayFormatter.getSdkNameOrInit(appEntry.getRating())) : "");
             showInstallStatus(appEntry.getVersionCode());
             ImageLoader.getInstance().load(thumbView, appEntry.getDirectory() + File.separatorChar + appEntry.getTitle(), 10, R.drawable.img_apk_def, 1);
 
             if (appEntry.isSelected()) {
-                selectedIcon.setBackgroundColor(ColorPalette.getInstance().getColor(n()));
+                selectedIcon.setBackgroundColor(ColorPalette.getInstance().getColor(getAdapterPosition()));
                 selectedIcon.setVisibility(View.VISIBLE);
             } else {
                 selectedIcon.setBackgroundColor(Color.TRANSPARENT);

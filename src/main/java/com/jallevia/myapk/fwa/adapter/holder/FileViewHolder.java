@@ -39,10 +39,10 @@ public class FileViewHolder extends BaseViewHolder
 
     private void bindState(TreeItem item)
     {
-        setVisible(loadingBar, item.isLoading());
+        setVisible(loadingBar, item.isChecked());
         // The arrow is shown only for items with children that are not loading. INVISIBLE keeps
         // its width, so titles stay aligned.
-        setVisible(iconView, !item.isLoading() && item.hasChildren());
+        setVisible(iconView, !item.isChecked() && item.isPartiallySelected());
     }
 
     private void setIconExpanded(boolean expand)
@@ -80,8 +80,8 @@ public class FileViewHolder extends BaseViewHolder
             checkBox.setChecked(expand);
             // The title is underlined when the item or one of its children is selected, but only
             // if it has children. The flag is cleared explicitly because rows are reused.
-            boolean isExpand = expand || (treeItem.hasSelectedChild());
-            if(isExpand && treeItem.hasChildren())
+            boolean isExpand = expand || (treeItem.isAllSelected());
+            if(isExpand && treeItem.isPartiallySelected())
             {
                 titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
@@ -90,10 +90,10 @@ public class FileViewHolder extends BaseViewHolder
                 titleView.setPaintFlags(titleView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             }
 
-            // Top-level rows show the display name, deeper rows the title.
-            if(treeItem.getLevel() == 0)
+            // Top-level rows show the full path, deeper rows the title.
+            if(treeItem.getDepth() == 0)
             {
-                titleView.setText(treeItem.getDisplayName());
+                titleView.setText(treeItem.getName2());
             }
             else
             {
@@ -102,7 +102,7 @@ public class FileViewHolder extends BaseViewHolder
 
             bindState(treeItem);
             setIconExpanded(treeItem.isExpanded());
-            applyIndent(treeItem.getLevel());
+            applyIndent(treeItem.getDepth());
         }
     }
 

@@ -15,7 +15,7 @@ import com.facebook.ads.AdSettings;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 /**
  * Row showing a Facebook native ad. A layout may also carry a fullscreen view that opens an
@@ -36,7 +36,7 @@ public class NativeAdViewHolder extends AppInfoHolder
     NativeAd nativeAd;
 
     private View fullscreenAdView;
-    private com.google.android.gms.ads.j interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     @Override
     protected void initViews()
@@ -62,7 +62,7 @@ public class NativeAdViewHolder extends AppInfoHolder
             @Override
             public void onChildViewRemoved(View view, View child)
             {
-                if(child instanceof n)
+                if(child instanceof NativeExpressAdView)
                 {
                     adContainer.setVisibility(View.VISIBLE);
                 }
@@ -150,12 +150,12 @@ public class NativeAdViewHolder extends AppInfoHolder
     private void showInterstitialAd()
     {
         // The ad from the pool is kept in interstitialAd. It is shown only when the pool returned
-        // one and b() is true.
+        // one and isLoaded() is true.
         interstitialAd = InterstitialAdPool.getInstance().getLoadedAd();
 
-        if(interstitialAd != null && interstitialAd.b())
+        if(interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.c();
+            interstitialAd.show();
         }
     }
 

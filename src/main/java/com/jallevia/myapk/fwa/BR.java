@@ -1,0 +1,10 @@
+package com.jallevia.myapk.fwa;
+
+/**
+ * Ids of the data-binding variables. 0 stands for all of them.
+ */
+public class BR {
+  public static final int _all = 0;
+
+  public static final int handler = 1;
+}

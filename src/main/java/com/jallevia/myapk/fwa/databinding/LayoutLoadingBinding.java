@@ -1,0 +1,13 @@
+package com.jallevia.myapk.fwa.databinding;
+
+import android.view.View;
+import androidx.databinding.ViewDataBinding;
+
+/**
+ * Binding for layout layout_loading; only its root is used.
+ */
+public abstract class LayoutLoadingBinding extends ViewDataBinding {
+  protected LayoutLoadingBinding(Object _bindingComponent, View _root, int _localFieldCount) {
+    super(_bindingComponent, _root, _localFieldCount);
+  }
+}

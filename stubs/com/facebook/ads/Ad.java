@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Facebook Audience Network interface of the same name. It never fills an ad:
+ * the app is built and run here without the ad SDK.
+ */
+package com.facebook.ads;
+
+public interface Ad {
+    void destroy();
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook Audience Network class of the same name. It never fills an ad:
+ * the app is built and run here without the ad SDK.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return errorCode + ": " + errorMessage;
+    }
+}

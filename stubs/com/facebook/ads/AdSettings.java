@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook Audience Network class of the same name. It never fills an ad:
+ * the app is built and run here without the ad SDK.
+ */
+package com.facebook.ads;
+
+public class AdSettings {
+    private AdSettings() {
+    }
+
+    /** Does nothing: no ad is ever requested. */
+    public static void addTestDevice(String deviceIdHash) {
+    }
+}

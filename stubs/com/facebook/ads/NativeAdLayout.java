@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Facebook Audience Network view of the same name. It never fills an ad:
+ * the app is built and run here without the ad SDK; this is a plain FrameLayout.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdLayout extends FrameLayout {
+
+    public NativeAdLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Google Mobile Ads banner view of the same name. It never fills an ad:
+ * the app is built and run here without the ad SDK; this is an empty view.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+public final class AdView extends ViewGroup {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    }
+
+    public void destroy() {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+}
