@@ -1,4 +1,5 @@
 #!/usr/bin/env bash
+# Usage: resources.sh [build folder, default target]
 # Resource step of the Maven build: unpacks the AARs that maven-dependency-plugin copied,
 # puts their classes on the class path (target/classes), runs Debian's aapt to make
 # com.bluefile.yun.R and the resource apk, gives each library package an R that reads the
@@ -6,7 +7,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$PWD
-t=$top/target
+t=${1:-$top/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/tmp"
 
