@@ -74,8 +74,9 @@ public class ArchiveService extends IntentService {
 
     private void startArchive(List<AppItem> appItems, String outputFolder, boolean asZip, String zipName) {
         final NotificationHelper notificationHelper = new NotificationHelper();
-        // A null or empty list returns before any notification is shown.
-        if (!AppUtils.isNotEmpty(appItems)) return;
+        // A null or empty list returns before any notification is shown, and so does a start
+        // handled after the task was removed: it would post a progress nothing ever clears.
+        if (!AppUtils.isNotEmpty(appItems) || cancelled) return;
 
         // The first progress shows 1 of N before the exporter reports anything.
         notificationHelper.showProgress(this, notificationManager, getString(R.string.app_name),

@@ -42,7 +42,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
 
     private AppListAdapter conditionAdapter;
     private ProgressDialog progressDialog;
-    private SearchTask     searchTask;
+    private SearchTask<?>  searchTask;
 
     /**
      * Maps each condition kind id to its display name. initData fills it with ids 0, 5, 10, 15 and

@@ -371,8 +371,9 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			int progress = values[0];
-			// Zero and negative values both show the indeterminate "processing" state.
-			if (progress <= 0) {
+			// Zero and negative values both show the indeterminate "processing" state, and so does
+			// a total of 0 KiB (a file under 1 KiB), which has no percentage.
+			if (progress <= 0 || totalBytes <= 0) {
 				progressText.setText(getString(R.string.processing));
 				progressBar.setIndeterminate(true);
 			} else {
