@@ -739,13 +739,13 @@ public class ApkUtils {
     }
 
     /**
-     * Only the first AppItem in the list decides the result. Later items are never checked.
+     * True when any AppItem in the list is a system app.
      */
     public boolean hasSplitFlag(List<? extends SelectableItem> selectedApks) {
         if (AppUtils.isNotEmpty(selectedApks)) {
             for (SelectableItem item : selectedApks) {
-                if (item instanceof AppItem) {
-                    return ((AppItem) item).isPending();
+                if (item instanceof AppItem && ((AppItem) item).isPending()) {
+                    return true;
                 }
             }
         }

@@ -514,12 +514,13 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     /**
-     * Called on every resume. A changed data folder forces a full refreshing reload. Otherwise,
+     * Called on every resume. A changed data folder forces one full refreshing reload. Otherwise,
      * unless load mode is 2, a placeholder-only list gets a rebuilt footer and a reload, so a
      * permission change made elsewhere is reflected.
      */
     private void deselectAll() {
         if (AppDataStore.getInstance().getBoolean("key_data_folder_changed", false)) {
+            AppDataStore.getInstance().putBoolean("key_data_folder_changed", false);
             setRefreshing(true);
             requestLoad(0);
             return;
