@@ -3,12 +3,11 @@ package com.jallevia.myapk.fwa.databinding;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding for layout activity_app_detail. Each field is the view with the id of the same name (tv_app_name -> tvAppName).
  */
-public abstract class ActivityAppDetailBinding extends ViewDataBinding {
+public abstract class ActivityAppDetailBinding extends PlainBinding {
   public final View layoutAd;
 
   public final TextView tvChecksumResult;

@@ -10,8 +10,6 @@ import com.bluefile.yun.R;
  * Binds the plain layout activity_app_detail (root tag "layout/activity_app_detail_0") by looking its views up by id.
  */
 public class ActivityAppDetailBindingImpl extends ActivityAppDetailBinding {
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public ActivityAppDetailBindingImpl(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0,
         root.findViewById(R.id.layout_ad),
@@ -47,41 +45,5 @@ public class ActivityAppDetailBindingImpl extends ActivityAppDetailBinding {
         (TextView) root.findViewById(R.id.tv_other_info));
     setRootTag(root);
     invalidateAll();
-  }
-
-  @Override
-  public void invalidateAll() {
-    synchronized(this) {
-      mDirtyFlags = 0x1L;
-    }
-    requestRebind();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    synchronized(this) {
-      if (mDirtyFlags != 0) {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    // This layout declares no variables.
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-    synchronized(this) {
-      mDirtyFlags = 0;
-    }
   }
 }

@@ -3,13 +3,12 @@ package com.jallevia.myapk.fwa.databinding;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.databinding.ViewDataBinding;
 import com.jallevia.myapk.fwa.view.MyHorScrollView;
 
 /**
  * Binding for layout activity_compare. Each field is the view with the id of the same name (tv_name_remote -> tvNameRemote).
  */
-public abstract class ActivityCompareBinding extends ViewDataBinding {
+public abstract class ActivityCompareBinding extends PlainBinding {
   public final View layoutAd;
 
   public final LayoutLoadingBinding layoutLoading;

@@ -11,8 +11,6 @@ import com.jallevia.myapk.fwa.view.MyHorScrollView;
  * Binds the plain layout activity_compare (root tag "layout/activity_compare_0") by looking its views up by id.
  */
 public class ActivityCompareBindingImpl extends ActivityCompareBinding {
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public ActivityCompareBindingImpl(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0,
         root.findViewById(R.id.layout_ad),
@@ -69,42 +67,18 @@ public class ActivityCompareBindingImpl extends ActivityCompareBinding {
 
   @Override
   public void invalidateAll() {
-    synchronized(this) {
-      mDirtyFlags = 0x1L;
-    }
+    super.invalidateAll();
     layoutLoading.invalidateAll();
-    requestRebind();
   }
 
   @Override
   public boolean hasPendingBindings() {
-    synchronized(this) {
-      if (mDirtyFlags != 0) {
-        return true;
-      }
-    }
-    if (layoutLoading.hasPendingBindings()) {
-      return true;
-    }
-    return false;
-  }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    // This layout declares no variables.
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
+    return super.hasPendingBindings() || layoutLoading.hasPendingBindings();
   }
 
   @Override
   protected void executeBindings() {
-    synchronized(this) {
-      mDirtyFlags = 0;
-    }
+    super.executeBindings();
     executeBindingsOn(layoutLoading);
   }
 }

@@ -2,13 +2,12 @@ package com.jallevia.myapk.fwa.databinding;
 
 import android.view.View;
 import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
 import com.jallevia.myapk.fwa.dialog.ColorDialog;
 
 /**
  * Binding for layout dialog_select_color, whose variable handler receives the theme picks.
  */
-public abstract class DialogSelectColorBinding extends ViewDataBinding {
+public abstract class DialogSelectColorBinding extends PlainBinding {
   @Bindable
   protected ColorDialog mHandler;
 

@@ -11,8 +11,6 @@ import com.jallevia.myapk.fwa.dialog.ColorDialog;
  * swatches view_theme_1 to view_theme_6 call handler.setThemeColor(1) to (6) when clicked.
  */
 public class DialogSelectColorBindingImpl extends DialogSelectColorBinding {
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public DialogSelectColorBindingImpl(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0);
     bindThemeClick(root.findViewById(R.id.view_theme_1), 1);
@@ -41,24 +39,6 @@ public class DialogSelectColorBindingImpl extends DialogSelectColorBinding {
   }
 
   @Override
-  public void invalidateAll() {
-    synchronized(this) {
-      mDirtyFlags = 0x2L;
-    }
-    requestRebind();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    synchronized(this) {
-      if (mDirtyFlags != 0) {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  @Override
   public boolean setVariable(int variableId, Object variable) {
     boolean variableSet = true;
     if (BR.handler == variableId) {
@@ -72,22 +52,7 @@ public class DialogSelectColorBindingImpl extends DialogSelectColorBinding {
   @Override
   public void setHandler(ColorDialog handler) {
     this.mHandler = handler;
-    synchronized(this) {
-      mDirtyFlags |= 0x1L;
-    }
     notifyPropertyChanged(BR.handler);
-    super.requestRebind();
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-    synchronized(this) {
-      mDirtyFlags = 0;
-    }
+    invalidateAll();
   }
 }

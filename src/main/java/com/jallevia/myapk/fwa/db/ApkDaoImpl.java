@@ -23,8 +23,6 @@ public final class ApkDaoImpl implements ApkDao {
 
     private final EntityInsertionAdapter<ApkEntity> __insertionAdapterOfApkEntity;
 
-    private final EntityInsertionAdapter<ApkEntity> __insertionAdapterOfApkEntity_1;
-
     private final EntityDeletionOrUpdateAdapter<ApkEntity> __deletionAdapterOfApkEntity;
 
     public ApkDaoImpl(RoomDatabase __db) {
@@ -70,72 +68,6 @@ public final class ApkDaoImpl implements ApkDao {
                     statement.bindString(5, value.getData5());
                 }
                 // Position 6 is the nullif slot, so an entity with id 0 becomes a new row.
-                statement.bindLong(6, value.getId());
-                if (value.getName() == null) {
-                    statement.bindNull(7);
-                } else {
-                    statement.bindString(7, value.getName());
-                }
-                if (value.getPkgName() == null) {
-                    statement.bindNull(8);
-                } else {
-                    statement.bindString(8, value.getPkgName());
-                }
-                statement.bindLong(9, value.getVersionCode());
-                if (value.getVersionName() == null) {
-                    statement.bindNull(10);
-                } else {
-                    statement.bindString(10, value.getVersionName());
-                }
-                statement.bindLong(11, value.getMinSdk());
-                statement.bindLong(12, value.getTargetSdk());
-                if (value.getFilePath() == null) {
-                    statement.bindNull(13);
-                } else {
-                    statement.bindString(13, value.getFilePath());
-                }
-                statement.bindLong(14, value.getBuildType());
-                statement.bindLong(15, value.getSize());
-                statement.bindLong(16, value.getLastModify());
-                statement.bindLong(17, value.getFileSource());
-            }
-        };
-        this.__insertionAdapterOfApkEntity_1 = new EntityInsertionAdapter<ApkEntity>(__db) {
-            @Override
-            public String createQuery() {
-                // OR REPLACE drops a stored row with the same id before the new one is written.
-                return "INSERT OR REPLACE INTO `apks` (`data1`,`data2`,`data3`,`data4`,`data5`,`id`,`name`,`pkgName`,`versionCode`,`versionName`,`minSdk`,`targetSdk`,`filePath`,`buildType`,`size`,`lastModify`,`fileSource`) VALUES (?,?,?,?,?,nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
-            }
-
-            @Override
-            public void bind(SupportSQLiteStatement statement,
-                                           ApkEntity value) {
-                // Same positions as the OR IGNORE adapter above.
-                if (value.getData1() == null) {
-                    statement.bindNull(1);
-                } else {
-                    statement.bindString(1, value.getData1());
-                }
-                if (value.getData2() == null) {
-                    statement.bindNull(2);
-                } else {
-                    statement.bindString(2, value.getData2());
-                }
-                if (value.getData3() == null) {
-                    statement.bindNull(3);
-                } else {
-                    statement.bindString(3, value.getData3());
-                }
-                if (value.getData4() == null) {
-                    statement.bindNull(4);
-                } else {
-                    statement.bindString(4, value.getData4());
-                }
-                if (value.getData5() == null) {
-                    statement.bindNull(5);
-                } else {
-                    statement.bindString(5, value.getData5());
-                }
                 statement.bindLong(6, value.getId());
                 if (value.getName() == null) {
                     statement.bindNull(7);
@@ -380,8 +312,10 @@ public final class ApkDaoImpl implements ApkDao {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            // Same sequence as insert, through the OR REPLACE adapter.
-            final long _result = __insertionAdapterOfApkEntity_1.insertAndReturnId(entity);
+            // Replaces the stored row with the same id: the old row goes, then the entity is
+            // written under that id.
+            __deletionAdapterOfApkEntity.handle(entity);
+            final long _result = __insertionAdapterOfApkEntity.insertAndReturnId(entity);
             __db.setTransactionSuccessful();
             return _result;
         } finally {
