@@ -11,20 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Only name2, the three flags and children are parceled. childItems, parent, depth,
+ * Only name2, the three selection flags and children are parceled. childItems, parent, depth,
  * checked and expanded are transient, so they are lost through both Parcel and Java serialization.
  */
 public class TreeItem extends BaseItem implements Serializable {
     private String name2;
     private boolean selected2;
-    // Set for a folder that can be expanded: a storage root, or a folder with subfolders.
     private boolean partiallySelected;
-    // Set when a subfolder below is selected or saved.
     private boolean allSelected;
     private transient List<TreeItem> childItems;
     private transient TreeItem parent;
     private transient int depth;
-    // checked is set while the subfolders are being scanned.
     private transient boolean checked, expanded;
     private List<TreeItem> children;
 
