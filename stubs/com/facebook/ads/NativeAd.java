@@ -4,15 +4,11 @@
  */
 package com.facebook.ads;
 
-import android.content.Context;
 import android.view.View;
 
 import java.util.List;
 
 public class NativeAd extends NativeAdBase {
-
-    public NativeAd(Context context, String placementId) {
-    }
 
     /** Does nothing: no ad is ever loaded, so there are no clicks to report. */
     public void registerViewForInteraction(View view, MediaView mediaView, List<View> clickableViews) {

@@ -15,7 +15,7 @@ import com.jallevia.myapk.appinfo.AppItem;
 import com.jallevia.myapk.appinfo.ExportedApp;
 import com.jallevia.myapk.appinfo.TreeItem;
 import com.jallevia.myapk.settings.AppSettings;
-import com.jallevia.myapk.fwa.storage.CollectionUtils;
+import com.jallevia.myapk.storage.AppUtils;
 import com.jallevia.myapk.storage.SafFileUtils;
 import com.jallevia.myapk.storage.StorageUtils;
 
@@ -98,7 +98,7 @@ public class ApkExporter implements Serializable {
      * generated name.
      */
     private String itemAt(int idx, List<String> lst){
-        if(CollectionUtils.isNotEmpty(lst) && (idx >= 0 && idx <= lst.size() - 1)){
+        if(AppUtils.isNotEmpty(lst) && (idx >= 0 && idx <= lst.size() - 1)){
             return lst.get(idx);
         }else{
             return null;
@@ -573,7 +573,7 @@ public class ApkExporter implements Serializable {
     public List<TreeItem> scanStorageRoots(){
         List<String> foundRoot = new ArrayList<>();
         foundRoot.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-        if(CollectionUtils.isNotEmpty(cacheRoots)){
+        if(AppUtils.isNotEmpty(cacheRoots)){
             for(String root : cacheRoots){
                 if(!containsSameDirectory(foundRoot, root)){
                     foundRoot.add(root);
@@ -588,7 +588,7 @@ public class ApkExporter implements Serializable {
             }
         }
 
-        if(CollectionUtils.isNotEmpty(foundRoot)){
+        if(AppUtils.isNotEmpty(foundRoot)){
             List<TreeItem> treeItems = new ArrayList<>();
             for(String path : foundRoot){
                 TreeItem treeItem = new TreeItem();

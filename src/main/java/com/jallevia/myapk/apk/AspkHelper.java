@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.jallevia.myapk.appinfo.AppItem;
@@ -32,7 +31,7 @@ public class AspkHelper {
     public static final AspkHelper instance = new AspkHelper();
 
     /**
-     * Backups not touched for this long are removed at startup.
+     * Backups written longer ago than this are removed at startup.
      */
     private static final long BACKUP_MAX_AGE = 24L * 60 * 60 * 1000;
 
@@ -90,7 +89,7 @@ public class AspkHelper {
      * Extracts the base APK of the bundle into private storage. Returns false if the bundle cannot
      * be read or holds no APK.
      */
-    public boolean backupBaseApk(Context context, String bundlePath) {
+    public synchronized boolean backupBaseApk(Context context, String bundlePath) {
         if (context == null || TextUtils.isEmpty(bundlePath)) {
             return false;
         }
@@ -200,13 +199,9 @@ public class AspkHelper {
                     ? meta.getAppName() : ApkUtils.stripExtension(new File(bundlePath).getName());
             AppDataStore.getInstance().putValue(String.valueOf(sessionId), name);
 
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // The installer adds the status extras to this intent, so it must stay mutable.
-                flags |= PendingIntent.FLAG_MUTABLE;
-            }
             Intent intent = new Intent(context, AspkInstallerService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(context, sessionId, intent, flags);
+            PendingIntent pendingIntent = PendingIntent.getService(context, sessionId, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(pendingIntent.getIntentSender());
             session.close();
             return true;

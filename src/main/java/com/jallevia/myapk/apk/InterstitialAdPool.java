@@ -14,10 +14,6 @@ import java.util.List;
  * row asks for one. Used from the main thread only.
  */
 public class InterstitialAdPool {
-    /**
-     * Google's published test unit id for interstitials.
-     */
-    private static final String AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
     private static final InterstitialAdPool INSTANCE = new InterstitialAdPool();
 
     private final List<InterstitialAd> ads = new ArrayList<>();
@@ -36,7 +32,6 @@ public class InterstitialAdPool {
         Context appContext = context.getApplicationContext();
         while (ads.size() < count) {
             final InterstitialAd ad = new InterstitialAd(appContext);
-            ad.setAdUnitId(AD_UNIT_ID);
             ad.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {

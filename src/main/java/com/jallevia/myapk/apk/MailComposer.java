@@ -14,10 +14,6 @@ public class MailComposer {
      * that takes text.
      */
     public void compose(Context context, String body) {
-        if (context == null) {
-            return;
-        }
-
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, body);

@@ -43,10 +43,6 @@ public class NotificationHelper {
      * Posts the progress notification, or updates it if it is already shown.
      */
     public void showProgress(Context context, NotificationManager manager, String title, String text) {
-        if (manager == null) {
-            return;
-        }
-
         createChannel(context, manager);
         manager.notify(PROGRESS_ID, newBuilder(context, title, text)
                 .setOngoing(true)
@@ -60,10 +56,6 @@ public class NotificationHelper {
      */
     public void showResult(Context context, NotificationManager manager, String title, String text,
                            boolean autoCancel, boolean removeProgress, PendingIntent contentIntent) {
-        if (manager == null) {
-            return;
-        }
-
         if (removeProgress) {
             manager.cancel(PROGRESS_ID);
         }

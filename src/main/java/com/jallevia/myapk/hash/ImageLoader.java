@@ -21,8 +21,7 @@ import java.util.concurrent.Future;
  * Views are only touched on the main thread.
  */
 public class ImageLoader {
-    public static final int SOURCE_PACKAGE = 0;
-    public static final int SOURCE_APK_FILE = 10;
+    private static final int SOURCE_APK_FILE = 10;
 
     private static final ImageLoader INSTANCE = new ImageLoader();
 

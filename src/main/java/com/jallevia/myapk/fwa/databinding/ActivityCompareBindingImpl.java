@@ -60,25 +60,7 @@ public class ActivityCompareBindingImpl extends ActivityCompareBinding {
         (TextView) root.findViewById(R.id.tv_signatures_diff),
         (TextView) root.findViewById(R.id.tv_other_remote),
         (TextView) root.findViewById(R.id.tv_other_installed));
-    setContainedBinding(this.layoutLoading);
     setRootTag(root);
     invalidateAll();
-  }
-
-  @Override
-  public void invalidateAll() {
-    super.invalidateAll();
-    layoutLoading.invalidateAll();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return super.hasPendingBindings() || layoutLoading.hasPendingBindings();
-  }
-
-  @Override
-  protected void executeBindings() {
-    super.executeBindings();
-    executeBindingsOn(layoutLoading);
   }
 }

@@ -1,14 +1,12 @@
 package com.jallevia.myapk.fwa.databinding;
 
 import android.view.View;
-import androidx.databinding.Bindable;
 import com.jallevia.myapk.fwa.dialog.ColorDialog;
 
 /**
  * Binding for layout dialog_select_color, whose variable handler receives the theme picks.
  */
 public abstract class DialogSelectColorBinding extends PlainBinding {
-  @Bindable
   protected ColorDialog mHandler;
 
   protected DialogSelectColorBinding(Object _bindingComponent, View _root, int _localFieldCount) {

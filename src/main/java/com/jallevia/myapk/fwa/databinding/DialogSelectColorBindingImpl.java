@@ -3,7 +3,6 @@ package com.jallevia.myapk.fwa.databinding;
 import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import com.bluefile.yun.R;
-import com.jallevia.myapk.fwa.BR;
 import com.jallevia.myapk.fwa.dialog.ColorDialog;
 
 /**
@@ -39,20 +38,8 @@ public class DialogSelectColorBindingImpl extends DialogSelectColorBinding {
   }
 
   @Override
-  public boolean setVariable(int variableId, Object variable) {
-    boolean variableSet = true;
-    if (BR.handler == variableId) {
-      setHandler((ColorDialog) variable);
-    } else {
-      variableSet = false;
-    }
-    return variableSet;
-  }
-
-  @Override
   public void setHandler(ColorDialog handler) {
     this.mHandler = handler;
-    notifyPropertyChanged(BR.handler);
     invalidateAll();
   }
 }
