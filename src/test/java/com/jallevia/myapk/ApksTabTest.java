@@ -230,6 +230,10 @@ public class ApksTabTest {
         controller.start().resume();
         idle();
         assertEquals(List.of("alpha.apk", "b.apk", "delta.apk", "pack.apks"), titles());
+        assertEquals(app.getString(R.string.filter_item_count_, fragment.getFilterLabel(), 4, app.getString(R.string.apks)),
+                text(fragment.getView(), R.id.tv_filter));
+        pick(R.id.tv_sort, R.string.name_z_a);
+        assertEquals(List.of("pack.apks", "delta.apk", "b.apk", "alpha.apk"), titles());
     }
 
     @Test

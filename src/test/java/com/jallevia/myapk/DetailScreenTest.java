@@ -89,6 +89,7 @@ public class DetailScreenTest {
         File apk = copyApk("alpha.apk");
         DetailActivity notInstalled = open(file(apk, 0));
         assertEquals(apk.getPath(), text(notInstalled, R.id.tv_apk_path));
+        assertTrue(text(notInstalled, R.id.tv_features).contains("android.hardware.camera"));
         assertEquals("[160, 110, 170]", buttonIds(notInstalled).toString());
 
         DetailActivity newer = open(file(apk, 500));

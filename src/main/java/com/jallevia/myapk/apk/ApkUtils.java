@@ -441,7 +441,7 @@ public class ApkUtils {
             // Each component kind is queried with its own flag. These results overwrite earlier
             // fields (packageName, versionCode, targetSdk), so archive metadata only survives
             // where this lookup returns null.
-            PackageInfo packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = queryPackageInfo(activity, pm, appInfo, info.sourcePath, PackageManager.GET_META_DATA | PackageManager.GET_CONFIGURATIONS);
 
             if (packageInfo != null) {
                 info.features = packageInfo.reqFeatures;

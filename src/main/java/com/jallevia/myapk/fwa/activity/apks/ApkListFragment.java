@@ -112,7 +112,9 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                            List<AppEntry> items = new ArrayList<>();
                            AppEntry item = apkItem;
                            items.add(item);
+                           apkItems.remove(item);
                            adapter.removeItemsIfPresent(items);
+                           updateFilterText(AppUtils.countVisibleItems(adapter.getItems()));
                            break;
                        }
                    }
