@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -105,6 +106,14 @@ public class AppsTabTest {
         waitFor(() -> titles().equals(List.of("Mike")));
         assertEquals(2, prefs().getInt("ft", -1));
         assertTrue(text(R.id.tv_filter).endsWith("(1 " + main.getString(R.string.app) + ")"));
+
+        // Only the disabled app is listed, with or without split APKs.
+        main.getPackageManager().setApplicationEnabledSetting("com.example.alpha", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        main.getPackageManager().setApplicationEnabledSetting("com.example.zulu", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        apps.onRefresh();
+        waitFor(() -> !apps.isRefreshing());
+        choose(R.id.tv_filter, R.string.disabled_apps);
+        waitFor(() -> titles().equals(List.of("Zulu", "Alpha")));
     }
 
     @Test
@@ -125,7 +134,11 @@ public class AppsTabTest {
         waitFor(() -> titles().size() == 4);
 
         row(0).findViewById(R.id.view_fg).performLongClick();
-        assertTrue(apps.isMultiSelectMode());
+        apps.getView().findViewById(R.id.tv_multiple_actions).performClick();
+        idle();
+        main.onBackPressed();
+        idle();
+        assertTrue(apps.isMultiSelectMode() && !apps.closeSearchPopup());
         main.onBackPressed();
         assertTrue(!apps.isMultiSelectMode() && !main.isFinishing());
         apps.getView().findViewById(R.id.tv_sort).performClick();

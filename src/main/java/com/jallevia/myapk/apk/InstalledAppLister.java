@@ -52,6 +52,7 @@ public class InstalledAppLister {
             String[] splits = applicationInfo.splitSourceDirs;
             item.setPermissions(splits);
             item.setFlagged(splits != null && splits.length > 0);
+            item.setEnabled(applicationInfo.enabled);
 
             item.setSourceDir(applicationInfo.sourceDir);
             if (applicationInfo.sourceDir != null) {

@@ -31,6 +31,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     private int buildType;
     private int targetSdk, minSdk;
     private boolean flagged;
+    private boolean enabled = true;
     // 0 = nothing, 1 = pending, 10 = marked
     private int state = 0;
 
@@ -248,6 +249,14 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
 
     public boolean isFlagged() {
         return flagged;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public void setSize(long size) {

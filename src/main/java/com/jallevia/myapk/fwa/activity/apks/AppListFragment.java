@@ -72,7 +72,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
 
     /**
      * Builds the filtered, sorted list from appList. File type 1 drops pending apps, 2 keeps only
-     * pending ones, 200 keeps only flagged ones, and 205 drops apps with permissions; any other
+     * pending ones, 200 keeps only flagged ones, and 205 keeps only disabled ones; any other
      * type keeps all. Apps without a name are always dropped. Returns null when appList is null or
      * empty.
      */
@@ -91,7 +91,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
                 } else if (visibleType == 200) {
                     if (!app.isFlagged()) continue;
                 } else if (visibleType == 205) {
-                    if (app.hasPermissions()) continue;
+                    if (app.isEnabled()) continue;
                 }
                 visible.add(app);
             }

@@ -841,21 +841,24 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       return;
     }
 
-    // Items come from getSortOptions(). This popup is not stored in actionPopup, so
-    // closeSearchPopup() does not dismiss it, and the single-popup check does not apply to it.
+    // Items come from getSortOptions().
     List<ActionItem> items = getSortOptions();
     if (!AppUtils.isNotEmpty(items)) {
       return;
     }
 
-    LinePopupWindow popup = new LinePopupWindow(getContext());
-    popup.setOnActionItemClickedListener(new OnActionItemClickListener() {
+    if (actionPopup != null && actionPopup.isShowing()) {
+      return;
+    }
+
+    actionPopup = new LinePopupWindow(getContext());
+    actionPopup.setOnActionItemClickedListener(new OnActionItemClickListener() {
       @Override
       public void onItemClick(int position, ActionItem item) {
         onActionItemClicked(item);
       }
     });
-    popup.showFromActivity(multipleActionsText, items);
+    actionPopup.showFromActivity(multipleActionsText, items);
   }
 
   private void shareSelected(List<? extends SelectableItem> items) {
