@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
@@ -98,7 +99,8 @@ public class SplitInstallTest {
         waitFor(() -> installer.getAllSessions().size() == 1 && RecordingSession.written.size() == 2);
         int id = installer.getAllSessions().get(0).getSessionId();
         assertEquals(List.of("base.apk", "split_config.en.apk"), RecordingSession.written);
-        waitFor(() -> "Alpha".equals(AppDataStore.getInstance().getValue(String.valueOf(id))));
+        // The task commits the session after storing the name; its progress dialog closes after that.
+        waitFor(() -> "Alpha".equals(AppDataStore.getInstance().getValue(String.valueOf(id))) && !ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(installer).setSessionSucceeds(id);
         assertEquals(AspkInstallerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
