@@ -134,7 +134,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         ensureList();
 
         if (AppUtils.isNotEmpty(data)) {
-            int pos = items.size() - 1;
+            int pos = items.size();
 
             if (pos < 0) {
                 pos = 0;

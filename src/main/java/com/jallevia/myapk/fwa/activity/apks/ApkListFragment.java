@@ -609,6 +609,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     @Override
     public void onDestroy() {
         super.onDestroy();
+        showFilterMenu();
 
         // Any exception from unregistering is swallowed, so destroying never fails here.
         try {

@@ -41,15 +41,13 @@ class AdListener implements NativeAdListener
     @Override
     public void onAdLoaded(Ad ad)
     {
-        // This runs before the identity check, so even a stale ad's load hides the fullscreen
-        // view.
-        holder.hideAdView();
-
         // Ignore an ad that is no longer the one bound to this holder
         if(ad != holder.nativeAd)
         {
             return;
         }
+
+        holder.hideAdView();
 
         holder.callToActionButton.setText(holder.nativeAd.getAdCallToAction());
         holder.callToActionButton.setVisibility(View.VISIBLE);
