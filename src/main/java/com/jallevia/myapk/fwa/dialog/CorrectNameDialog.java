@@ -78,8 +78,8 @@ public class CorrectNameDialog extends BaseDialogFragment {
 
 	/**
 	 * Returns null without an app. Each part maps through getFieldValue, and null parts are
-	 * skipped. A separator follows every appended part except the one at the last index. Example:
-	 * "134" with "_" gives "App_com.x_12".
+	 * skipped. A separator goes between appended parts. Example: "134" with "_" gives
+	 * "App_com.x_12".
 	 */
 	public static String buildName(String selectedTypes, AppDetail appItem) {
 		if (appItem == null) {
@@ -93,10 +93,10 @@ public class CorrectNameDialog extends BaseDialogFragment {
 			int type = selectedTypes.charAt(i) - '0';
 			String value = getFieldValue(type, appItem);
 			if (value != null) {
-				builder.append(value);
-				if (i < selectedTypes.length() - 1) {
+				if (builder.length() > 0) {
 					builder.append(sep);
 				}
+				builder.append(value);
 			}
 		}
 		return builder.toString();

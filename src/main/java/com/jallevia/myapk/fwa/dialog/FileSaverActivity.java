@@ -271,8 +271,8 @@ public class FileSaverActivity extends BaseActivity {
         try {
             boolean loadRoots = false;
 
-            // "/storage" itself, and folders whose listFiles returns null, show the storage root
-            // list instead.
+            // "/storage" itself, and folders whose listFiles returns null at depth 0, show the
+            // storage root list instead. Deeper, such a folder shows as empty.
             if (!"/storage".equals(path)) {
                 File file = new File(path);
 
@@ -300,7 +300,7 @@ public class FileSaverActivity extends BaseActivity {
                     Collections.sort(items);
                     fileItems.addAll(items);
                 } else {
-                    loadRoots = true;
+                    loadRoots = depth == 0;
                 }
 
             } else {
@@ -319,6 +319,7 @@ public class FileSaverActivity extends BaseActivity {
             folderText.setText(currentPath);
             setBackVisible(true);
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -187,7 +187,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
     /**
      * Loads either the root list (loadAll) or one folder's children. A null folder without loadAll
      * does nothing. The previous task is cancelled, and a cancelled AsyncTask never reaches
-     * onPostExecute, so its result is dropped.
+     * onPostExecute, so its result is dropped and onCancelled clears its folder's loading flag.
      */
     private void loadFolders(final TreeItem folder, final boolean loadAll) {
         if (folder == null && !loadAll) {
@@ -255,6 +255,14 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                     // scan) or an empty one leaves it collapsed.
                     folder.setExpanded(AppUtils.isNotEmpty(result));
                     setSubFolders(folder, result);
+                }
+            }
+
+            @Override
+            protected void onCancelled() {
+                if (folder != null) {
+                    folder.setChecked(false);
+                    adapter.removeItem(folder);
                 }
             }
         };

@@ -1,5 +1,8 @@
 package com.jallevia.myapk.fwa.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 public class DetailItem extends BaseItem
 {
     private String extra;
@@ -7,6 +10,31 @@ public class DetailItem extends BaseItem
     public DetailItem()
     {
 
+    }
+
+    protected DetailItem(Parcel in)
+    {
+        super(in);
+        extra = in.readString();
+    }
+
+    public static final Parcelable.Creator<DetailItem> CREATOR = new Parcelable.Creator<DetailItem>() {
+        @Override
+        public DetailItem createFromParcel(Parcel in) {
+            return new DetailItem(in);
+        }
+
+        @Override
+        public DetailItem[] newArray(int size) {
+            return new DetailItem[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i)
+    {
+        super.writeToParcel(parcel, i);
+        parcel.writeString(extra);
     }
 
     /**

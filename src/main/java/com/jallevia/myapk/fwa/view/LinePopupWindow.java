@@ -181,6 +181,7 @@ public class LinePopupWindow extends FrameLayout {
         // Above the anchor the list stacks over the line and the root's bottom is pinned at the
         // anchor's vertical centre. Below the anchor the root's top starts there.
         if (anchorOnBottom) {
+            viewScrollParams.removeRule(RelativeLayout.BELOW);
             viewScrollParams.addRule(RelativeLayout.ABOVE, R.id.view_line);
             lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
@@ -192,6 +193,8 @@ public class LinePopupWindow extends FrameLayout {
             // The 50dp padding goes on the side facing away from the anchor.
             contentRootLayout.setPadding(0, (int) lineMargin, 0, 0);
         } else {
+            viewScrollParams.removeRule(RelativeLayout.ABOVE);
+            lineParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             viewScrollParams.addRule(RelativeLayout.BELOW, R.id.view_line);
             contentLayoutParams.topMargin = location[1] + anchorView.getHeight() / 2;
             contentLayoutParams.bottomMargin = 0;
@@ -262,8 +265,8 @@ public class LinePopupWindow extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // Removal comes before the callback, so the listener may show this popup again.
-                removeAndNotify(clickListener, id, item);
                 animating = false;
+                removeAndNotify(clickListener, id, item);
             }
 
             @Override
