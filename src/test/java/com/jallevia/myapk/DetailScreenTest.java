@@ -155,6 +155,10 @@ public class DetailScreenTest {
     @Test
     public void removalOfTheShownAppReturnsItsPackageName() throws Exception {
         DetailActivity screen = open(installed());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.beta"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        idle();
+        assertFalse(screen.isFinishing());
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.beta")));
         idle();
         assertTrue(screen.isFinishing());

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +112,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void recheckingASubfolderSavesTheSameFolderList() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "Apks").mkdirs();
+        new File(storage, "Music").mkdirs();
+        assertArrayEquals(savedAfterRechecking(1), savedAfterRechecking(2));
+    }
+
+    @Test
     public void separatorRefusesSlashAndTurnsEmptyIntoDash() {
         AppSettings.getInstance().setFileNameSeparator(app, "_");
         settings.findViewById(R.id.lo_filename_character).performClick();
@@ -164,6 +173,22 @@ public class SettingsTest {
         settings.findViewById(row).performClick();
         ShadowLooper.idleMainLooper();
         return (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Expands the storage root, unchecks and rechecks its first subfolder so often, saves. */
+    private byte[] savedAfterRechecking(int times) throws Exception {
+        DialogFragment picker = open(R.id.lo_select_apk_folder, "MusicFolderDialog");
+        RecyclerView tree = picker.getDialog().findViewById(R.id.recycler_view);
+        AppListAdapter rows = (AppListAdapter) tree.getAdapter();
+        waitFor(() -> rows.getItemCount() > 0 && rows.getItems().get(0) instanceof TreeItem);
+        tree.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> rows.getItemCount() > 2 && tree.findViewHolderForAdapterPosition(1) != null);
+        for (int i = 0; i < 2 * times; i++) {
+            tree.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chk_box_selected).performClick();
+        }
+        picker.getDialog().findViewById(R.id.ib_done).performClick();
+        waitFor(() -> !picker.isAdded());
+        return Files.readAllBytes(new File(app.getFilesDir(), "apkfd").toPath());
     }
 
     private static TreeItem folder(File path) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -118,6 +119,19 @@ public class SplitInstallTest {
         assertEquals(AspkInstallerService.class.getName(), restarted.getComponent().getClassName());
         assertTrue(restarted.getBooleanExtra("AspkInstallerService.EXTRA_CHECK_PENDING_INSTALL_ITEM_FLAG", false));
         assertTrue(confirmation.isFinishing());
+    }
+
+    @Test
+    public void recreatedConfirmationScreenAsksOnceAndRestartsTheServiceOnTheResult() {
+        Intent open = new Intent(app, AspkInstallerActivity.class).putExtra("AspkInstallerService.extra_intent", new Intent("confirm"));
+        ActivityController<AspkInstallerActivity> confirmation = Robolectric.buildActivity(AspkInstallerActivity.class, open).setup();
+        Intent asked = shadowOf(confirmation.get()).getNextStartedActivityForResult().intent;
+        confirmation.recreate();
+        assertNull(shadowOf(confirmation.get()).getNextStartedActivityForResult());
+        shadowOf(app).clearStartedServices();
+        shadowOf(confirmation.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        assertEquals(AspkInstallerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(confirmation.get().isFinishing());
     }
 
     @Test

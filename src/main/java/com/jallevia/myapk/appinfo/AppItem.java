@@ -347,6 +347,11 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     }
 
     @Override
+    public int hashCode() {
+        return getPackageName() != null ? getPackageName().hashCode() : 0;
+    }
+
+    @Override
     public boolean matches(Context context, SparseArray<List<SettingItem>> filterMatrix) {
         try {
             return matchesFilter(context.getPackageManager(), filterMatrix);

@@ -54,6 +54,9 @@ public class AppPackageInfo implements Parcelable {
         providers = in.createTypedArray(ProviderInfo.CREATOR);
         signatures = in.createTypedArray(Signature.CREATOR);
         other = in.readString();
+        extraText = in.readString();
+        extraStrings = in.createStringArray();
+        flags = in.readInt();
     }
 
     public static final Creator<AppPackageInfo> CREATOR = new Creator<AppPackageInfo>() {
@@ -185,6 +188,9 @@ public class AppPackageInfo implements Parcelable {
         dest.writeTypedArray(providers, flags);
         dest.writeTypedArray(signatures, flags);
         dest.writeString(other);
+        dest.writeString(extraText);
+        dest.writeStringArray(extraStrings);
+        dest.writeInt(this.flags);
     }
 
     public void setSourcePath(String sourcePath) {

@@ -66,7 +66,9 @@ public class TreeItem extends BaseItem implements Serializable {
             for (TreeItem child : childItems) {
                 if (child.isSelected()) {
                     allSelected = true;
-                    children.add(child);
+                    if (!children.contains(child)) {
+                        children.add(child);
+                    }
                 } else if (!child.isSelected()) {
                     all = false;
                     if (!children.contains(child)) {
@@ -140,6 +142,11 @@ public class TreeItem extends BaseItem implements Serializable {
 
         // Equal by name2 alone. An item with a null name equals nothing.
         return ((TreeItem)obj).getName2() != null && ((TreeItem)obj).getName2().equals(getName2());
+    }
+
+    @Override
+    public int hashCode() {
+        return getName2() != null ? getName2().hashCode() : 0;
     }
 
     public TreeItem getParent() {

@@ -121,6 +121,10 @@ public class AppDetailActivity extends BaseActivity {
                 finish();
                 return;
             }
+            // An update removes the old copy before adding the new one; the app stays installed.
+            if (data.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
             onPackageChanged(packageName);
         }
     };
@@ -453,7 +457,7 @@ public class AppDetailActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         @Override
@@ -1380,7 +1384,7 @@ public class AppDetailActivity extends BaseActivity {
     private boolean shareFile(String filePath) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("text/plain");
+        sendIntent.setType("*/*");
         sendIntent.putExtra(Intent.EXTRA_STREAM, StorageUtils.getFileUri(this, filePath));
         if (sendIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(sendIntent);
@@ -1403,7 +1407,7 @@ public class AppDetailActivity extends BaseActivity {
             return;
         }
 
-        new AsyncTask<Void, Void, Boolean>() {
+        extractIconTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();

@@ -31,11 +31,16 @@ public final class AspkInstallerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated screen already launched the wrapped intent; its result still arrives here.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The extra key must match the one Launcher.launch writes.
         Intent intent = (Intent) getIntent().getParcelableExtra("AspkInstallerService.extra_intent");
         try {
             startActivityForResult(intent, 222);
         } catch (Exception ignore) {
+            AspkInstallerService.Companion.start(getApplicationContext());
             finish();
         }
     }

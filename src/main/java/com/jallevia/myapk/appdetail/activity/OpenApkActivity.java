@@ -169,6 +169,7 @@ public class OpenApkActivity extends BaseActivity {
         } else {
             com.jallevia.myapk.framework.ScreenRegistry registry = ((MyApkApplication) getApplication()).getScreenRegistry();
             if (registry == null) {
+                finish();
                 return;
             }
             final Intent intent = new Intent(this, registry.getDetailClass());

@@ -388,13 +388,17 @@ public class SettingsActivity extends BaseActivity {
                         updateSdCardAccessRow();
                     }
                     else {
-                        // A tree that is not external storage is not kept. Any grant for it is
-                        // dropped and the user is asked to pick again.
-                        getContentResolver().releasePersistableUriPermission(
-                                treeUri,
-                                Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                        );
+                        // A tree that is not external storage is not kept. Any persisted grant for
+                        // it is dropped (with none, the release throws) and the user is asked to
+                        // pick again.
+                        try {
+                            getContentResolver().releasePersistableUriPermission(
+                                    treeUri,
+                                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            );
+                        } catch (SecurityException ignored) {
+                        }
 
                         showDialog(
                                 getString(R.string.msg_grant_sd_card_invalid),
