@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 
 import com.bluefile.yun.R;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -132,6 +135,35 @@ public class BatchExportTest {
         startQueued(service, start.putExtra(EXTRA + "name", "later"));
         assertFalse(new File(backups, "later.zip").exists());
         assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    /** A device with an SD card: the app's second files folder lies on it. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class WithSdCard extends ShadowContextImpl {
+        static File sdCard;
+
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[] {super.getExternalFilesDirs(type)[0], new File(sdCard, "Android/data/com.bluefile.yun/files")};
+        }
+    }
+
+    @Test
+    @Config(shadows = WithSdCard.class)
+    public void zipToAnSdCardFolderThatCannotBeCreatedEndsWithoutAZip() throws Exception {
+        File sdCard = WithSdCard.sdCard = ShadowEnvironment.addExternalDir("1234-5678");
+        AppSettings.getInstance().setSdCardUri(app,
+                DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:"));
+        Intent start = new Intent(app, MyAPKBatchService.class).putExtra(EXTRA + "service_cmd", 100)
+                .putExtra(EXTRA + "zip", true).putExtra(EXTRA + "name", "two")
+                .putExtra(EXTRA + "dest_folder", new File(sdCard, "Backups").getPath())
+                .putParcelableArrayListExtra(EXTRA + "app_items", apps);
+        MyAPKBatchService service = Robolectric.buildService(MyAPKBatchService.class, start).create().get();
+
+        startQueued(service, start);
+        assertFalse(new File(sdCard, "Backups/two.zip").exists());
+        assertFalse(RecordingNotifications.posted.contains("Zipped successfully"));
     }
 
     private NotificationManager notifications() {

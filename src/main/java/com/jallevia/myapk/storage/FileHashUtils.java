@@ -94,10 +94,10 @@ public class FileHashUtils {
             for (int i = 0; i < digests.length; i++) {
                 if (digests[i] != null) {
                     byte[] hashBytes = digests[i].digest();
-                    // BigInteger drops leading zero bytes, so the hex is left-padded to at least
-                    // 32 chars. Example: a 128-bit digest starting with 0x0f gives 31 hex digits
-                    // plus one leading '0'.
-                    hashValues[i] = String.format("%32s", new BigInteger(1, hashBytes).toString(16)).replace(' ', '0');
+                    // BigInteger drops leading zero bytes, so the hex is left-padded to two chars
+                    // per digest byte. Example: a 128-bit digest starting with 0x0f gives 31 hex
+                    // digits plus one leading '0'.
+                    hashValues[i] = String.format("%" + hashBytes.length * 2 + "s", new BigInteger(1, hashBytes).toString(16)).replace(' ', '0');
                 }
             }
 

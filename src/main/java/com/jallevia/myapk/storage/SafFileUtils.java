@@ -107,6 +107,10 @@ public class SafFileUtils {
                     subDocument =  parentDoc.createFile("image", subNames[i]);
                 }
             }
+            // A segment that can be neither found nor created ends the walk with no document.
+            if (subDocument == null) {
+                return null;
+            }
             parentDoc = subDocument;
         }
 

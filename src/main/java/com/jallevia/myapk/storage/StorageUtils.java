@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.regex.Pattern;
 
 public class StorageUtils {
     public static Uri getFileUri(Context context, String completePath) {
@@ -346,7 +347,9 @@ public class StorageUtils {
                 }
             } else if ("com.android.providers.downloads.documents".equals(contentUri.getAuthority())) {
                 final String id = DocumentsContract.getDocumentId(contentUri);
-                // The document id must be numeric, or Long.valueOf throws NumberFormatException.
+                // Only a numeric document id names a row here. Another id, e.g. "msf:12" or
+                // "raw:/storage/...", gives null, so the caller can try the content path.
+                if (!TextUtils.isDigitsOnly(id)) return null;
                 final Uri newContentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 return queryDataPath(context, newContentUri, null, null);
             } else if ("com.android.providers.media.documents".equals(contentUri.getAuthority())) {
@@ -399,8 +402,8 @@ public class StorageUtils {
         }
 
         String wrongPath = notSurePath.substring(firstSlashPos, secondSlashPos);
-        // replaceFirst treats wrongPath as a regular expression.
-        String result = notSurePath.replaceFirst(wrongPath, "");
+        // The segment is quoted, so replaceFirst removes it as plain text.
+        String result = notSurePath.replaceFirst(Pattern.quote(wrongPath), "");
         File resultFile = new File(result);
         if (resultFile.exists() && resultFile.canRead()) {
             return result;
