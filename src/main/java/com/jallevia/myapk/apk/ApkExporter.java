@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -134,6 +133,7 @@ public class ApkExporter implements Serializable {
                 // zip. That file is deleted right after.
                 FileOutputStream fileOutputStream = ctx.openFileOutput(iconFile, Context.MODE_PRIVATE);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                fileOutputStream.close();
 
                 ze = new ZipEntry("icon");
                 zipOutputStream.putNextEntry(ze);
@@ -167,13 +167,13 @@ public class ApkExporter implements Serializable {
             }
 
             zipOutputStream.flush();
+            // Closing is what writes the zip's central directory, so a failure there gives null.
+            zipOutputStream.close();
             // The path lies in the app's private files directory, so callers can remove it with
             // ctx.deleteFile and the bare file name.
             File tmpExportFile = ctx.getFileStreamPath(tmpFile);
             String exportPath = tmpExportFile.getAbsolutePath();
 
-            // The finally block closes the stream before the caller gets this path, and closing is
-            // what writes the zip's central directory.
             return exportPath;
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
@@ -231,7 +231,7 @@ public class ApkExporter implements Serializable {
         ZipOutputStream zos = null;
         try {
             if(filename == null)
-                filename = String.valueOf(SystemClock.currentThreadTimeMillis());
+                filename = String.valueOf(System.currentTimeMillis());
 
             if(!filename.endsWith(".zip"))
                 filename += ".zip";
@@ -311,18 +311,21 @@ public class ApkExporter implements Serializable {
                     zipEntry.setSize(apkFile.length());
 
                     FileInputStream fis = new FileInputStream(apkFile);
-                    int len = 0;
-                    byte[] bytes = new byte[8 * 1024];
-                    while ((len = fis.read(bytes)) != -1) {
-                        zos.write(bytes, 0, len);
-                        writtenSize += bytes.length / 1024;
-                        if (exportListener != null)
-                            exportListener.onProgress(writtenSize, totalSize);
+                    try {
+                        int len = 0;
+                        byte[] bytes = new byte[8 * 1024];
+                        while ((len = fis.read(bytes)) != -1) {
+                            zos.write(bytes, 0, len);
+                            writtenSize += len / 1024;
+                            if (exportListener != null)
+                                exportListener.onProgress(writtenSize, totalSize);
+                        }
+                    } finally {
+                        fis.close();
                     }
 
                     zos.flush();
                     zos.closeEntry();
-                    fis.close();
                     // Only the temporary archive is deleted, never the app's own source file.
                     if (archiveFile != null) {
                         ctx.deleteFile(apkFile.getName());
@@ -343,6 +346,8 @@ public class ApkExporter implements Serializable {
                 }
             }
             zos.flush();
+            // Closing writes the zip's central directory, so its failure counts as an error.
+            zos.close();
             return true;
         }catch (IOException ex){
             return false;
@@ -414,7 +419,7 @@ public class ApkExporter implements Serializable {
 
                     // Slashes in names would otherwise be read as subdirectories of exportDir.
                     fileNameForOutputFile = fileNameForOutputFile.replace("/", "_");
-                    if(appItem.hasPermissions()){
+                    if(archiveFile != null){
                         String currentExtension = AppSettings.getInstance().getBackupSplitExt();
                         fileNameForOutputFile = ApkUtils.withExtension(fileNameForOutputFile, currentExtension);
                     }else {
@@ -509,7 +514,7 @@ public class ApkExporter implements Serializable {
         try {
             while ((len = in.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, len);
-                writtenSize += buffer.length / 1024;
+                writtenSize += len / 1024;
                 if (exportListener != null)
                     exportListener.onProgress(writtenSize, totalSize);
             }

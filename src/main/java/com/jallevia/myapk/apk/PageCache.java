@@ -105,6 +105,11 @@ public class PageCache {
                     ois.close();
                 } catch (IOException e) {
                 }
+            } else if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -15,6 +15,7 @@ import com.jallevia.myapk.storage.StorageUtils;
 import com.bluefile.yun.R;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.content.ContentValues.TAG;
 
@@ -28,12 +29,12 @@ public class ArchiveService extends IntentService {
      * Once set it stays set for this service instance: shouldContinue returns false and onFinished
      * posts nothing.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     /**
      * Incremented per start and decremented when handling begins, so after the decrement it counts
      * intents still queued: three quick starts give 3, then 2 while the first runs.
      */
-    private volatile int pendingCount;
+    private final AtomicInteger pendingCount = new AtomicInteger();
 
     public ArchiveService() {
         super("ApkService");
@@ -106,7 +107,7 @@ public class ArchiveService extends IntentService {
                 if (cancelled) return false;
 
                 // Suffix lists the starts still waiting in the queue, omitted when there are none.
-                String pendingTask = pendingCount > 0 ? " (" + getString(R.string.pending_task_, pendingCount) + ")" : "";
+                String pendingTask = pendingCount.get() > 0 ? " (" + getString(R.string.pending_task_, pendingCount.get()) + ")" : "";
                 notificationHelper.showProgress(ArchiveService.this, notificationManager, getString(R.string.app_name),
                                 (asZip ? getString(R.string.zipping_, current, count)
                                         : getString(R.string.saving_, current, count))
@@ -145,7 +146,7 @@ public class ArchiveService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        --pendingCount;
+        pendingCount.decrementAndGet();
         Log.d(TAG, "onHandleIntent() called with: Queue size: " + pendingCount + "." + Thread.currentThread().getName());
 
         // A missing command defaults to -1; anything other than 100 is ignored.
@@ -163,7 +164,7 @@ public class ArchiveService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ++pendingCount;
+        pendingCount.incrementAndGet();
 
         Log.d(TAG, "onStartCommand() called. Queue size: " + pendingCount + "." + Thread.currentThread().getName());
 

@@ -484,11 +484,12 @@ public class AppSettings {
             return null;
         }
 
+        FileInputStream fin = null;
         ObjectInputStream stream = null;
         List<TreeItem> apkList = null;
 
         try {
-            FileInputStream fin = context.openFileInput("apkfd");
+            fin = context.openFileInput("apkfd");
             stream = new ObjectInputStream(fin);
             apkList = (List<TreeItem>) stream.readObject();
         } catch (ClassNotFoundException | IOException e) {
@@ -497,6 +498,11 @@ public class AppSettings {
             if (stream != null) {
                 try {
                     stream.close();
+                } catch (IOException ignored) {
+                }
+            } else if (fin != null) {
+                try {
+                    fin.close();
                 } catch (IOException ignored) {
                 }
             }
