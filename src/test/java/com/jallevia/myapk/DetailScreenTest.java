@@ -107,8 +107,8 @@ public class DetailScreenTest {
         idle();
         String shown = text(screen, R.id.tv_checksum_result);
         for (String algorithm : new String[]{"MD5", "SHA-1", "SHA-256"}) {
-            String hex = new BigInteger(1, MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(apk.toPath()))).toString(16);
-            assertTrue(algorithm, shown.contains(algorithm + "\n" + String.format("%32s", hex).replace(' ', '0')));
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(apk.toPath()));
+            assertTrue(algorithm, shown.contains(algorithm + "\n" + String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest))));
         }
 
         popupItem(screen, R.string.copy_app_info);
