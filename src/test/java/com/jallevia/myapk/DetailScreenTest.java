@@ -53,6 +53,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -117,6 +118,27 @@ public class DetailScreenTest {
         assertTrue(report, report.startsWith(screen.getString(R.string.app_detail_app_name) + "\nalpha.apk\n"
                 + screen.getString(R.string.app_detail_package_name) + "\ncom.example.alpha\n"));
         assertTrue(report, report.contains(screen.getString(R.string.checksum) + "\n" + shown));
+    }
+
+    @Test
+    public void checksumKeepsTheLeadingZerosOfSha256() throws Exception {
+        File apk = copyApk("zero.apk");
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        byte[] digest;
+        int commentLength = bytes.length - 2;
+        // A byte more of zip comment each time, until the SHA-256 starts with a zero nibble.
+        do {
+            bytes = Arrays.copyOf(bytes, bytes.length + 1);
+            bytes[commentLength]++;
+            digest = MessageDigest.getInstance("SHA-256").digest(bytes);
+        } while ((digest[0] & 0xf0) != 0);
+        Files.write(apk.toPath(), bytes);
+
+        DetailActivity screen = open(file(apk, 0));
+        screen.findViewById(R.id.tv_checksum).performClick();
+        idle();
+        String shown = text(screen, R.id.tv_checksum_result);
+        assertTrue(shown, shown.endsWith("SHA-256\n" + String.format("%064x", new BigInteger(1, digest))));
     }
 
     @Test

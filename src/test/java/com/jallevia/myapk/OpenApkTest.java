@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 
 import com.bluefile.yun.R;
@@ -94,6 +98,28 @@ public class OpenApkTest {
         assertEquals(View.VISIBLE, big.findViewById(R.id.tvHint).getVisibility());
         big.findViewById(R.id.btnOk).performClick();
         assertTrue(big.isFinishing());
+    }
+
+    @Test
+    public void apkSharedFromDownloadsOrAFolderWithBracketsIsCopiedAndOpened() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File shared = copy("alpha.apk", app.getCacheDir(), "shared.apk");
+        SharedFiles.size = shared.length();
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = SharedFiles.class.getName();
+        Robolectric.setupContentProvider(SharedFiles.class, downloads.authority);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.setupContentProvider(SharedFiles.class, "com.example.files");
+
+        for (Uri uri : new Uri[] {DocumentsContract.buildDocumentUri(downloads.authority, "msf:12"),
+                Uri.parse("content://com.example.files/shared(1)/alpha.apk")}) {
+            shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(shared));
+            assertTrue(uri.toString(), detailOpenedBy(open(uri)).getSubtitle().startsWith(app.getExternalCacheDir() + "/tmp_content/"));
+        }
     }
 
     /** Another app's file, with the size a file manager reports; its stream is registered per test. */
