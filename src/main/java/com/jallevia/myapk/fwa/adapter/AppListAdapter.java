@@ -135,11 +135,6 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         if (AppUtils.isNotEmpty(data)) {
             int pos = items.size();
-
-            if (pos < 0) {
-                pos = 0;
-            }
-
             int count = data.size();
             items.addAll(data);
             notifyItemRangeInserted(pos, count);
