@@ -33,11 +33,11 @@ public class AppUtils {
     }
 
     // Below 5 the next value is returned as is; from 5 on, one step is dropped per started block of 12.
-    public static int nextRating(int rating) {
-        ++rating;
+    public static int getRowNumber(int position) {
+        ++position;
 
         // Worked: 3 gives 4, 4 gives 4, 15 gives 15, 16 gives 15, 28 gives 26.
-        return rating < 5 ? rating : rating - ((rating - 5) / (13 - 1) + 1);
+        return position < 5 ? position : position - ((position - 5) / (13 - 1) + 1);
     }
 
     public static int getThemeColor(Context context, int attr) {
@@ -178,13 +178,13 @@ public class AppUtils {
         }
     }
 
-    public static boolean isMilestone(int rating, int milestone) {
-        // 4 is always a milestone; beyond it every 12th rating, shifted by milestone: 16, 28 for
-        // milestone 0; 14, 26 for 2. Below 4 never.
-        if (rating == 4) {
+    public static boolean isMilestone(int count, int spacerCount) {
+        // 4 is always a milestone; beyond it every 12th count, shifted by spacerCount: 16, 28 for
+        // spacerCount 0; 14, 26 for 2. Below 4 never.
+        if (count == 4) {
             return true;
-        } else if (rating > 4) {
-            return (rating + milestone - 4) % (4 + 4 + 4) == 0;
+        } else if (count > 4) {
+            return (count + spacerCount - 4) % (4 + 4 + 4) == 0;
         }
 
         return false;

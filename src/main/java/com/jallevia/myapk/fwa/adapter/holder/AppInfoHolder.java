@@ -143,7 +143,7 @@ public class AppInfoHolder extends BaseViewHolder {
         if (item instanceof AppItem) {
             AppItem appItem = (AppItem) item;
 
-            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(getAdapterPosition()), appItem.getTitle()));
+            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.getRowNumber(getAdapterPosition()), appItem.getTitle()));
             packageText.setText(appItem.getSubtitle());
 
             // Pending takes precedence over marked when both hold.

@@ -238,7 +238,7 @@ public class AppItemHolder extends BaseViewHolder {
             AppEntry appEntry = (AppEntry) item;
 
             // Locale.US keeps the number in ASCII digits. Example: 3 and "a.apk" give "3. a.apk".
-            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.nextRating(getAdapterPosition()), appEntry.getTitle()));
+            nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.getRowNumber(getAdapterPosition()), appEntry.getTitle()));
             sourceText.setText(appEntry.getDirectory());
             sizeText.setText(appEntry.getFormattedSize());
             modifyTimeText.setText(appEntry.getFormattedTime(getContext()));
