@@ -37,7 +37,7 @@ public class AppUtils {
         ++position;
 
         // Worked: 3 gives 4, 4 gives 4, 15 gives 15, 16 gives 15, 28 gives 26.
-        return position < 5 ? position : position - ((position - 5) / (13 - 1) + 1);
+        return position < 5 ? position : position - ((position - 5) / 12 + 1);
     }
 
     public static int getThemeColor(Context context, int attr) {
@@ -184,7 +184,7 @@ public class AppUtils {
         if (count == 4) {
             return true;
         } else if (count > 4) {
-            return (count + spacerCount - 4) % (4 + 4 + 4) == 0;
+            return (count + spacerCount - 4) % 12 == 0;
         }
 
         return false;
