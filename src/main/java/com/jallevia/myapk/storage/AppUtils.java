@@ -169,7 +169,7 @@ public class AppUtils {
         return stringBuilder.toString();
     }
 
-    public static void setStatusBarColor2(Activity activity, int color) {
+    public static void setStatusBarColor(Activity activity, int color) {
         if (activity != null && activity.getWindow() != null) {
             // Below API 21 the call is skipped, as the window method does not exist there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

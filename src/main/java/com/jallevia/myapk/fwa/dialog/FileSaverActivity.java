@@ -364,7 +364,7 @@ public class FileSaverActivity extends BaseActivity {
         if (getWindow() != null) {
             // ARGB with alpha 0x79 (about 47%) black dims whatever lies behind this activity.
             getWindow().setBackgroundDrawable(new ColorDrawable(0x79000000));
-            AppUtils.setStatusBarColor2(FileSaverActivity.this, 0x79000000);
+            AppUtils.setStatusBarColor(FileSaverActivity.this, 0x79000000);
         }
 
         // initViews looks up ids that the subclass layout must contain, so it runs after
