@@ -580,7 +580,7 @@ public class ApkUtils {
         }
 
         if (StorageUtils.isInExternalStorageRoot(activity, file)) {
-            return SafFileUtils.getChildPath(activity, file, newName);
+            return SafFileUtils.renameDocument(activity, file, newName);
         }
 
         return null;
@@ -698,7 +698,7 @@ public class ApkUtils {
         boolean success = file.delete();
 
         if (!success && StorageUtils.isInExternalStorageRoot(context, file)) {
-            return SafFileUtils.canReadDocument(context, file);
+            return SafFileUtils.deleteDocument(context, file);
         }
 
         return success;

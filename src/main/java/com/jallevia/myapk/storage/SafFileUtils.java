@@ -13,12 +13,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class SafFileUtils {
-    public static boolean canReadDocument(Context context, File pathFile) {
+    public static boolean deleteDocument(Context context, File pathFile) {
         DocumentFile docFile = getDocumentFile(context, pathFile, false);
         return docFile != null && docFile.delete();
     }
 
-    public static boolean canWriteDocument(Context context, File pathFile, String fileContent) {
+    public static boolean makeDirectories(Context context, File pathFile, String name) {
         DocumentFile docFile = getDocumentFile(context, pathFile, true);
         return docFile != null && docFile.exists();
     }
@@ -117,7 +117,7 @@ public class SafFileUtils {
         return parentDoc;
     }
 
-    public static String getChildPath(Context context, File pathFile, String name) {
+    public static String renameDocument(Context context, File pathFile, String name) {
         DocumentFile docFile = getDocumentFile(context, pathFile, false);
         if (docFile != null && docFile.renameTo(name)) {
             // The result is built from pathFile's parent, e.g. "/s/a/old.txt" with "new.txt" gives

@@ -43,7 +43,7 @@ public class NewFolderDialog extends BaseDialogFragment {
 	private File createFolder(String name) {
 		if (parentPath == null) return null;
 		File folder = new File(parentPath, name);
-		return folder.mkdirs() ? folder : (StorageUtils.isInExternalStorageRoot(getContext(), folder) && SafFileUtils.canWriteDocument(getContext(), folder, name)) ? folder : null;
+		return folder.mkdirs() ? folder : (StorageUtils.isInExternalStorageRoot(getContext(), folder) && SafFileUtils.makeDirectories(getContext(), folder, name)) ? folder : null;
 	}
 
 	private void validateAndCreate(String name) {
