@@ -63,8 +63,8 @@ public class SafFileUtils {
             return null;
         }
 
-        String primaryDirectory = StorageUtils.getPrimaryStorageRoot(context);
-        if (primaryDirectory == null) {
+        String secondaryRoot = StorageUtils.getSecondaryStorageRoot(context);
+        if (secondaryRoot == null) {
             return null;
         }
 
@@ -72,10 +72,10 @@ public class SafFileUtils {
         String relativePath = null;
         try {
             String filePath = pathFile.getCanonicalPath();
-            if (!primaryDirectory.equals(filePath)) {
+            if (!secondaryRoot.equals(filePath)) {
                 // The +1 skips the separator after the root. A path shorter than that throws, is
                 // caught below and is treated as the root.
-                relativePath = filePath.substring(primaryDirectory.length() + 1);
+                relativePath = filePath.substring(secondaryRoot.length() + 1);
             } else {
                 isRoot = true;
             }

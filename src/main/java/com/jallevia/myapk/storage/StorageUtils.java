@@ -192,8 +192,8 @@ public class StorageUtils {
      * Current path is in external storage root or not
      */
     public static boolean isInExternalStorageRoot(Context context, File pathFile) {
-        String primaryRoot = StorageUtils.getPrimaryStorageRoot(context);
-        if (primaryRoot == null || primaryRoot.length() < 1) {
+        String secondaryRoot = StorageUtils.getSecondaryStorageRoot(context);
+        if (secondaryRoot == null || secondaryRoot.length() < 1) {
             return false;
         }
 
@@ -201,7 +201,7 @@ public class StorageUtils {
             // This is a plain string prefix test on the canonical path. Canonical form resolves
             // ".." and symlinks before the comparison.
             String path = pathFile.getCanonicalPath();
-            return path.startsWith(primaryRoot);
+            return path.startsWith(secondaryRoot);
         } catch (IOException e) {
             return false;
         }
@@ -309,17 +309,17 @@ public class StorageUtils {
         return contentStream.toByteArray();
     }
 
-    public static String getPrimaryStorageRoot(Context context) {
+    public static String getSecondaryStorageRoot(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Entry 0 of getExternalFilesDirs is the primary external storage, but the root is
             // taken from entry 1, the second volume. Both entries must be non-null.
             File[] files = ContextCompat.getExternalFilesDirs(context, null);
             if (files.length > 1 && files[0] != null && files[1] != null) {
-                String primaryPath = files[1].getAbsolutePath();
+                String secondaryPath = files[1].getAbsolutePath();
                 String prepareString = "/Android";
                 // Example: "/storage/XXXX-XXXX/Android/data/pkg/files" gives "/storage/XXXX-XXXX".
                 // split() treats its argument as a regex and returns at least one element here.
-                String[] splittedPaths = primaryPath.split(prepareString);
+                String[] splittedPaths = secondaryPath.split(prepareString);
                 if (splittedPaths.length > 0) {
                     return splittedPaths[0];
                 }
@@ -425,7 +425,7 @@ public class StorageUtils {
     public static boolean hasSecondaryStorage(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] files = ContextCompat.getExternalFilesDirs(context, null);
-            // This is the same two-entry test as getPrimaryStorageRoot, but it applies only from
+            // This is the same two-entry test as getSecondaryStorageRoot, but it applies only from
             // Lollipop.
             return (files.length > 1 && files[0] != null && files[1] != null);
         }
@@ -474,7 +474,7 @@ public class StorageUtils {
     }
 
     public static String[] getStorageRootNames(Context context) {
-        String storageRoot = StorageUtils.getPrimaryStorageRoot(context);
+        String storageRoot = StorageUtils.getSecondaryStorageRoot(context);
         if (storageRoot != null) {
             return new String[] {
                     storageRoot,
