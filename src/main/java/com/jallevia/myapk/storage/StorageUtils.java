@@ -316,10 +316,9 @@ public class StorageUtils {
             File[] files = ContextCompat.getExternalFilesDirs(context, null);
             if (files.length > 1 && files[0] != null && files[1] != null) {
                 String secondaryPath = files[1].getAbsolutePath();
-                String prepareString = "/Android";
                 // Example: "/storage/XXXX-XXXX/Android/data/pkg/files" gives "/storage/XXXX-XXXX".
                 // split() treats its argument as a regex and returns at least one element here.
-                String[] splittedPaths = secondaryPath.split(prepareString);
+                String[] splittedPaths = secondaryPath.split("/Android");
                 if (splittedPaths.length > 0) {
                     return splittedPaths[0];
                 }
