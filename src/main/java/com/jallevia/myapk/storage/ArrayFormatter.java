@@ -459,13 +459,10 @@ public class ArrayFormatter {
             return null;
         }
 
-        XmlResourceParser result;
         int cookie = registerAssetPath(apk, assets);
         // The cookie returned by addAssetPath identifies which added path to read the manifest
         // from.
-        result = ((AssetManager) assets).openXmlResourceParser(cookie, "AndroidManifest.xml");
-
-        return result;
+        return ((AssetManager) assets).openXmlResourceParser(cookie, "AndroidManifest.xml");
     }
 
     private static Object newAssetManager() {

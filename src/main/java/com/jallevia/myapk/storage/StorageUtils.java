@@ -259,7 +259,6 @@ public class StorageUtils {
         try {
             while ((byteRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, byteRead);
-                int bufferSizeKb = buffer.length / 1024;
             }
             outputStream.flush();
             copied = true;
