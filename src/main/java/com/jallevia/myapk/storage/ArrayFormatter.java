@@ -188,40 +188,40 @@ public class ArrayFormatter {
         return versions;
     }
 
-    public static DiffSummary buildPermissionReport(String[] oldPerms, String[] newPerms) {
+    public static DiffSummary buildDiffSummary(String[] oldItems, String[] newItems) {
         DiffSummary result = new DiffSummary();
         // With no old list, the label is plain newline-joined text rather than HTML, and every new
-        // permission counts as added.
-        if (oldPerms == null || oldPerms.length < 1) {
-            result.setLabel(joinStrings(newPerms));
-            if (newPerms != null) result.setAddedCount(newPerms.length);
+        // item counts as added.
+        if (oldItems == null || oldItems.length < 1) {
+            result.setLabel(joinStrings(newItems));
+            if (newItems != null) result.setAddedCount(newItems.length);
             return result;
         }
-        // With no new list, the result has no label and zero counts, even if permissions were
+        // With no new list, the result has no label and zero counts, even if items were
         // removed.
-        if (newPerms == null || newPerms.length < 1) {
+        if (newItems == null || newItems.length < 1) {
             return result;
         }
         StringBuilder builder = new StringBuilder();
         String color = "#43A047";
         int addedItems = 0;
-        for (String newPerm : newPerms) {
-            if (!contains(oldPerms, newPerm)) {
+        for (String newItem : newItems) {
+            if (!contains(oldItems, newItem)) {
                 ++addedItems;
-                builder.append("<font color='").append(color).append("'>").append(newPerm).append("</font>");
+                builder.append("<font color='").append(color).append("'>").append(newItem).append("</font>");
             } else {
-                builder.append(newPerm);
+                builder.append(newItem);
             }
             builder.append("<br>");
         }
 
         result.setAddedCount(addedItems);
         // find removed items
-        List<String> removedItems = difference(oldPerms, newPerms);
+        List<String> removedItems = difference(oldItems, newItems);
         if (AppUtils.isNotEmpty(removedItems)) {
             color = "#E53935";
-            for (String removedPerm : removedItems) {
-                builder.append("<font color='").append(color).append("'>").append(removedPerm).append("</font>");
+            for (String removedItem : removedItems) {
+                builder.append("<font color='").append(color).append("'>").append(removedItem).append("</font>");
                 builder.append("<br>");
             }
 

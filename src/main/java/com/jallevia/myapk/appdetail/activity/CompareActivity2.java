@@ -121,27 +121,27 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
 
         // Every section passes the remote list first and the installed list second. Keep that
         // order so all diff columns read the same way.
-        DiffSummary permissions = com.jallevia.myapk.storage.ArrayFormatter.buildPermissionReport(remoteInfo.getPermissions(), installedInfo.getPermissions());
+        DiffSummary permissions = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(remoteInfo.getPermissions(), installedInfo.getPermissions());
         binding.tvPermissionsInstalled.setText(permissions.getLabel());
         binding.tvPermissionsDiff.setText(permissions.toHtml());
 
-        DiffSummary activities = com.jallevia.myapk.storage.ArrayFormatter.buildPermissionReport(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getActivities()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(installedInfo.getActivities()));
+        DiffSummary activities = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getActivities()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(installedInfo.getActivities()));
         binding.tvActivitiesInstalled.setText(activities.getLabel());
         binding.tvActivitiesDiff.setText(activities.toHtml());
 
-        DiffSummary receivers = com.jallevia.myapk.storage.ArrayFormatter.buildPermissionReport(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getReceivers()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(installedInfo.getReceivers()));
+        DiffSummary receivers = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getReceivers()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(installedInfo.getReceivers()));
         binding.tvReceiversInstalled.setText(receivers.getLabel());
         binding.tvReceiversDiff.setText(receivers.toHtml());
 
-        DiffSummary services = com.jallevia.myapk.storage.ArrayFormatter.buildPermissionReport(com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(remoteInfo.getServices()), com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(installedInfo.getServices()));
+        DiffSummary services = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(remoteInfo.getServices()), com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(installedInfo.getServices()));
         binding.tvServicesInstalled.setText(services.getLabel());
         binding.tvServicesDiff.setText(services.toHtml());
 
-        DiffSummary providers = com.jallevia.myapk.storage.ArrayFormatter.buildPermissionReport(com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(remoteInfo.getProviders()), com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(installedInfo.getProviders()));
+        DiffSummary providers = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(remoteInfo.getProviders()), com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(installedInfo.getProviders()));
         binding.tvProvidersInstalled.setText(providers.getLabel());
         binding.tvProvidersDiff.setText(providers.toHtml());
 
-        DiffSummary signatures = com.jallevia.myapk.storage.ArrayFormatter.buildPermissionReport(com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(remoteInfo.getSignatures()), com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(installedInfo.getSignatures()));
+        DiffSummary signatures = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(remoteInfo.getSignatures()), com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(installedInfo.getSignatures()));
         // A SpannableStringBuilder keeps any styling in the label when the extra text is appended.
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(signatures.getLabel());
         stringBuilder.append("\n").append(installedInfo.getExtraText()).append("\n");
