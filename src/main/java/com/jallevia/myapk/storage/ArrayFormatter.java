@@ -50,7 +50,7 @@ public class ArrayFormatter {
     private static SparseArray<String> versionNames = createVersionNames();
     private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
-    public static int checkArchiveSignature(Context context, String packagePath) {
+    public static int getArchiveBuildType(Context context, String packagePath) {
         int state = 0;
         try {
             PackageManager pm = context.getPackageManager();
@@ -260,7 +260,7 @@ public class ArrayFormatter {
                 sha256Hex(bytes);
     }
 
-    public static String formatAppInfo(AppDetail appDetail) {
+    public static String buildFileName(AppDetail appDetail) {
         if (appDetail == null) return null;
 
         // Positional order is name, package, versionCode, versionName, each joined by the

@@ -301,7 +301,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                             // With no name, as from the confirm dialog, each file is named from
                             // its loaded app summary.
                             appName = utils.loadAppSummary(getContext(), path);
-                            newAppFile = ArrayFormatter.formatAppInfo(appName);
+                            newAppFile = ArrayFormatter.buildFileName(appName);
                         }
                     }
 

@@ -99,7 +99,7 @@ public class AppItemHolder extends BaseViewHolder {
             @Override
             protected Void doInBackground(Void... voids) {
                 String path = appEntry.getDirectory() + File.separatorChar + appEntry.getTitle();
-                int versionCode = ArrayFormatter.checkArchiveSignature(getContext(), path);
+                int versionCode = ArrayFormatter.getArchiveBuildType(getContext(), path);
 
                 // The entry and the cache are written from the pool thread; only onPostExecute
                 // touches views.
