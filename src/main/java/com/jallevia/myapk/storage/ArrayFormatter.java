@@ -105,11 +105,11 @@ public class ArrayFormatter {
 
     // Returns 0 when unknown, 1 for an Android debug certificate, 10 otherwise.
     public static int verifySignatures(Signature[] signatures, AppDetail result) {
-        int vs = 0;
+        int buildType = 0;
 
         // Nothing is known for an empty or missing array, so it reports 0 rather than a release
         // build.
-        if (signatures == null || signatures.length < 1) return vs;
+        if (signatures == null || signatures.length < 1) return buildType;
 
         StringBuilder builder = new StringBuilder();
         try {
@@ -117,7 +117,7 @@ public class ArrayFormatter {
             // Set only once the X.509 factory exists, so failing to get the factory leaves 0.
             // Failing later on a certificate keeps 10, or 1 if a debug certificate was already
             // seen.
-            vs = 10;
+            buildType = 10;
 
             String name;
             for (Signature sig : signatures) {
@@ -137,7 +137,7 @@ public class ArrayFormatter {
                 // The first debug certificate decides the result. Later certificates are neither
                 // checked nor added to the text.
                 if (name != null && isAndroidDebugCert(name)) {
-                    vs = 1;
+                    buildType = 1;
                     break;
                 }
             }
@@ -146,14 +146,14 @@ public class ArrayFormatter {
             // Runs on exceptions too, so the caller always sees the state and whatever subject
             // text was built before the failure.
             if (result != null) {
-                result.installLocation = vs;
+                result.installLocation = buildType;
                 // Splits each subject onto one line per name part. For example "CN=Android
                 // Debug,O=Android,C=US" becomes three lines.
                 result.extraText = builder.toString().replace(",", "\n");
             }
         }
 
-        return vs;
+        return buildType;
     }
 
     /**
@@ -617,9 +617,9 @@ public class ArrayFormatter {
 
     private static String md5Hex(byte[] bytes) {
         try {
-            java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("MD5");
-            sha1.update(bytes);
-            return "MD5: " + toHexString(sha1.digest());
+            java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+            md5.update(bytes);
+            return "MD5: " + toHexString(md5.digest());
         } catch (NoSuchAlgorithmException e) {
             return "MD5: --";
         }
@@ -694,9 +694,9 @@ public class ArrayFormatter {
     private static String sha256Hex(byte[] bytes) {
         try {
             // An unavailable algorithm prints "--" instead of the digest.
-            java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("SHA256");
-            sha1.update(bytes);
-            return "SHA-256: " + toHexString(sha1.digest());
+            java.security.MessageDigest sha256 = java.security.MessageDigest.getInstance("SHA256");
+            sha256.update(bytes);
+            return "SHA-256: " + toHexString(sha256.digest());
         } catch (NoSuchAlgorithmException e) {
             return "SHA-256: --";
         }
