@@ -337,12 +337,12 @@ public class ArrayFormatter {
         return builder.toString();
     }
 
-    public static String joinInstrumentationNames(InstrumentationInfo[] activities) {
+    public static String joinInstrumentationNames(InstrumentationInfo[] instrumentations) {
         StringBuilder builder = new StringBuilder();
-        if (activities == null || activities.length <= 0)
+        if (instrumentations == null || instrumentations.length <= 0)
             return "--";
 
-        for (InstrumentationInfo info : activities) {
+        for (InstrumentationInfo info : instrumentations) {
             builder.append(info == null ? "***" : info.name);
             builder.append("\n");
         }
@@ -351,12 +351,12 @@ public class ArrayFormatter {
         return builder.toString();
     }
 
-    public static String joinProviderNames(ProviderInfo[] activities) {
+    public static String joinProviderNames(ProviderInfo[] providers) {
         StringBuilder builder = new StringBuilder();
-        if (activities == null || activities.length <= 0)
+        if (providers == null || providers.length <= 0)
             return "--";
 
-        for (ProviderInfo info : activities) {
+        for (ProviderInfo info : providers) {
             builder.append(info == null ? "***" : info.name);
             builder.append("\n");
         }
@@ -365,12 +365,12 @@ public class ArrayFormatter {
         return builder.toString();
     }
 
-    public static String joinServiceNames(ServiceInfo[] activities) {
+    public static String joinServiceNames(ServiceInfo[] services) {
         StringBuilder builder = new StringBuilder();
-        if (activities == null || activities.length <= 0)
+        if (services == null || services.length <= 0)
             return "--";
 
-        for (ServiceInfo info : activities) {
+        for (ServiceInfo info : services) {
             builder.append(info == null ? "***" : info.name);
             builder.append("\n");
         }
@@ -542,9 +542,9 @@ public class ArrayFormatter {
                 && "US".equals(infos.get("C"));
     }
 
-    public static InstrumentationInfo[] sortInstrumentations(InstrumentationInfo[] activities) {
-        if (activities == null) return null;
-        Arrays.sort(activities, new Comparator<InstrumentationInfo>() {
+    public static InstrumentationInfo[] sortInstrumentations(InstrumentationInfo[] instrumentations) {
+        if (instrumentations == null) return null;
+        Arrays.sort(instrumentations, new Comparator<InstrumentationInfo>() {
             @Override
             public int compare(InstrumentationInfo lhs, InstrumentationInfo rhs) {
                 // Ordering involving a null element or name is treated as equal. The array is
@@ -556,15 +556,15 @@ public class ArrayFormatter {
             }
         });
 
-        return activities;
+        return instrumentations;
     }
 
-    public static String[] getProviderNames(ProviderInfo[] activities) {
-        if (activities == null || activities.length <= 0) return null;
+    public static String[] getProviderNames(ProviderInfo[] providers) {
+        if (providers == null || providers.length <= 0) return null;
 
-        String[] result = new String[activities.length];
-        for (int i = 0; i < activities.length; i++) {
-            result[i] = activities[i].name;
+        String[] result = new String[providers.length];
+        for (int i = 0; i < providers.length; i++) {
+            result[i] = providers[i].name;
         }
 
         return result;
@@ -640,9 +640,9 @@ public class ArrayFormatter {
         return activities;
     }
 
-    public static ProviderInfo[] sortProviders(ProviderInfo[] activities) {
-        if (activities == null) return null;
-        Arrays.sort(activities, new Comparator<ProviderInfo>() {
+    public static ProviderInfo[] sortProviders(ProviderInfo[] providers) {
+        if (providers == null) return null;
+        Arrays.sort(providers, new Comparator<ProviderInfo>() {
             @Override
             public int compare(ProviderInfo lhs, ProviderInfo rhs) {
                 if (lhs == null || lhs.name == null || rhs == null || rhs.name == null)
@@ -652,12 +652,12 @@ public class ArrayFormatter {
             }
         });
 
-        return activities;
+        return providers;
     }
 
-    public static ServiceInfo[] sortServices(ServiceInfo[] activities) {
-        if (activities == null) return null;
-        Arrays.sort(activities, new Comparator<ServiceInfo>() {
+    public static ServiceInfo[] sortServices(ServiceInfo[] services) {
+        if (services == null) return null;
+        Arrays.sort(services, new Comparator<ServiceInfo>() {
             @Override
             public int compare(ServiceInfo lhs, ServiceInfo rhs) {
                 if (lhs == null || lhs.name == null || rhs == null || rhs.name == null)
@@ -667,7 +667,7 @@ public class ArrayFormatter {
             }
         });
 
-        return activities;
+        return services;
     }
 
     public static String[] getSignatureStrings(Signature[] signatures) {
