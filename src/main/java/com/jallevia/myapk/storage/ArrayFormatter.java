@@ -422,9 +422,9 @@ public class ArrayFormatter {
             return null;
         }
         List<T> old = new ArrayList<>(Arrays.asList(oldArray));
-        List<T> migrated = new ArrayList<>(Arrays.asList(newArray));
+        List<T> newList = new ArrayList<>(Arrays.asList(newArray));
 
-        old.removeAll(migrated);
+        old.removeAll(newList);
 
         return old;
     }
