@@ -800,7 +800,7 @@ public class ApkUtils {
                     // is positioned at that entry.
                     final String raw = new String(StorageUtils.readStreamBytes(zipIs), StandardCharsets.UTF_8);
 
-                    ExportedApp exportedApp = SharedHolder.helper.fromJson(raw, ExportedApp.class);
+                    ExportedApp exportedApp = SharedHolder.gson.fromJson(raw, ExportedApp.class);
 
                     if (exportedApp != null) {
                         AppItem pkg = new AppItem();
@@ -819,7 +819,7 @@ public class ApkUtils {
                 } else if ("meta.sai_v2.json".equals(zipEntry.getName())) {
                     final String raw = new String(StorageUtils.readStreamBytes(zipIs), StandardCharsets.UTF_8);
 
-                    ExportedPackage exportedPackage = SharedHolder.helper.fromJson(raw, ExportedPackage.class);
+                    ExportedPackage exportedPackage = SharedHolder.gson.fromJson(raw, ExportedPackage.class);
 
                     if (exportedPackage != null) {
                         AppItem pkg = new AppItem();

@@ -6,9 +6,9 @@ public class SharedHolder {
     /**
      * Created once when the class loads; every caller shares this same instance.
      */
-    public static final Gson helper;
+    public static final Gson gson;
 
     static {
-        helper = new Gson();
+        gson = new Gson();
     }
 }
