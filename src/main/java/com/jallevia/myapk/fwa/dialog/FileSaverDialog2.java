@@ -40,12 +40,12 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	private               String[]      filePaths;
 	private               String        finalName;
 	private               String        initialName;
-	private               LinearLayout  fileListLayout;
+	private               LinearLayout  progressLayout;
 	private               ProgressBar   progressBar;
 	private               TextView      progressText;
 	private               boolean       deleteAfterSave;
-	private               View          listView;
 	private               View          defaultFolderView;
+	private               View          folderListView;
 	private               EditText      fileNameInput;
 	private               TextView      createFolderButton;
 	private               List<SelectableItem> appItems;
@@ -81,7 +81,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	}
 
 	private void loadStorageRoots() {
-		if (listView != null && defaultFolderView != null) {
+		if (defaultFolderView != null && folderListView != null) {
 			final String storagePath = AppSettings.getInstance().getBackupFolder();
 			// With no stored backup folder the folder list is shown directly. Otherwise the
 			// default folder is offered first, with a message that depends on whether it is
@@ -91,7 +91,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 			} else {
 				checkPermissionAndSave();
 				setCurrentPath(storagePath);
-				TextView tv = (TextView) listView.findViewById(R.id.tv_def_folder);
+				TextView tv = (TextView) defaultFolderView.findViewById(R.id.tv_def_folder);
 				if (tv != null) {
 					tv.setText(getString(StorageUtils.canWriteFile
 							(getBaseContext(), storagePath, true) ?
@@ -100,7 +100,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 							storagePath));
 				}
 				// Choosing a folder switches to the folder list.
-				View chooseFolder = listView.findViewById(R.id.tv_choose_folder);
+				View chooseFolder = defaultFolderView.findViewById(R.id.tv_choose_folder);
 				if (chooseFolder != null) {
 					chooseFolder.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -128,21 +128,21 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	 * Shows the default-folder prompt (lo_def) and hides the folder list (lo_list).
 	 */
 	private void checkPermissionAndSave() {
-		listView.setVisibility(View.VISIBLE);
-		defaultFolderView.setVisibility(View.GONE);
+		defaultFolderView.setVisibility(View.VISIBLE);
+		folderListView.setVisibility(View.GONE);
 	}
 
 	/**
 	 * Shows the folder list and clears the current path.
 	 */
 	private void saveFile() {
-		listView.setVisibility(View.GONE);
-		defaultFolderView.setVisibility(View.VISIBLE);
+		defaultFolderView.setVisibility(View.GONE);
+		folderListView.setVisibility(View.VISIBLE);
 		setCurrentPath((String) null);
 	}
 
 	private void showProgressAndSave() {
-		fileListLayout.setVisibility(View.VISIBLE);
+		progressLayout.setVisibility(View.VISIBLE);
 		Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim
 				.slide_bottom_top_fade_in_alpha);
 		anim.setAnimationListener(new Animation.AnimationListener() {
@@ -162,7 +162,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 
 			}
 		});
-		fileListLayout.startAnimation(anim);
+		progressLayout.startAnimation(anim);
 	}
 
 	private void startSaveService() {
@@ -202,7 +202,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 		}
 		// The folder is remembered only when the box is checked, after the save has already
 		// started.
-		CheckBox chk = (CheckBox) defaultFolderView.findViewById(R.id.chk_box_remember);
+		CheckBox chk = (CheckBox) folderListView.findViewById(R.id.chk_box_remember);
 		if (chk != null && chk.isChecked()) {
 			AppSettings.getInstance().setBackupFolder(getApplicationContext(), newDir);
 		}
@@ -262,9 +262,9 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	@Override
 	protected void initViews() {
 		super.initViews();
-		fileListLayout = (LinearLayout) findViewById(R.id.layout_dialog_file_saver_progress);
-		defaultFolderView = findViewById(R.id.lo_list);
-		listView = findViewById(R.id.lo_def);
+		progressLayout = (LinearLayout) findViewById(R.id.layout_dialog_file_saver_progress);
+		folderListView = findViewById(R.id.lo_list);
+		defaultFolderView = findViewById(R.id.lo_def);
 		progressBar = (ProgressBar) findViewById(R.id.progress_dialog_file_saver);
 		progressText = (TextView) findViewById(R.id.tv_dialog_file_saver_progress);
 		createFolderButton = (TextView) findViewById(R.id.tv_create_folder);
@@ -349,7 +349,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			fileListLayout.setVisibility(View.INVISIBLE);
+			progressLayout.setVisibility(View.INVISIBLE);
 			// A null result counts as failure. On failure the screen stays open for another try.
 			if (result != null && result) {
 				Toast.makeText(getApplicationContext(), getString(R.string.toast_save_file_successful), Toast.LENGTH_LONG).show();
