@@ -54,7 +54,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 
 
 	// In batch mode the file name row is shown only when the items go into one zip
-	private void navigateUp() {
+	private void setupFileNameRow() {
 		// Outside batch mode the name row's visibility is left as the layout sets it.
 		if (batchMode) {
 			boolean hide = true;
@@ -80,16 +80,16 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 		}
 	}
 
-	private void loadStorageRoots() {
+	private void setupDefaultFolderPrompt() {
 		if (defaultFolderView != null && folderListView != null) {
 			final String storagePath = AppSettings.getInstance().getBackupFolder();
 			// With no stored backup folder the folder list is shown directly. Otherwise the
 			// default folder is offered first, with a message that depends on whether it is
 			// writable.
 			if (TextUtils.isEmpty(storagePath)) {
-				saveFile();
+				showFolderList();
 			} else {
-				checkPermissionAndSave();
+				showDefaultFolderPrompt();
 				setCurrentPath(storagePath);
 				TextView tv = (TextView) defaultFolderView.findViewById(R.id.tv_def_folder);
 				if (tv != null) {
@@ -105,7 +105,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 					chooseFolder.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							saveFile();
+							showFolderList();
 						}
 					});
 				}
@@ -127,7 +127,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	/**
 	 * Shows the default-folder prompt (lo_def) and hides the folder list (lo_list).
 	 */
-	private void checkPermissionAndSave() {
+	private void showDefaultFolderPrompt() {
 		defaultFolderView.setVisibility(View.VISIBLE);
 		folderListView.setVisibility(View.GONE);
 	}
@@ -135,7 +135,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	/**
 	 * Shows the folder list and clears the current path.
 	 */
-	private void saveFile() {
+	private void showFolderList() {
 		defaultFolderView.setVisibility(View.GONE);
 		folderListView.setVisibility(View.VISIBLE);
 		setCurrentPath((String) null);
@@ -270,7 +270,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 		createFolderButton = (TextView) findViewById(R.id.tv_create_folder);
 		fileNameInput = (EditText) findViewById(R.id.et_file_name);
 		fileNameInput.setText(initialName);
-		navigateUp();
+		setupFileNameRow();
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 				dialog.show(getSupportFragmentManager(), NewFolderDialog.class.getSimpleName());
 			}
 		});
-		loadStorageRoots();
+		setupDefaultFolderPrompt();
 	}
 
 	class SaveFileTask extends AsyncTask<Void, Integer, Boolean> {
