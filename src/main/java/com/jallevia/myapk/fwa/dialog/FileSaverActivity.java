@@ -127,18 +127,18 @@ public class FileSaverActivity extends BaseActivity {
         String newFilePath = currentPath + File.separatorChar + fileName;
         File newFile = new File(newFilePath);
 
-        // An existing file needs confirmation first. onDirectoryChanged, where subclasses save,
+        // An existing file needs confirmation first. saveToFolder, where subclasses save,
         // runs only after the user confirms.
         if (newFile.exists()) {
             showDialog(Html.fromHtml(getString(R.string.msg_file_exist, fileName)), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    onDirectoryChanged(currentPath);
+                    saveToFolder(currentPath);
                 }
             });
 
         } else {
-            onDirectoryChanged(currentPath);
+            saveToFolder(currentPath);
         }
     }
 
@@ -323,7 +323,7 @@ public class FileSaverActivity extends BaseActivity {
         }
     }
 
-    protected void onDirectoryChanged(String path) {
+    protected void saveToFolder(String path) {
 
     }
 

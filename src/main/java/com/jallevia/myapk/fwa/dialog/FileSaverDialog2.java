@@ -192,7 +192,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	}
 
 	@Override
-	protected void onDirectoryChanged(String newDir) {
+	protected void saveToFolder(String newDir) {
 		// The name is captured first because both the service and the task read finalName.
 		finalName = getInputFileName();
 		if (batchMode) {
