@@ -30,7 +30,7 @@ public class SettingItem extends BaseItem {
     }
 
     @Override
-    public int getLimit() {
+    public int getViewType() {
         return 1200;
     }
 

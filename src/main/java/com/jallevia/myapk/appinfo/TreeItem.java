@@ -85,7 +85,7 @@ public class TreeItem extends BaseItem implements Serializable {
     }
 
     @Override
-    public int getLimit() {
+    public int getViewType() {
         return 1100;
     }
 

@@ -512,7 +512,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         spacer.setTitle2("");
         spacer.setPackageName("");
         spacer.mark();
-        spacer.setLimit(100);
+        spacer.setViewType(100);
         newList.add(spacer);
         spacerCount++;
       }
