@@ -190,7 +190,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
     }
 
     @Override
-    public void onItemClick(int id, ActionItem item) {
+    public void onItemClick(int position, ActionItem item) {
         // Only acts after a tv_condition tap opened the menu. The selection is cleared after one
         // use.
         if (selectedCondition != null) {

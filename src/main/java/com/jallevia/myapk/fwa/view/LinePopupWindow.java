@@ -55,8 +55,8 @@ public class LinePopupWindow extends FrameLayout {
     /**
      * Create a view of an menu item
      */
-    private View createItemView(final int id, final ActionItem item) {
-        // An item id of -1 marks a divider. It still uses one position in the ids counted by
+    private View createItemView(final int position, final ActionItem item) {
+        // An item id of -1 marks a divider. It still takes one of the positions counted by
         // fillItems.
         if (item.getItemId() == -1) {
             return createDividerView(item);
@@ -112,7 +112,7 @@ public class LinePopupWindow extends FrameLayout {
                 @Override
                 public void onClick(View view) {
                     // The click reaches the listener only after the popup has been removed.
-                    dismissAnimated(itemClickListener, id, item);
+                    dismissAnimated(itemClickListener, position, item);
                 }
             });
         }
@@ -212,11 +212,11 @@ public class LinePopupWindow extends FrameLayout {
         // Rows from an earlier show are cleared first.
         contentLayout.removeAllViews();
 
-        int id = 0;
+        int position = 0;
 
         for (ActionItem item : items) {
-            contentLayout.addView(createItemView(id, item));
-            id++;
+            contentLayout.addView(createItemView(position, item));
+            position++;
         }
     }
 
@@ -224,9 +224,9 @@ public class LinePopupWindow extends FrameLayout {
      * Only with the popup animation setting on does this ignore calls while a show or dismiss
      * animation runs.
      */
-    private void dismissAnimated(final OnActionItemClickListener clickListener, final int id, final ActionItem item) {
+    private void dismissAnimated(final OnActionItemClickListener clickListener, final int position, final ActionItem item) {
         if (!AppSettings.getInstance().isPopupAnim()) {
-            removeAndNotify(clickListener, id, item);
+            removeAndNotify(clickListener, position, item);
             return;
         }
         if (animating) {
@@ -266,7 +266,7 @@ public class LinePopupWindow extends FrameLayout {
             public void onAnimationEnd(Animator animator) {
                 // Removal comes before the callback, so the listener may show this popup again.
                 animating = false;
-                removeAndNotify(clickListener, id, item);
+                removeAndNotify(clickListener, position, item);
             }
 
             @Override
@@ -473,7 +473,7 @@ public class LinePopupWindow extends FrameLayout {
     /**
      * Remove the window from parent view and notify the menu item click event
      */
-    public void removeAndNotify(final OnActionItemClickListener itemClickListener, final int clickedItemId, final ActionItem clickedItem) {
+    public void removeAndNotify(final OnActionItemClickListener itemClickListener, final int position, final ActionItem clickedItem) {
         //Remove from parent view
         ViewGroup parentViewGroup = (ViewGroup) getParent();
         if (parentViewGroup != null) {
@@ -482,7 +482,7 @@ public class LinePopupWindow extends FrameLayout {
 
         //Notify click event
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(clickedItemId, clickedItem);
+            itemClickListener.onItemClick(position, clickedItem);
         }
     }
 

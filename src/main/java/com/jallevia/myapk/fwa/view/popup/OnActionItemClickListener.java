@@ -5,7 +5,7 @@ package com.jallevia.myapk.fwa.view.popup;
  */
 public interface OnActionItemClickListener {
     /**
-     * id is the item's position in the shown list, not getItemId.
+     * position is the item's index in the shown list, not getItemId.
      */
-    void onItemClick(final int id, final ActionItem item);
+    void onItemClick(final int position, final ActionItem item);
 }
