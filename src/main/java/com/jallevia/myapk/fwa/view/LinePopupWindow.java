@@ -233,7 +233,7 @@ public class LinePopupWindow extends FrameLayout {
             return;
         }
 
-        disableScrolling();
+        hideScrollBar();
         animating = true;
 
         float endTY = 0;
@@ -250,11 +250,11 @@ public class LinePopupWindow extends FrameLayout {
         mainAnimSet.setDuration(150);
         mainAnimSet.setInterpolator(new DecelerateInterpolator());
 
-        ObjectAnimator lineShowAnimator = ObjectAnimator.ofFloat(lineView, "scaleX", 1, 0);
+        ObjectAnimator lineHideAnimator = ObjectAnimator.ofFloat(lineView, "scaleX", 1, 0);
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(backgroundView, "alpha", 1, 0);
         ObjectAnimator scrollViewAnimator = ObjectAnimator.ofFloat(scrollView, "translationY", 0, endTY);
         AnimatorSet lineAndBgSet = new AnimatorSet();
-        lineAndBgSet.playTogether(lineShowAnimator, alphaAnimator);
+        lineAndBgSet.playTogether(lineHideAnimator, alphaAnimator);
 
         mainAnimSet.playSequentially(scrollViewAnimator, lineAndBgSet);
         mainAnimSet.addListener(new Animator.AnimatorListener() {
@@ -285,7 +285,7 @@ public class LinePopupWindow extends FrameLayout {
         scrollView.setVerticalScrollBarEnabled(true);
     }
 
-    private void disableScrolling() {
+    private void hideScrollBar() {
         scrollView.setVerticalScrollBarEnabled(false);
     }
 
@@ -363,11 +363,11 @@ public class LinePopupWindow extends FrameLayout {
         mainAnimSet.setDuration(279);
         mainAnimSet.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        ObjectAnimator lineShowAnimator1 = ObjectAnimator.ofFloat(lineView, "scaleX", 0, 1);
+        ObjectAnimator lineShowAnimator = ObjectAnimator.ofFloat(lineView, "scaleX", 0, 1);
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(backgroundView, "alpha", 0, 1);
         ObjectAnimator scrollViewAnimator = ObjectAnimator.ofFloat(scrollView, "translationY", startTY, endTY);
 
-        mainAnimSet.playTogether(alphaAnimator, lineShowAnimator1, scrollViewAnimator);
+        mainAnimSet.playTogether(alphaAnimator, lineShowAnimator, scrollViewAnimator);
 
         mainAnimSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -411,7 +411,7 @@ public class LinePopupWindow extends FrameLayout {
         // showWithoutAnimation reveals it.
         setVisibility(INVISIBLE);
 
-        disableScrolling();
+        hideScrollBar();
 
         fillItems(items);
 
