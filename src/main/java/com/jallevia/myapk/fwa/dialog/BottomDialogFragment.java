@@ -11,7 +11,7 @@ import com.bluefile.yun.R;
 
 /**
  * Dialog pinned to the bottom of the screen. Subclasses change alignment, outside-touch cancel and
- * full height through the boolean hooks.
+ * cancelability through the boolean hooks.
  */
 public abstract class BottomDialogFragment extends BaseDialogFragment {
 
@@ -21,7 +21,7 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setCancelable(isFullHeight());
+        setCancelable(shouldBeCancelable());
     }
 
     @Override
@@ -88,7 +88,7 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
         return false;
     }
 
-    public boolean isFullHeight() {
+    public boolean shouldBeCancelable() {
         return true;
     }
 
