@@ -40,7 +40,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
     private AsyncTask<Void, Void, List<TreeItem>> loadTask;
     private List<TreeItem> savedFolders;
     private List<TreeItem> allFolders;
-    private Set<TreeItem> selectedFolders = new HashSet<>();
+    private Set<TreeItem> expandedFolders = new HashSet<>();
 
     private RecyclerView recyclerView;
     private View doneButton;
@@ -67,7 +67,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
             // Collapsing also collapses every descendant. Expanding reuses the children already
             // scanned instead of rescanning.
             if (expanded) {
-                deselectRecursive(item);
+                collapseRecursive(item);
             } else {
                 setSubFolders(item, item.getChildItems());
             }
@@ -77,12 +77,12 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
     }
 
     /**
-     * Stores the children on the folder and adds the folder to selectedFolders. The children are
+     * Stores the children on the folder and adds the folder to expandedFolders. The children are
      * then inserted at the position adapter.indexOf(folder) reports.
      */
     private void setSubFolders(TreeItem folder, List<TreeItem> children) {
         folder.setChildItems(children);
-        selectedFolders.add(folder);
+        expandedFolders.add(folder);
 
         adapter.removeItem(folder);
         adapter.insertItems(children, adapter.indexOf(folder));
@@ -309,10 +309,10 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
      * Collapses depth-first, children before parents. The TreeItems keep their children, so
      * reopening needs no rescan.
      */
-    private void deselectRecursive(TreeItem item) {
+    private void collapseRecursive(TreeItem item) {
         if (AppUtils.isNotEmpty(item.getChildItems())) {
             for (TreeItem child : item.getChildItems()) {
-                deselectRecursive(child);
+                collapseRecursive(child);
             }
         }
 
