@@ -42,10 +42,10 @@ public class CorrectNameDialog extends BaseDialogFragment {
 		}
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams
 				.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int                        dp5  = (int) AppUtils.dpToPx(getContext(), 7.79f);
-		param.rightMargin = dp5;
+		int                        spacing = (int) AppUtils.dpToPx(getContext(), 7.79f);
+		param.rightMargin = spacing;
 		button.setLayoutParams(param);
-		button.setPadding(dp5 * 2, dp5, dp5 * 2, dp5);
+		button.setPadding(spacing * 2, spacing, spacing * 2, spacing);
 		button.setText(str);
 		button.setTextColor(AppUtils.getThemeColor(getContext(), R.attr.colorTextSecondary));
 		button.setBackgroundResource(R.drawable.btn_selector);
@@ -128,12 +128,12 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	/**
 	 * true fills the preview row, false the unselected row. Existing children are cleared first.
 	 */
-	private void fillContainer(String selectedTypes, boolean isContainerAddModel) {
-		ViewGroup container = isContainerAddModel ? previewLayout : contentLayout;
+	private void fillContainer(String selectedTypes, boolean isInPreview) {
+		ViewGroup container = isInPreview ? previewLayout : contentLayout;
 		container.removeAllViews();
 		for (int i = 0; i < selectedTypes.length(); i++) {
 			int type = selectedTypes.charAt(i) - '0';
-			View b = createTypeButton(type, isContainerAddModel);
+			View b = createTypeButton(type, isInPreview);
 			if (b != null) {
 				container.addView(b);
 			}
