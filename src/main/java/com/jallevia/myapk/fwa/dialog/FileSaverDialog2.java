@@ -112,11 +112,11 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 			}
 			View layout = findViewById(R.id.lo_remember);
 			if (layout != null) {
-				final CheckBox value = (CheckBox) layout.findViewById(R.id.chk_box_remember);
+				final CheckBox rememberBox = (CheckBox) layout.findViewById(R.id.chk_box_remember);
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						value.setChecked(!value.isChecked());
+						rememberBox.setChecked(!rememberBox.isChecked());
 					}
 				});
 			}
