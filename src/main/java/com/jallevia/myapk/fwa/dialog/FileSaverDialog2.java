@@ -138,7 +138,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	private void showFolderList() {
 		defaultFolderView.setVisibility(View.GONE);
 		folderListView.setVisibility(View.VISIBLE);
-		setCurrentPath((String) null);
+		setCurrentPath(null);
 	}
 
 	private void showProgressAndSave() {
