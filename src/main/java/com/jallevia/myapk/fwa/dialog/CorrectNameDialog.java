@@ -1,5 +1,6 @@
 package com.jallevia.myapk.fwa.dialog;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -220,7 +221,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	}
 
 	private void loadSelectedTypes() {
-		SharedPreferences preferences = getContext().getSharedPreferences("cf_extra", 0);
+		SharedPreferences preferences = getContext().getSharedPreferences("cf_extra", Context.MODE_PRIVATE);
 		// With nothing stored, the default selection is "1345". The unselected row gets every code
 		// in typeCodes that is not selected.
 		selectedTypes = preferences.getString("types", "1345");
@@ -229,7 +230,7 @@ public class CorrectNameDialog extends BaseDialogFragment {
 	}
 
 	private void saveSelectedTypes() {
-		SharedPreferences preferences = getContext().getSharedPreferences("cf_extra", 0);
+		SharedPreferences preferences = getContext().getSharedPreferences("cf_extra", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("types", selectedTypes);
 		editor.apply();
