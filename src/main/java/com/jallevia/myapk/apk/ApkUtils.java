@@ -741,7 +741,7 @@ public class ApkUtils {
     /**
      * True when any AppItem in the list is a system app.
      */
-    public boolean hasSplitFlag(List<? extends SelectableItem> selectedApks) {
+    public boolean containsSystemApp(List<? extends SelectableItem> selectedApks) {
         if (AppUtils.isNotEmpty(selectedApks)) {
             for (SelectableItem item : selectedApks) {
                 if (item instanceof AppItem && ((AppItem) item).isPending()) {

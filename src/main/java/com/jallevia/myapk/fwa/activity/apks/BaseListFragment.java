@@ -329,7 +329,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
     final ApkUtils apkUtils = new ApkUtils();
     // Prompt if list contains system app
-    if (apkUtils.hasSplitFlag(selectedItems)) {
+    if (apkUtils.containsSystemApp(selectedItems)) {
       ((BaseActivity) getActivity()).showDialog(getString(R.string.msg_confirm_share_system_app_link),
           new DialogInterface.OnClickListener() {
             @Override
