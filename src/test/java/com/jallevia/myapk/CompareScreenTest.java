@@ -145,7 +145,7 @@ public class CompareScreenTest {
 
     @Test
     public void withoutAHandedOverFileTheScreenCloses() {
-        AppDataStore.getInstance().clearValues();
+        AppDataStore.getInstance().clearApkDataItem();
         CompareActivity screen = Robolectric.buildActivity(CompareActivity.class).setup().get();
         assertEquals(screen.getString(R.string.msg_apk_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());

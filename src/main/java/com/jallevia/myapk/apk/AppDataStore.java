@@ -40,7 +40,7 @@ public class AppDataStore {
     /**
      * Drops the compare screen's hand-over item. The keyed values stay.
      */
-    public void clearValues() {
+    public void clearApkDataItem() {
         apkDataItem = null;
     }
 

@@ -392,7 +392,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         super.onDestroy();
         cancelLoad();
         // The shared item is cleared so a later screen cannot pick up this one.
-        com.jallevia.myapk.apk.AppDataStore.getInstance().clearValues();
+        com.jallevia.myapk.apk.AppDataStore.getInstance().clearApkDataItem();
 
         if (adView != null) {
             adView.destroy();
