@@ -11,10 +11,10 @@ public class ViewStyles {
     /**
      * The value is used as both intrinsic width and height.
      */
-    public static Drawable createCircleDrawable(int radius, int color){
+    public static Drawable createCircleDrawable(int size, int color){
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
-        gradientDrawable.setSize(radius, radius);
+        gradientDrawable.setSize(size, size);
         gradientDrawable.setColor(color);
         return gradientDrawable;
     }
