@@ -611,12 +611,12 @@ public class ApkExporter implements Serializable {
     /**
      * Wraps one source as a single selected item. A null outName falls back to the generated name.
      */
-    public boolean exportSingleApp(Context ctx, String exportDir, String sourceFile, String permissionFiles[], String outName,
+    public boolean exportSingleApp(Context ctx, String exportDir, String sourceFile, String splitPaths[], String outName,
                                    boolean isZip, String zipFile, ExportListener exportListener){
         List<AppItem> selectedFiles = new ArrayList<>();
         AppItem appItem = new AppItem();
         appItem.setSourceDir(sourceFile);
-        appItem.setPermissions(permissionFiles);
+        appItem.setPermissions(splitPaths);
         appItem.setSelected(true);
         selectedFiles.add(appItem);
         List<String> names = new ArrayList<>();
