@@ -47,7 +47,7 @@ class AspkInstallerService : Service() {
     override fun onCreate() {
         super.onCreate()
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-        createNotificationChannel2()
+        createNotificationChannel()
     }
 
     override fun onDestroy() {
@@ -270,7 +270,7 @@ class AspkInstallerService : Service() {
         }
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from Android O. The same "111" id is passed when each
         // notification is built.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
