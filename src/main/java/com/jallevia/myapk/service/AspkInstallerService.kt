@@ -154,19 +154,19 @@ class AspkInstallerService : Service() {
                     AppDataStore.getInstance().getValue(id.toString()) as String? ?: ""
                 )
                 val myApp = application as? MyApkApplication ?: return START_NOT_STICKY
-                val _intent: Intent = intent.getParcelableExtra(Intent.EXTRA_INTENT)
+                val confirmIntent: Intent = intent.getParcelableExtra(Intent.EXTRA_INTENT)
                     ?: return START_NOT_STICKY
                 // In the foreground the confirmation activity opens at once. Otherwise a
                 // notification carries the installer intent for the activity to use when tapped.
                 if (myApp.isForeground()) {
                     AspkInstallerActivity
                         .launcher
-                        .launch(this, _intent)
+                        .launch(this, confirmIntent)
                 } else {
                     val notification = buildProgressNotification(
                         AppDataStore.getInstance().getValue(id.toString()) as String? ?: "",
                         true,
-                        _intent
+                        confirmIntent
                     )
                     // The notification id equals the session id, so later notify or cancel calls
                     // for the same session replace or remove this one.
@@ -276,10 +276,10 @@ class AspkInstallerService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelName = getString(R.string.notification_channel_aspk_installer)
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val mChannel = NotificationChannel("111", channelName, importance)
-            mChannel.setShowBadge(false)
+            val channel = NotificationChannel("111", channelName, importance)
+            channel.setShowBadge(false)
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 }
