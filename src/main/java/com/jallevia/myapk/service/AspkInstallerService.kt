@@ -62,7 +62,7 @@ class AspkInstallerService : Service() {
         builder.setSmallIcon(R.drawable.img_logo_white_trans_96)
         builder.setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
         builder.setContentTitle(name)
-        builder.setPriority(2)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
 
         if (readyToInstall) {
             builder.setContentText(getString(R.string.ready_to_install))
@@ -93,7 +93,7 @@ class AspkInstallerService : Service() {
         builder.setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
         builder.setContentText(getString(R.string.install_success))
         builder.setContentTitle(name)
-        builder.setPriority(2)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
 
         if (packageName.isNotEmpty()) {
             // Without a stored name, the package name is used in its place.
@@ -119,7 +119,7 @@ class AspkInstallerService : Service() {
         builder.setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
         builder.setContentText(getString(R.string.install_failed))
         builder.setContentTitle(name)
-        builder.setPriority(2)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
         val contentText = when (errorCode) {
             // Only the incompatible status gets its own text; any other code is shown as a number.
             PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> getString(R.string.install_failed_incompatible)
