@@ -82,9 +82,7 @@ class AspkInstallerService : Service() {
             builder.setContentText(getString(R.string.installing))
         }
 
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     private fun buildSuccessNotification(name: String, packageName: String) : Notification {
@@ -108,9 +106,7 @@ class AspkInstallerService : Service() {
             }
         }
 
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     private fun buildFailedNotification(name: String, errorCode: Int) : Notification {
@@ -127,9 +123,7 @@ class AspkInstallerService : Service() {
         }
         builder.setContentText(contentText)
 
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
