@@ -401,14 +401,14 @@ public class ApkUtils {
                 info.nativeLibPath = joinChildPaths(ai.nativeLibraryDir);
                 // A second lookup with GET_SHARED_LIBRARY_FILES supplies the shared libraries,
                 // targetSdk and the flags text for installed apps.
-                ApplicationInfo ai2 = pm.getApplicationInfo(packageName,
+                ApplicationInfo sharedLibInfo = pm.getApplicationInfo(packageName,
                         PackageManager.GET_SHARED_LIBRARY_FILES);
-                info.sharedUserLibs = ai2.sharedLibraryFiles;
-                info.targetSdk = ai2.targetSdkVersion;
+                info.sharedUserLibs = sharedLibInfo.sharedLibraryFiles;
+                info.targetSdk = sharedLibInfo.targetSdkVersion;
 
                 pm.getInstallerPackageName(info.packageName);
 
-                info.otherInfo = describeFlags(0, ai2);
+                info.otherInfo = describeFlags(0, sharedLibInfo);
             } else {
                 if (TextUtils.isEmpty(appInfo.getSubtitle())) {
                     return null;
