@@ -203,18 +203,18 @@ public class ApkExporter implements Serializable {
 
         if(cacheDirs != null && cacheDirs.length > 0){
             cacheRoots = new ArrayList<>();
-            for(File adir : cacheDirs){
+            for(File cacheDir : cacheDirs){
                 // Entries can be null for a volume that is not currently available.
-                if(adir != null) {
+                if(cacheDir != null) {
                     // The part before "/Android/" is the root of that storage
-                    String fp = adir.getAbsolutePath();
+                    String path = cacheDir.getAbsolutePath();
                     // For example, "/storage/emulated/0/Android/data/x/cache" gives
                     // "/storage/emulated/0". A path without "/Android/" is kept whole.
-                    String discards[] = fp.split("/Android/");
-                    if (discards.length > 0) {
-                        String rf = discards[0];
-                        if(rf != null && rf.length() > 0){
-                            cacheRoots.add(rf);
+                    String parts[] = path.split("/Android/");
+                    if (parts.length > 0) {
+                        String root = parts[0];
+                        if(root != null && root.length() > 0){
+                            cacheRoots.add(root);
                         }
                     }
                 }
