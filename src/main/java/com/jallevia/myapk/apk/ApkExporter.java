@@ -171,10 +171,7 @@ public class ApkExporter implements Serializable {
             zipOutputStream.close();
             // The path lies in the app's private files directory, so callers can remove it with
             // ctx.deleteFile and the bare file name.
-            File tmpExportFile = ctx.getFileStreamPath(tmpFile);
-            String exportPath = tmpExportFile.getAbsolutePath();
-
-            return exportPath;
+            return ctx.getFileStreamPath(tmpFile).getAbsolutePath();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }catch (IOException e2){
