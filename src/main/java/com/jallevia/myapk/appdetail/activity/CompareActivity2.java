@@ -319,41 +319,41 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
     public void onScrolled(MyHorScrollView view, int scrollX) {
         // A view with no partner is ignored. A new section needs both directions added here and a
         // listener in bindListeners.
-        final HorizontalScrollView view1;
+        final HorizontalScrollView partner;
         if (view.equals(binding.hsvPermissionsRemote)) {
-            view1 = binding.hsvPermissionsInstalled;
+            partner = binding.hsvPermissionsInstalled;
         } else if (view.equals(binding.hsvPermissionsInstalled)) {
-            view1 = binding.hsvPermissionsRemote;
+            partner = binding.hsvPermissionsRemote;
         } else if (view.equals(binding.hsvActivitiesRemote)) {
-            view1 = binding.hsvActivitiesInstalled;
+            partner = binding.hsvActivitiesInstalled;
         } else if (view.equals(binding.hsvActivitiesInstalled)) {
-            view1 = binding.hsvActivitiesRemote;
+            partner = binding.hsvActivitiesRemote;
         } else if (view.equals(binding.hsvReceiversRemote)) {
-            view1 = binding.hsvReceiversInstalled;
+            partner = binding.hsvReceiversInstalled;
         } else if (view.equals(binding.hsvReceiversInstalled)) {
-            view1 = binding.hsvReceiversRemote;
+            partner = binding.hsvReceiversRemote;
         } else if (view.equals(binding.hsvServicesRemote)) {
-            view1 = binding.hsvServicesInstalled;
+            partner = binding.hsvServicesInstalled;
         } else if (view.equals(binding.hsvServicesInstalled)) {
-            view1 = binding.hsvServicesRemote;
+            partner = binding.hsvServicesRemote;
         } else if (view.equals(binding.hsvProvidersRemote)) {
-            view1 = binding.hsvProvidersInstalled;
+            partner = binding.hsvProvidersInstalled;
         } else if (view.equals(binding.hsvProvidersInstalled)) {
-            view1 = binding.hsvProvidersRemote;
+            partner = binding.hsvProvidersRemote;
         } else if (view.equals(binding.hsvSignaturesRemote)) {
-            view1 = binding.hsvSignaturesInstalled;
+            partner = binding.hsvSignaturesInstalled;
         } else if (view.equals(binding.hsvSignaturesInstalled)) {
-            view1 = binding.hsvSignaturesRemote;
+            partner = binding.hsvSignaturesRemote;
         } else if (view.equals(binding.hsvOtherInstalled)) {
-            view1 = binding.hsvOtherRemote;
+            partner = binding.hsvOtherRemote;
         } else if (view.equals(binding.hsvOtherRemote)) {
-            view1 = binding.hsvOtherInstalled;
+            partner = binding.hsvOtherInstalled;
         } else {
-            view1 = null;
+            partner = null;
         }
 
-        if (view1 != null) {
-            view1.setScrollX(scrollX);
+        if (partner != null) {
+            partner.setScrollX(scrollX);
         }
     }
 
