@@ -40,7 +40,7 @@ public class SettingsActivity extends BaseActivity {
      * Set when the folder dialog could not be shown because state was already saved.
      * onResumeFragments then retries, and a successful show clears it.
      */
-    private boolean hasFolderAccess;
+    private boolean folderDialogPending;
 
     private void updatePopupAnimStatus() {
         popupAnimStatusView.setText(getString(AppSettings.getInstance().isPopupAnim() ? R.string.enabled : R.string.disabled));
@@ -228,10 +228,10 @@ public class SettingsActivity extends BaseActivity {
         if (!getSupportFragmentManager().isStateSaved()) {
             MusicFolderDialog dialog = new MusicFolderDialog();
             dialog.show(getSupportFragmentManager(), "MusicFolderDialog");
-            hasFolderAccess = false;
+            folderDialogPending = false;
         }
         else {
-            hasFolderAccess = true;
+            folderDialogPending = true;
         }
     }
 
@@ -362,7 +362,7 @@ public class SettingsActivity extends BaseActivity {
         super.onResumeFragments();
 
         // Retries a folder dialog that was deferred while state was saved.
-        if (hasFolderAccess) {
+        if (folderDialogPending) {
             selectApkFolder();
         }
     }
