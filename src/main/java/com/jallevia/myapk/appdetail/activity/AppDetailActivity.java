@@ -1176,9 +1176,9 @@ public class AppDetailActivity extends BaseActivity {
 
     /**
      * Opens the file saver screen. zip asks for an archive, originalName keeps the current file
-     * name, and safeMode is passed as the "dac" flag.
+     * name, and deleteAfterSave is passed as the "dac" flag.
      */
-    private void shareOrSave(boolean zip, boolean originalName, boolean safeMode) {
+    private void shareOrSave(boolean zip, boolean originalName, boolean deleteAfterSave) {
         MyApkApplication screenHost = (MyApkApplication) getApplication();
         ScreenRegistry screenRegistry = screenHost.getScreenRegistry();
         if (screenRegistry == null) {
@@ -1195,7 +1195,7 @@ public class AppDetailActivity extends BaseActivity {
         intent.putExtra("com.jallevia.myapk.fwa.intent.data.name", originalName ? ApkUtils.stripExtension(appName)
                 : String.format(Locale.US, "%1$s%4$s%2$d%4$s%3$s", appName, appInfo.versionCode, appInfo.versionName, AppSettings.getInstance().getFileNameSeparator()));
         intent.putExtra("com.jallevia.myapk.fwa.intent.data.zip", zip);
-        intent.putExtra("com.jallevia.myapk.fwa.intent.data.dac", safeMode);
+        intent.putExtra("com.jallevia.myapk.fwa.intent.data.dac", deleteAfterSave);
         // appInfo is handed to the saver through AppDataStore, keyed by apkPath.
         AppDataStore.getInstance().putItem(apkPath, appInfo);
         startActivity(intent);
