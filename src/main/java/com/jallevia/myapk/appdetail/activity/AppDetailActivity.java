@@ -1178,7 +1178,7 @@ public class AppDetailActivity extends BaseActivity {
      * Opens the file saver screen. zip asks for an archive, originalName keeps the current file
      * name, and deleteAfterSave is passed as the "dac" flag.
      */
-    private void shareOrSave(boolean zip, boolean originalName, boolean deleteAfterSave) {
+    private void openFileSaver(boolean zip, boolean originalName, boolean deleteAfterSave) {
         MyApkApplication screenHost = (MyApkApplication) getApplication();
         ScreenRegistry screenRegistry = screenHost.getScreenRegistry();
         if (screenRegistry == null) {
@@ -1211,10 +1211,10 @@ public class AppDetailActivity extends BaseActivity {
         }
         switch (actionItem.getItemId()) {
             case 100:
-                shareOrSave(false, false, false);
+                openFileSaver(false, false, false);
                 break;
             case 101:
-                shareOrSave(true, false, false);
+                openFileSaver(true, false, false);
                 break;
             case 110:
                 new CopyApkTask().execute();
@@ -1314,11 +1314,11 @@ public class AppDetailActivity extends BaseActivity {
                 break;
             case 1080:
                 // copy
-                shareOrSave(false, true, false);
+                openFileSaver(false, true, false);
                 break;
             case 1090:
                 // move
-                shareOrSave(false, true, true);
+                openFileSaver(false, true, true);
                 break;
             case 1070:
                 showRenameDialog();
