@@ -1154,9 +1154,9 @@ public class AppDetailActivity extends BaseActivity {
         PackageManager pm = getPackageManager();
         // Without a launch intent no shortcut is requested and only a message is shown.
         Intent launchIntent = pm.getLaunchIntentForPackage(appInfo.packageName);
-        String messageId;
+        String message;
         if (launchIntent == null) {
-            messageId = getString(R.string.msg_shortcut_created_no_intent);
+            message = getString(R.string.msg_shortcut_created_no_intent);
         } else {
             Intent shortcut = new Intent();
             shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
@@ -1169,9 +1169,9 @@ public class AppDetailActivity extends BaseActivity {
             // Legacy launcher broadcast for adding a home-screen shortcut.
             shortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             getApplicationContext().sendBroadcast(shortcut);
-            messageId = getString(R.string.msg_shortcut_created_, appInfo.appName);
+            message = getString(R.string.msg_shortcut_created_, appInfo.appName);
         }
-        showShortToast(messageId);
+        showShortToast(message);
     }
 
     /**
