@@ -308,7 +308,7 @@ public class AppDetailActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
+        protected void onPostExecute(Boolean success) {
             if (isFinishing()) {
                 return;
             }
@@ -1446,11 +1446,11 @@ public class AppDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean success) {
                 if (isFinishing()) {
                     return;
                 }
-                String message = aBoolean ? getString(R.string.msg_extract_icon_success,
+                String message = success ? getString(R.string.msg_extract_icon_success,
                         getString(R.string.app_icon_folder)) : getString(R.string.msg_extract_icon_failed);
                 showShortToast(message);
                 extractIconTask = null;
