@@ -123,11 +123,11 @@ public class OpenApkActivity extends BaseActivity {
             }
 
             // The hint screen is shown only for oversize content. Every other failure goes to
-            // launchInstaller(null), which shows a toast and finishes.
+            // openDetailScreen(null), which shows a toast and finishes.
             if (info == null && fileSize > 0) {
                 activity.showError(fileSize);
             } else {
-                activity.launchInstaller(info);
+                activity.openDetailScreen(info);
             }
         }
     }
@@ -163,7 +163,7 @@ public class OpenApkActivity extends BaseActivity {
      * Always finishes, whether it opens the detail screen, shows the invalid toast for null info,
      * or finds no registry.
      */
-    public void launchInstaller(final com.jallevia.myapk.appinfo.AppEntry info) {
+    public void openDetailScreen(final com.jallevia.myapk.appinfo.AppEntry info) {
         if (info == null) {
             showShortToast(getString(R.string.msg_apk_invalid));
         } else {
