@@ -21,9 +21,7 @@ public final class AspkInstallerActivity extends AppCompatActivity {
         // Runs for request 222 whatever the result code is, so the service restarts even when the
         // user cancels.
         if (requestCode == 222) {
-            AspkInstallerService.Companion companion = AspkInstallerService.Companion;
-            Context applicationContext = getApplicationContext();
-            companion.start(applicationContext);
+            AspkInstallerService.Companion.start(getApplicationContext());
             finish();
         }
     }
