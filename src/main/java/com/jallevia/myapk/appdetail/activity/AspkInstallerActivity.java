@@ -50,9 +50,8 @@ public final class AspkInstallerActivity extends AppCompatActivity {
         public final void launch(Context context, Intent intent) {
             Intent intent_ = new Intent(context, AspkInstallerActivity.class);
             intent_.putExtra("AspkInstallerService.extra_intent", intent);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the
-            // context is not an activity.
-            intent_.addFlags(268435456);
+            // startActivity needs FLAG_ACTIVITY_NEW_TASK when the context is not an activity.
+            intent_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent_);
         }
     }
