@@ -48,11 +48,11 @@ public final class AspkInstallerActivity extends AppCompatActivity {
         }
 
         public final void launch(Context context, Intent intent) {
-            Intent intent_ = new Intent(context, AspkInstallerActivity.class);
-            intent_.putExtra("AspkInstallerService.extra_intent", intent);
+            Intent wrapper = new Intent(context, AspkInstallerActivity.class);
+            wrapper.putExtra("AspkInstallerService.extra_intent", intent);
             // startActivity needs FLAG_ACTIVITY_NEW_TASK when the context is not an activity.
-            intent_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent_);
+            wrapper.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(wrapper);
         }
     }
 }
