@@ -41,9 +41,9 @@ public class AboutScreen extends BaseActivity {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:" + getPublisherName()));
-                        if (intent1.resolveActivity(getPackageManager()) != null) {
-                            startActivity(intent1);
+                        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:" + getPublisherName()));
+                        if (webIntent.resolveActivity(getPackageManager()) != null) {
+                            startActivity(webIntent);
                         }
                     }
                 }
