@@ -806,13 +806,13 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void resetActions() {
-        // refreshActionButtons only appends, so the old buttons are removed first to avoid
+        // addActionButtons only appends, so the old buttons are removed first to avoid
         // duplicates.
         binding.layoutActions.removeAllViews();
-        refreshActionButtons();
+        addActionButtons();
     }
 
-    private void refreshActionButtons() {
+    private void addActionButtons() {
         if (appInfo == null){
             return;
         }
@@ -1054,7 +1054,7 @@ public class AppDetailActivity extends BaseActivity {
                 .setDuration(250)
                 .setStartDelay(350)
                 .setInterpolator(new OvershootInterpolator()).start();
-        refreshActionButtons();
+        addActionButtons();
     }
 
     private void onPackageChanged(String packageName) {
