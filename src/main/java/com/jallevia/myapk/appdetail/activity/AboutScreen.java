@@ -16,7 +16,7 @@ public class AboutScreen extends BaseActivity {
     PrivacyDialog privacyFragment = null;
 
     private void setupViews() {
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         if (tvVersion != null) {
             tvVersion.setText(getString(R.string.setting_about_version_, "2.5.5"));
         }

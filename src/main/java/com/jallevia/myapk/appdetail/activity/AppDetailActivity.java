@@ -508,7 +508,7 @@ public class AppDetailActivity extends BaseActivity {
         protected void onPreExecute() {
             // The progress bar is looked up by id at run time; a missing view just means no
             // spinner.
-            progressBar = (ProgressBar) findViewById(progressBarId);
+            progressBar = findViewById(progressBarId);
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -547,10 +547,10 @@ public class AppDetailActivity extends BaseActivity {
 
     private void bindViews() {
         loadingView = findViewById(R.id.layout_loading);
-        fab = (FloatingActionButton) findViewById(R.id.fab_action);
-        checksumView = (TextView) findViewById(R.id.tv_checksum);
-        scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-        appBar = (AppBarLayout) findViewById(R.id.appbar_header);
+        fab = findViewById(R.id.fab_action);
+        checksumView = findViewById(R.id.tv_checksum);
+        scrollView = findViewById(R.id.scroll_view);
+        appBar = findViewById(R.id.appbar_header);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -661,7 +661,7 @@ public class AppDetailActivity extends BaseActivity {
         builder.setMessage(getString(R.string.msg_rename_note));
 
         final View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_rename_content, null);
-        final EditText editText = (EditText) contentView.findViewById(R.id.et_content);
+        final EditText editText = contentView.findViewById(R.id.et_content);
         String orgAppName = appInfo.appName;
         if (orgAppName != null && orgAppName.length() > 0) {
             // The field shows the name without its extension. The extension of the current name is
@@ -930,7 +930,7 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void setIconImage(int id, Drawable drawable) {
-        ImageView iconView = (ImageView) findViewById(id);
+        ImageView iconView = findViewById(id);
         if (iconView != null) {
             if (drawable == null) {
                 iconView.setImageDrawable(drawable);
@@ -1039,7 +1039,7 @@ public class AppDetailActivity extends BaseActivity {
         // info.uid is used as a color for the app bar, the toolbar scrim and, on API 21 and above,
         // the status bar.
         findViewById(R.id.appbar_header).setBackgroundColor(info.uid);
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapse_toolbar);
         collapsingToolbarLayout.setContentScrimColor(info.uid);
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -34,7 +34,7 @@ public final class AspkInstallerActivity extends AppCompatActivity {
             return;
         }
         // The extra key must match the one Launcher.launch writes.
-        Intent intent = (Intent) getIntent().getParcelableExtra("AspkInstallerService.extra_intent");
+        Intent intent = getIntent().getParcelableExtra("AspkInstallerService.extra_intent");
         try {
             startActivityForResult(intent, 222);
         } catch (Exception ignore) {
