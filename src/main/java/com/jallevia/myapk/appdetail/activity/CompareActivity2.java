@@ -219,7 +219,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
                 }
                 // A true result means the mismatch dialog is showing, and the install waits on the
                 // uninstall flow instead.
-                if (verifySignature()) {
+                if (showSignatureMismatchDialog()) {
                     return;
                 }
                 new com.jallevia.myapk.apk.ApkUtils().installApk(CompareActivity2.this, installedInfo.getSourcePath());
@@ -244,7 +244,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
      * differ. A missing array on either side counts as no mismatch. If the user confirms, the
      * remote package is uninstalled and the receiver finishes the install.
      */
-    private boolean verifySignature() {
+    private boolean showSignatureMismatchDialog() {
         if (remoteInfo == null || remoteInfo.getSignatures() == null) {
             return false;
         }
