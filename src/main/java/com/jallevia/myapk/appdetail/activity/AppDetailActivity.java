@@ -932,9 +932,6 @@ public class AppDetailActivity extends BaseActivity {
     private void setIconImage(int id, Drawable drawable) {
         ImageView iconView = findViewById(id);
         if (iconView != null) {
-            if (drawable == null) {
-                iconView.setImageDrawable(drawable);
-            }
             iconView.setImageDrawable(drawable);
         }
     }

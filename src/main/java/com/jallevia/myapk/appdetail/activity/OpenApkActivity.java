@@ -181,7 +181,6 @@ public class OpenApkActivity extends BaseActivity {
             // Directory and title are joined with the platform separator character.
             appInfo.setSubtitle(info.getDirectory() + File.separatorChar + info.getTitle());
             appInfo.setLastUsed(info.getSize());
-            appInfo.setLastUsed(info.getSize());
             appInfo.setKey(info.getNote());
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", appInfo);
             startActivity(intent);
