@@ -27,19 +27,19 @@ import java.util.Arrays;
  * Activity that compares two app packages side by side.
  */
 public class CompareActivity2 extends BaseActivity implements MyHorScrollView.HorScrollListener {
-    private com.jallevia.myapk.appinfo.AppPackageInfo installedInfo;
+    private com.jallevia.myapk.appinfo.AppPackageInfo apkInfo;
     private com.jallevia.myapk.appinfo.AppPackageInfo remoteInfo;
     private boolean awaitingUninstall;
 
     /**
      * Acts only on the removal that follows a signature-mismatch uninstall. It then installs the
-     * file at installedInfo's source path and closes the screen. Any other package removal is
+     * file at apkInfo's source path and closes the screen. Any other package removal is
      * ignored.
      */
     private BroadcastReceiver uninstallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!awaitingUninstall || installedInfo == null || installedInfo.getPackageName() == null) {
+            if (!awaitingUninstall || apkInfo == null || apkInfo.getPackageName() == null) {
                 return;
             }
             Uri data = intent.getData();
@@ -47,10 +47,10 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
             // part is the bare name. If the data is null, pkg is null and the equals check below
             // drops the broadcast.
             String pkg = data != null ? data.getSchemeSpecificPart() : null;
-            if (!installedInfo.getPackageName().equals(pkg)) {
+            if (!apkInfo.getPackageName().equals(pkg)) {
                 return;
             }
-            new com.jallevia.myapk.apk.ApkUtils().installApk(CompareActivity2.this, installedInfo.getSourcePath());
+            new com.jallevia.myapk.apk.ApkUtils().installApk(CompareActivity2.this, apkInfo.getSourcePath());
             // The flag is cleared before finishing so that any later removal broadcast, arriving
             // before onDestroy unregisters the receiver, cannot start a second install.
             awaitingUninstall = false;
@@ -99,61 +99,61 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
 
         com.jallevia.myapk.hash.ImageLoader.getInstance().load(binding.ivIconRemote, remoteInfo.getSourcePath(), 10, R.drawable.img_apk_def);
 
-        bindComparison(installedInfo, remoteInfo);
+        bindComparison(apkInfo, remoteInfo);
     }
 
     /**
-     * Does nothing without installedInfo. remoteInfo is dereferenced unchecked, so callers must
+     * Does nothing without apkInfo. remoteInfo is dereferenced unchecked, so callers must
      * pass a non-null value, as showRemoteInfo does.
      */
-    private void bindComparison(com.jallevia.myapk.appinfo.AppPackageInfo installedInfo, com.jallevia.myapk.appinfo.AppPackageInfo remoteInfo) {
-        if (installedInfo == null) {
+    private void bindComparison(com.jallevia.myapk.appinfo.AppPackageInfo apkInfo, com.jallevia.myapk.appinfo.AppPackageInfo remoteInfo) {
+        if (apkInfo == null) {
             return;
         }
 
-        binding.tvNameInstalled.setText(installedInfo.getAppName());
+        binding.tvNameInstalled.setText(apkInfo.getAppName());
         binding.tvVersionInstalled.setText(getString((R.string.version_size_hard_),
-                                     installedInfo.getVersionName(),
-                                     installedInfo.getVersionCode(),
-                                     com.jallevia.myapk.storage.AppUtils.formatFileSize(installedInfo.getSize() / 1024L)) + " ● " + com.jallevia.myapk.storage.ArrayFormatter.getBuildTypeName(installedInfo.getFlags()));
-        binding.tvMinSdkInstalled.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(installedInfo.getMinSdk()));
-        binding.tvTargetSdkInstalled.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(installedInfo.getTargetSdk()));
+                                     apkInfo.getVersionName(),
+                                     apkInfo.getVersionCode(),
+                                     com.jallevia.myapk.storage.AppUtils.formatFileSize(apkInfo.getSize() / 1024L)) + " ● " + com.jallevia.myapk.storage.ArrayFormatter.getBuildTypeName(apkInfo.getFlags()));
+        binding.tvMinSdkInstalled.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(apkInfo.getMinSdk()));
+        binding.tvTargetSdkInstalled.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(apkInfo.getTargetSdk()));
 
         // Every section passes the remote list first and the installed list second. Keep that
         // order so all diff columns read the same way.
-        DiffSummary permissions = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(remoteInfo.getPermissions(), installedInfo.getPermissions());
+        DiffSummary permissions = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(remoteInfo.getPermissions(), apkInfo.getPermissions());
         binding.tvPermissionsInstalled.setText(permissions.getLabel());
         binding.tvPermissionsDiff.setText(permissions.toHtml());
 
-        DiffSummary activities = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getActivities()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(installedInfo.getActivities()));
+        DiffSummary activities = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getActivities()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(apkInfo.getActivities()));
         binding.tvActivitiesInstalled.setText(activities.getLabel());
         binding.tvActivitiesDiff.setText(activities.toHtml());
 
-        DiffSummary receivers = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getReceivers()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(installedInfo.getReceivers()));
+        DiffSummary receivers = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(remoteInfo.getReceivers()), com.jallevia.myapk.storage.ArrayFormatter.getActivityNames(apkInfo.getReceivers()));
         binding.tvReceiversInstalled.setText(receivers.getLabel());
         binding.tvReceiversDiff.setText(receivers.toHtml());
 
-        DiffSummary services = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(remoteInfo.getServices()), com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(installedInfo.getServices()));
+        DiffSummary services = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(remoteInfo.getServices()), com.jallevia.myapk.storage.ArrayFormatter.getServiceNames(apkInfo.getServices()));
         binding.tvServicesInstalled.setText(services.getLabel());
         binding.tvServicesDiff.setText(services.toHtml());
 
-        DiffSummary providers = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(remoteInfo.getProviders()), com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(installedInfo.getProviders()));
+        DiffSummary providers = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(remoteInfo.getProviders()), com.jallevia.myapk.storage.ArrayFormatter.getProviderNames(apkInfo.getProviders()));
         binding.tvProvidersInstalled.setText(providers.getLabel());
         binding.tvProvidersDiff.setText(providers.toHtml());
 
-        DiffSummary signatures = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(remoteInfo.getSignatures()), com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(installedInfo.getSignatures()));
+        DiffSummary signatures = com.jallevia.myapk.storage.ArrayFormatter.buildDiffSummary(com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(remoteInfo.getSignatures()), com.jallevia.myapk.storage.ArrayFormatter.getSignatureStrings(apkInfo.getSignatures()));
         // A SpannableStringBuilder keeps any styling in the label when the extra text is appended.
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(signatures.getLabel());
-        stringBuilder.append("\n").append(installedInfo.getExtraText()).append("\n");
-        if (installedInfo.getExtraStrings() != null) {
-            stringBuilder.append("********").append("\n").append(com.jallevia.myapk.storage.ArrayFormatter.joinStrings(installedInfo.getExtraStrings())).append("\n");
+        stringBuilder.append("\n").append(apkInfo.getExtraText()).append("\n");
+        if (apkInfo.getExtraStrings() != null) {
+            stringBuilder.append("********").append("\n").append(com.jallevia.myapk.storage.ArrayFormatter.joinStrings(apkInfo.getExtraStrings())).append("\n");
         }
 
         binding.tvSignaturesInstalled.setText(stringBuilder);
         binding.tvSignaturesDiff.setText(signatures.toHtml());
-        binding.tvOtherInstalled.setText(installedInfo.getOther());
+        binding.tvOtherInstalled.setText(apkInfo.getOther());
 
-        com.jallevia.myapk.hash.ImageLoader.getInstance().load(binding.ivIconInstalled, installedInfo.getSourcePath(), 10, R.drawable.img_apk_def);
+        com.jallevia.myapk.hash.ImageLoader.getInstance().load(binding.ivIconInstalled, apkInfo.getSourcePath(), 10, R.drawable.img_apk_def);
     }
 
     /**
@@ -214,7 +214,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
 
         binding.ivIconInstalled.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (installedInfo == null) {
+                if (apkInfo == null) {
                     return;
                 }
                 // A true result means the mismatch dialog is showing, and the install waits on the
@@ -222,7 +222,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
                 if (showSignatureMismatchDialog()) {
                     return;
                 }
-                new com.jallevia.myapk.apk.ApkUtils().installApk(CompareActivity2.this, installedInfo.getSourcePath());
+                new com.jallevia.myapk.apk.ApkUtils().installApk(CompareActivity2.this, apkInfo.getSourcePath());
             }
         });
     }
@@ -249,11 +249,11 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
             return false;
         }
 
-        if (installedInfo == null || installedInfo.getSignatures() == null) {
+        if (apkInfo == null || apkInfo.getSignatures() == null) {
             return false;
         }
 
-        if (Arrays.hashCode(installedInfo.getSignatures())
+        if (Arrays.hashCode(apkInfo.getSignatures())
                   != Arrays.hashCode(remoteInfo.getSignatures())) {
             showDialog(getString(R.string.msg_mismatch_signature), new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
@@ -274,7 +274,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
     }
 
     /**
-     * Replaces any running load. The lookup uses installedInfo's package name, and a null result
+     * Replaces any running load. The lookup uses apkInfo's package name, and a null result
      * means that package is not installed. The thread pool executor keeps the load from queuing
      * behind other serial AsyncTasks.
      */
@@ -283,13 +283,13 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         cancelLoad();
         this.loadTask = new AsyncTask<Void, Void, com.jallevia.myapk.appinfo.AppDetail>() {
             @Override protected com.jallevia.myapk.appinfo.AppDetail doInBackground(Void... params) {
-                if (installedInfo == null) {
+                if (apkInfo == null) {
                     return null;
                 }
 
                 com.jallevia.myapk.appinfo.ProfileEntry search = new com.jallevia.myapk.appinfo.ProfileEntry();
                 search.setMode(0);
-                search.setSubtitle(installedInfo.getPackageName());
+                search.setSubtitle(apkInfo.getPackageName());
                 return new com.jallevia.myapk.apk.ApkUtils().loadAppInfo(CompareActivity2.this, search);
             }
 
@@ -366,9 +366,9 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         setContentView(R.layout.activity_compare);
         // The item comes from AppDataStore, which onDestroy clears. It must be stored before this
         // activity starts.
-        this.installedInfo = com.jallevia.myapk.apk.AppDataStore.getInstance().getApkDataItem();
+        this.apkInfo = com.jallevia.myapk.apk.AppDataStore.getInstance().getApkDataItem();
 
-        if (installedInfo == null) {
+        if (apkInfo == null) {
             // finish() does not end this method, so the return is needed to skip the setup below.
             finish();
             showShortToast(getString(R.string.msg_apk_invalid));
