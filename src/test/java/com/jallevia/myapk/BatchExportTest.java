@@ -172,7 +172,7 @@ public class BatchExportTest {
 
     private static AppItem app(String name, File apk) {
         AppItem item = new AppItem();
-        item.setTitle2(name);
+        item.setAppName(name);
         item.setPackageName("com.example." + name.toLowerCase());
         item.setVersionCode(3);
         item.setVersionName("1.3");

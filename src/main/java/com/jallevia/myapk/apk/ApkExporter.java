@@ -630,7 +630,7 @@ public class ApkExporter implements Serializable {
             // Items without stored details keep their current values.
             AppDetail appDetail = AppDataStore.getInstance().takeItem(appItem.getSourceDir(), true);
             if(appDetail != null){
-                appItem.setTitle2(appDetail.appName);
+                appItem.setAppName(appDetail.appName);
                 appItem.setPackageName(appDetail.packageName);
                 appItem.setVersionCode(appDetail.versionCode);
                 appItem.setVersionName(appDetail.versionName);

@@ -804,7 +804,7 @@ public class ApkUtils {
 
                     if (exportedApp != null) {
                         AppItem pkg = new AppItem();
-                        pkg.setTitle2(exportedApp.appName);
+                        pkg.setAppName(exportedApp.appName);
                         pkg.setPackageName(exportedApp.packageName);
                         pkg.setVersionName(exportedApp.versionName);
                         pkg.setVersionCode(exportedApp.versionCode);
@@ -823,7 +823,7 @@ public class ApkUtils {
 
                     if (exportedPackage != null) {
                         AppItem pkg = new AppItem();
-                        pkg.setTitle2(exportedPackage.label);
+                        pkg.setAppName(exportedPackage.label);
                         pkg.setPackageName(exportedPackage.packageName);
                         pkg.setVersionName(exportedPackage.versionName);
                         pkg.setVersionCode(exportedPackage.versionCode);

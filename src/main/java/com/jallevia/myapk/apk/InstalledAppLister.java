@@ -43,7 +43,7 @@ public class InstalledAppLister {
             item.setPackageName(packageInfo.packageName);
 
             CharSequence label = pm.getApplicationLabel(applicationInfo);
-            item.setTitle2(label != null ? label.toString() : null);
+            item.setAppName(label != null ? label.toString() : null);
 
             if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 item.pending();

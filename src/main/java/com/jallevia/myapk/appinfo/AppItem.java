@@ -22,7 +22,7 @@ import java.util.List;
  * when their package names match, whatever their other fields.
  */
 public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
-    private String packageName, title2;
+    private String packageName, appName;
     private String sourceDir, versionName;
     private String[] permissions;
     private long updateTime, installTime;
@@ -46,7 +46,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     protected AppItem(Parcel in) {
         super(in);
         packageName = in.readString();
-        title2 = in.readString();
+        appName = in.readString();
         state = in.readInt();
         installTime = in.readLong();
         updateTime = in.readLong();
@@ -80,7 +80,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
      */
     public static AppItem fromRecord(AppDetail rd) {
         AppItem item = new AppItem();
-        item.setTitle2(rd.appName);
+        item.setAppName(rd.appName);
         item.setPackageName(rd.packageName);
         item.setVersionName(rd.versionName);
         item.setVersionCode(rd.versionCode);
@@ -219,7 +219,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
 
     @Override
     public String getLabel() {
-        return title2;
+        return appName;
     }
 
     @Override
@@ -283,8 +283,8 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         this.packageName = packageName;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     public void setVersionCode(int code) {
@@ -329,7 +329,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     }
 
     public String getAppName() {
-        return title2;
+        return appName;
     }
 
     @Override
@@ -482,7 +482,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(packageName);
-        dest.writeString(title2);
+        dest.writeString(appName);
         dest.writeInt(state);
         dest.writeLong(installTime);
         dest.writeLong(updateTime);

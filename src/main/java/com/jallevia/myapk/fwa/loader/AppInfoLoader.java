@@ -249,7 +249,7 @@ public class AppInfoLoader {
                     if (applicationInfo != null) {
                         CharSequence label = packageManager.getApplicationLabel(applicationInfo);
                         if (label != null) {
-                            item.setTitle2(label.toString());
+                            item.setAppName(label.toString());
                         }
 
                         item.setSourceDir(applicationInfo.sourceDir);
@@ -264,7 +264,7 @@ public class AppInfoLoader {
                         item.setVersionCode(packageInfo.versionCode);
                         item.setVersionName(packageInfo.versionName);
                     } else {
-                        item.setTitle2("Unknown");
+                        item.setAppName("Unknown");
                     }
                 } catch (PackageManager.NameNotFoundException ex) {
 

@@ -509,7 +509,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       // AppUtils.isMilestone how many have been inserted so far.
       if (AppUtils.isMilestone(count, spacerCount)) {
         AppItem spacer = new AppItem();
-        spacer.setTitle2("");
+        spacer.setAppName("");
         spacer.setPackageName("");
         spacer.mark();
         spacer.setViewType(100);
