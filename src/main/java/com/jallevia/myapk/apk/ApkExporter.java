@@ -148,9 +148,9 @@ public class ApkExporter implements Serializable {
             List<File> files = new ArrayList<>();
             File apkFile = new File(selectedItem.getSourceDir());
             files.add(apkFile);
-            // Each path in getPermissions becomes one more zip entry next to the main apk. The
+            // Each path in getSplitSourceDirs becomes one more zip entry next to the main apk. The
             // loop needs a non-null array.
-            String externalApkFiles[] = selectedItem.getPermissions();
+            String externalApkFiles[] = selectedItem.getSplitSourceDirs();
             for(String externalApk : externalApkFiles){
                 File ef = new File(externalApk);
                 files.add(ef);
@@ -278,7 +278,7 @@ public class ApkExporter implements Serializable {
                 String archiveFile = null;
                 // Only items with split paths are packed into an archive. Others are copied as
                 // their source file.
-                if (appItem.hasPermissions()) {
+                if (appItem.hasSplits()) {
                     if (exportListener != null) {
                         exportListener.onItemStart(selCnt);
                     }
@@ -392,7 +392,7 @@ public class ApkExporter implements Serializable {
 
                 String archiveFile = null;
                 File apkFile;
-                if(appItem.hasPermissions()){
+                if(appItem.hasSplits()){
                     if(exportListener != null){
                         exportListener.onItemStart(selCnt);
                     }
@@ -613,7 +613,7 @@ public class ApkExporter implements Serializable {
         List<AppItem> selectedFiles = new ArrayList<>();
         AppItem appItem = new AppItem();
         appItem.setSourceDir(sourceFile);
-        appItem.setPermissions(splitPaths);
+        appItem.setSplitSourceDirs(splitPaths);
         appItem.setSelected(true);
         selectedFiles.add(appItem);
         List<String> names = new ArrayList<>();
@@ -636,7 +636,7 @@ public class ApkExporter implements Serializable {
                 appItem.setVersionName(appDetail.versionName);
                 appItem.setMinSdk(appDetail.minSdk);
                 appItem.setTargetSdk(appDetail.targetSdk);
-                appItem.setBuildType(appDetail.installLocation);
+                appItem.setBuildType(appDetail.buildType);
             }
         }
 

@@ -394,7 +394,7 @@ public class ApkUtils {
                 info.sourcePath = ai.sourceDir;
 
                 if (Build.VERSION.SDK_INT >= 21) {
-                    info.libraries = ai.splitSourceDirs;
+                    info.splitSourceDirs = ai.splitSourceDirs;
                 }
 
                 info.size = getFileSize(info.sourcePath);
@@ -428,7 +428,7 @@ public class ApkUtils {
                     AppItem pkg = readApkMeta(activity, info.sourcePath);
 
                     if (pkg != null) {
-                        info.installLocation = pkg.getBuildType();
+                        info.buildType = pkg.getBuildType();
                         info.minSdk = pkg.getMinSdk();
                         info.targetSdk = pkg.getTargetSdk();
                         info.packageName = pkg.getPackageName();
@@ -502,7 +502,7 @@ public class ApkUtils {
 
             if (packageInfo != null) {
                 info.signatures = packageInfo.signatures;
-                info.installLocation = ArrayFormatter.verifySignatures(packageInfo.signatures, info);
+                info.buildType = ArrayFormatter.verifySignatures(packageInfo.signatures, info);
                 info.extraLines = ArrayFormatter.getSignatureHashes(info.signatures);
             }
 
@@ -523,7 +523,7 @@ public class ApkUtils {
                 themeColor = AppUtils
                         .getThemeColor(activity, R.attr.colorPrimary);
             }
-            info.uid = themeColor;
+            info.themeColor = themeColor;
 
             // Used when neither archive metadata nor API 24+ ApplicationInfo supplied a minSdk.
             if (info.minSdk <= 0) {

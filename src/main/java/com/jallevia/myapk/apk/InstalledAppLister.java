@@ -23,7 +23,7 @@ public class InstalledAppLister {
 
     /**
      * One AppItem per installed package, in the PackageManager's order. System apps are marked
-     * pending, apps installed from several split APKs carry the split paths as permissions and are
+     * pending, apps installed from several split APKs carry their split paths and are
      * flagged as bundle apps. Size is in whole KiB, as AppInfoLoader stores it.
      */
     public List<AppItem> getInstalledApps(Context context) {
@@ -50,7 +50,7 @@ public class InstalledAppLister {
             }
 
             String[] splits = applicationInfo.splitSourceDirs;
-            item.setPermissions(splits);
+            item.setSplitSourceDirs(splits);
             item.setFlagged(splits != null && splits.length > 0);
             item.setEnabled(applicationInfo.enabled);
 

@@ -36,7 +36,7 @@ public class AppDetail {
     public Signature[] signatures;
     public String otherInfo;
     public int installFlag;
-    public int installLocation;
+    public int buildType;
     public long installTime;
     public long updateTime;
     public String mainClassName;
@@ -46,11 +46,11 @@ public class AppDetail {
     public String[] sharedUserLibs;
     public String backupAgentName;
     public InstrumentationInfo[] instrumentations;
-    public String[] libraries;
+    public String[] splitSourceDirs;
     public String extraText = "";
     public String[] extraLines;
     public String abiList;
-    public int uid;
+    public int themeColor;
 
     /**
      * Only null becomes "--"; an empty string is kept as is.
@@ -77,17 +77,17 @@ public class AppDetail {
         builder.append(context.getString(R.string.app_detail_package_name)).append("\n");
         builder.append(packageName).append("\n");
 
-        // An empty ABI text leaves just the install location; otherwise it becomes "location ●
+        // An empty ABI text leaves just the build type; otherwise it becomes "build type ●
         // abis".
         String subInfo = ArrayFormatter.formatText(abiList);
 
         if(TextUtils.isEmpty(subInfo)){
-            subInfo = ArrayFormatter.getBuildTypeName(installLocation);
+            subInfo = ArrayFormatter.getBuildTypeName(buildType);
         }else{
-            subInfo = ArrayFormatter.getBuildTypeName(installLocation) + " ● " + subInfo;
+            subInfo = ArrayFormatter.getBuildTypeName(buildType) + " ● " + subInfo;
         }
 
-        // Combines the version line with subInfo, e.g. "<version/size text> ● location ● abis".
+        // Combines the version line with subInfo, e.g. "<version/size text> ● build type ● abis".
         // The size is passed in units of size / 1024.
         String ver = String.format("%1$s ● %2$s",
                 context.getString(R.string.version_size_, versionName, versionCode, AppUtils.formatFileSize(size / 1024)), subInfo);

@@ -24,7 +24,7 @@ import java.util.List;
 public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     private String packageName, appName;
     private String sourceDir, versionName;
-    private String[] permissions;
+    private String[] splitSourceDirs;
     private long updateTime, installTime;
     private long size;
     private int versionCode;
@@ -57,7 +57,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         versionName = in.readString();
         targetSdk = in.readInt();
         minSdk = in.readInt();
-        permissions = in.createStringArray();
+        splitSourceDirs = in.createStringArray();
         // The flag travels as one byte: 1 reads back as true, any other value as false.
         flagged = in.readByte() == 1;
     }
@@ -75,7 +75,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     };
 
     /**
-     * Install location is stored as buildType and libraries as permissions. Size, install time and
+     * The build type and split paths are copied as well. Size, install time and
      * update time stay 0 until set separately.
      */
     public static AppItem fromRecord(AppDetail rd) {
@@ -84,9 +84,9 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         item.setPackageName(rd.packageName);
         item.setVersionName(rd.versionName);
         item.setVersionCode(rd.versionCode);
-        item.setBuildType(rd.installLocation);
+        item.setBuildType(rd.buildType);
         item.setSourceDir(rd.sourcePath);
-        item.setPermissions(rd.libraries);
+        item.setSplitSourceDirs(rd.splitSourceDirs);
         item.setMinSdk(rd.minSdk);
         item.setTargetSdk(rd.targetSdk);
         return item;
@@ -189,8 +189,8 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         return getPackageName();
     }
 
-    public int getPermissionCount() {
-        return permissions != null ? permissions.length : 0;
+    public int getSplitCount() {
+        return splitSourceDirs != null ? splitSourceDirs.length : 0;
     }
 
     public long getSize() {
@@ -231,8 +231,8 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         return null;
     }
 
-    public void setPermissions(String[] permissions) {
-        this.permissions = permissions;
+    public void setSplitSourceDirs(String[] splitSourceDirs) {
+        this.splitSourceDirs = splitSourceDirs;
     }
 
     public void setSourceDir(String sourceDir) {
@@ -311,8 +311,8 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         return versionName;
     }
 
-    public String[] getPermissions() {
-        return permissions;
+    public String[] getSplitSourceDirs() {
+        return splitSourceDirs;
     }
 
     public String getPackageName() {
@@ -361,8 +361,8 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         return false;
     }
 
-    public boolean hasPermissions() {
-        return permissions != null && permissions.length > 0;
+    public boolean hasSplits() {
+        return splitSourceDirs != null && splitSourceDirs.length > 0;
     }
 
     /**
@@ -494,7 +494,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         dest.writeInt(targetSdk);
         dest.writeInt(minSdk);
         // A null array is written so that createStringArray returns null on the other side.
-        dest.writeStringArray(permissions);
+        dest.writeStringArray(splitSourceDirs);
         dest.writeByte((byte) (flagged ? 1 : 0));
     }
 }

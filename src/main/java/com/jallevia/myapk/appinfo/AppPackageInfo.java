@@ -96,7 +96,7 @@ public class AppPackageInfo implements Parcelable {
         setServices(appDetail.services);
         setProviders(appDetail.providers);
         setSignatures(appDetail.signatures);
-        setFlags(appDetail.installLocation);
+        setFlags(appDetail.buildType);
         setExtraText(appDetail.extraText);
         setExtraStrings(appDetail.extraLines);
         setOther(appDetail.otherInfo);

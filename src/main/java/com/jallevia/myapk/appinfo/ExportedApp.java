@@ -25,7 +25,7 @@ public class ExportedApp {
     public String versionName;
 
     /**
-     * createdTime is the moment of export, not install. Permissions, size, source dir and install
+     * createdTime is the moment of export, not install. Split paths, size, source dir and install
      * and update times are not exported.
      */
     public static ExportedApp from(AppItem appItem) {

@@ -146,7 +146,7 @@ public class ArrayFormatter {
             // Runs on exceptions too, so the caller always sees the state and whatever subject
             // text was built before the failure.
             if (result != null) {
-                result.installLocation = buildType;
+                result.buildType = buildType;
                 // Splits each subject onto one line per name part. For example "CN=Android
                 // Debug,O=Android,C=US" becomes three lines.
                 result.extraText = builder.toString().replace(",", "\n");

@@ -328,9 +328,9 @@ public class AppDetailActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // With no libraries, true is returned with outputPath still null, and onPostExecute
+            // With no split APKs, true is returned with outputPath still null, and onPostExecute
             // then shares apkPath directly.
-            if (appInfo.libraries == null) {
+            if (appInfo.splitSourceDirs == null) {
                 return true;
             }
             try {
@@ -365,7 +365,7 @@ public class AppDetailActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if (appInfo.libraries != null) {
+            if (appInfo.splitSourceDirs != null) {
                 // The dialog is shown only when an archive must be built, matching the early
                 // return in doInBackground.
                 progressDialog = ProgressDialog.show(AppDetailActivity.this, null, getString(R.string.loading));
@@ -418,10 +418,10 @@ public class AppDetailActivity extends BaseActivity {
 
                 String targetPath = null;
                 String targetName;
-                // When libraries exist, the entry holds the built archive with the split
+                // When split APKs exist, the entry holds the built archive with the split
                 // extension; otherwise it holds the APK itself named
                 // "<appName>_<versionName>.apk".
-                if (appInfo.libraries != null) {
+                if (appInfo.splitSourceDirs != null) {
                     targetPath = ApkExporter.buildAppArchive(AppDetailActivity.this, AppItem.fromRecord(appInfo));
                     targetName = appName + "_" + appInfo.versionName + AppSettings.getInstance().getBackupSplitExt();
                 } else {
@@ -961,9 +961,9 @@ public class AppDetailActivity extends BaseActivity {
         String abiString = ArrayFormatter.formatText(info.abiList);
         String installLocationString;
         if (TextUtils.isEmpty(abiString)) {
-            installLocationString = ArrayFormatter.getBuildTypeName(info.installLocation);
+            installLocationString = ArrayFormatter.getBuildTypeName(info.buildType);
         } else {
-            installLocationString = ArrayFormatter.getBuildTypeName(info.installLocation) + " \u25cf ";
+            installLocationString = ArrayFormatter.getBuildTypeName(info.buildType) + " \u25cf ";
             installLocationString += abiString;
         }
         // The size is divided by 1024 before formatting; for example 5,242,880 bytes is passed as
@@ -981,9 +981,9 @@ public class AppDetailActivity extends BaseActivity {
             setTextOrPlaceholder(binding.tvApkPath, appData.getKey());
         } else {
             StringBuilder pathBuilder = new StringBuilder(apkPath);
-            if (info.libraries != null && info.libraries.length > 0) {
+            if (info.splitSourceDirs != null && info.splitSourceDirs.length > 0) {
                 pathBuilder.append('\n');
-                pathBuilder.append(ArrayFormatter.joinStrings(info.libraries));
+                pathBuilder.append(ArrayFormatter.joinStrings(info.splitSourceDirs));
             }
             setTextOrPlaceholder(binding.tvApkPath, pathBuilder.toString());
         }
@@ -1033,14 +1033,14 @@ public class AppDetailActivity extends BaseActivity {
         setTextOrPlaceholder(binding.tvOtherInfo, info.otherInfo);
 
         setIconImage(R.id.img_app_detail_icon_header, info.icon);
-        // info.uid is used as a color for the app bar, the toolbar scrim and, on API 21 and above,
+        // info.themeColor is used as a color for the app bar, the toolbar scrim and, on API 21 and above,
         // the status bar.
-        findViewById(R.id.appbar_header).setBackgroundColor(info.uid);
+        findViewById(R.id.appbar_header).setBackgroundColor(info.themeColor);
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapse_toolbar);
-        collapsingToolbarLayout.setContentScrimColor(info.uid);
+        collapsingToolbarLayout.setContentScrimColor(info.themeColor);
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(info.uid);
+            getWindow().setStatusBarColor(info.themeColor);
         }
 
         // The FAB scales to full size only after details are bound, because its menu needs
@@ -1183,8 +1183,8 @@ public class AppDetailActivity extends BaseActivity {
         }
         Intent intent = new Intent(this, screenRegistry.getFileSaverClass());
         intent.putExtra("com.jallevia.myapk.ada.apkpi", apkPath);
-        if (appInfo.libraries != null) {
-            intent.putExtra("com.jallevia.myapk.ada.apkspi", appInfo.libraries);
+        if (appInfo.splitSourceDirs != null) {
+            intent.putExtra("com.jallevia.myapk.ada.apkspi", appInfo.splitSourceDirs);
         }
         // With originalName the extension is stripped; otherwise the name is built as app,
         // separator, versionCode, separator, versionName. Example: "Notes", 42, "1.3" and "_" give

@@ -170,7 +170,7 @@ public class AppInfoHolder extends BaseViewHolder {
                 selectedIcon.setVisibility(View.GONE);
             }
 
-            if (appItem.hasPermissions()) {
+            if (appItem.hasSplits()) {
                 splitIcon.setVisibility(View.VISIBLE);
             } else {
                 splitIcon.setVisibility(View.GONE);
