@@ -98,7 +98,7 @@ public class ApksTabTest {
     public void scanListsApkFilesWithInstallStatesAndTapOpensDetail() throws Exception {
         open();
         assertEquals(List.of("alpha.apk", "beta.apk", "delta.apk", "gamma.apk", "pack.apks"), titles());
-        assertEquals(List.of(10, 500, 100, 0, 900), rows(AppEntry::getVersionCode));
+        assertEquals(List.of(10, 500, 100, 0, 900), rows(AppEntry::getInstallState));
         assertEquals(app.getString(R.string.installed), text(row(0), R.id.tv_installed));
         assertEquals(app.getString(R.string.new_version), text(row(1), R.id.tv_installed));
         assertEquals(app.getString(R.string.old_version), text(row(2), R.id.tv_installed));
@@ -197,8 +197,8 @@ public class ApksTabTest {
     @Test
     public void secondLoadReadsRowsFromRoomCache() throws Exception {
         open();
-        Function<AppEntry, String> shown = row -> row.getTitle() + "|" + row.getPackageName() + "|" + row.getVersionCode()
-                + "|" + row.getType() + "|" + row.getExtraInfo() + "|" + row.getRating() + "|" + row.getCount();
+        Function<AppEntry, String> shown = row -> row.getTitle() + "|" + row.getPackageName() + "|" + row.getInstallState()
+                + "|" + row.getVersionCode() + "|" + row.getVersionName() + "|" + row.getTargetSdk() + "|" + row.getMinSdk();
         List<String> fresh = rows(shown);
         // alpha.apk now holds another package under its old time, so only its cached row can show alpha.
         File alpha = new File(dir, "alpha.apk");

@@ -287,19 +287,17 @@ public class ApkUtils {
      * 0 if the app is not installed and 900 if the state could not be determined.
      */
     public int fillFileInfo(Context activity, String path, AppEntry fileMoreInfo) {
-        // AppEntry fields carry package data here: type is versionCode, extraInfo is versionName,
-        // count is minSdk, rating is targetSdk and priority is buildType.
         if (activity != null && !TextUtils.isEmpty(path)) {
             if (isPackageArchive(path)) {
                 AppItem info = readApkMeta(activity, path);
 
                 if (info != null) {
                     fileMoreInfo.setPackageName(info.getPackageName());
-                    fileMoreInfo.setType(info.getVersionCode());
-                    fileMoreInfo.setExtraInfo(info.getVersionName());
-                    fileMoreInfo.setCount(info.getMinSdk());
-                    fileMoreInfo.setRating(info.getTargetSdk());
-                    fileMoreInfo.setPriority(info.getBuildType());
+                    fileMoreInfo.setVersionCode(info.getVersionCode());
+                    fileMoreInfo.setVersionName(info.getVersionName());
+                    fileMoreInfo.setMinSdk(info.getMinSdk());
+                    fileMoreInfo.setTargetSdk(info.getTargetSdk());
+                    fileMoreInfo.setBuildType(info.getBuildType());
                 }
             } else {
                 try {
@@ -308,11 +306,11 @@ public class ApkUtils {
 
                     if (info != null) {
                         fileMoreInfo.setPackageName(info.packageName);
-                        fileMoreInfo.setType(info.versionCode);
-                        fileMoreInfo.setExtraInfo(info.versionName);
+                        fileMoreInfo.setVersionCode(info.versionCode);
+                        fileMoreInfo.setVersionName(info.versionName);
 
                         if (info.applicationInfo != null) {
-                            fileMoreInfo.setRating(info.applicationInfo.targetSdkVersion);
+                            fileMoreInfo.setTargetSdk(info.applicationInfo.targetSdkVersion);
                         }
                     }
                 } catch (Exception ignored) {
@@ -322,16 +320,16 @@ public class ApkUtils {
 
             // Comparison needs a package name and a positive version code; otherwise the result is
             // 900. Any failure other than "not installed" also falls through to 900.
-            if (fileMoreInfo.getPackageName() != null && fileMoreInfo.getType() > 0) {
+            if (fileMoreInfo.getPackageName() != null && fileMoreInfo.getVersionCode() > 0) {
                 try {
                     PackageInfo info = activity.getPackageManager().getPackageInfo(
                             fileMoreInfo.getPackageName(), 0);
 
-                    if (fileMoreInfo.getType() > info.versionCode) {
+                    if (fileMoreInfo.getVersionCode() > info.versionCode) {
                         return 500;
                     }
 
-                    return fileMoreInfo.getType() < info.versionCode ? 100
+                    return fileMoreInfo.getVersionCode() < info.versionCode ? 100
                             : 10;
                 } catch (PackageManager.NameNotFoundException hasNotInstalledException) {
                     return 0;

@@ -29,14 +29,14 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
     private long size;
     private long modifiedTime;
     private String directory;
-    private int versionCode;
-    private int priority = 0;
+    private int installState;
+    private int buildType = 0;
     private String packageName;
-    private int type;
-    private String extraInfo;
+    private int versionCode;
+    private String versionName;
     private int rank;
-    private int rating;
-    private int count;
+    private int targetSdk;
+    private int minSdk;
     private String note;
 
     public AppEntry(){
@@ -50,14 +50,14 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         size = in.readLong();
         modifiedTime = in.readLong();
         directory = in.readString();
-        versionCode = in.readInt();
-        priority = in.readInt();
+        installState = in.readInt();
+        buildType = in.readInt();
         packageName = in.readString();
-        type = in.readInt();
-        extraInfo = in.readString();
+        versionCode = in.readInt();
+        versionName = in.readString();
         rank = in.readInt();
-        rating = in.readInt();
-        count = in.readInt();
+        targetSdk = in.readInt();
+        minSdk = in.readInt();
         note = in.readString();
     }
 
@@ -244,20 +244,20 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
             // directory descending
             case 1001:
                 return -collator.compare(getDirectory(), item.getDirectory());
-            // rating descending
+            // target SDK descending
             case 1031:
-                if(rating < item.getRating()){
+                if(targetSdk < item.getTargetSdk()){
                     return 1;
-                }else if(rating > item.getRating()){
+                }else if(targetSdk > item.getTargetSdk()){
                     return -1;
                 }else{
                     return 0;
                 }
-            // rating ascending
+            // target SDK ascending
             case 1030:
-                if(rating < item.getRating()){
+                if(targetSdk < item.getTargetSdk()){
                     return -1;
-                }else if(rating > item.getRating()){
+                }else if(targetSdk > item.getTargetSdk()){
                     return 1;
                 }else{
                     return 0;
@@ -332,8 +332,8 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         return viewType > 0? viewType: 500;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setBuildType(int buildType) {
+        this.buildType = buildType;
     }
 
     public void setSize(long size) {
@@ -352,8 +352,8 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         this.note = note;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMinSdk(int minSdk) {
+        this.minSdk = minSdk;
     }
 
     @Override
@@ -366,8 +366,8 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         return null;
     }
 
-    public void setVersionCode(int versionCode) {
-        this.versionCode = versionCode;
+    public void setInstallState(int installState) {
+        this.installState = installState;
     }
 
     public void setPackageName(String packageName) {
@@ -391,24 +391,24 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         return null;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setTargetSdk(int targetSdk) {
+        this.targetSdk = targetSdk;
     }
 
     public void setDirectory(String directory) {
         this.directory = directory;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getBuildType() {
+        return buildType;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
     /**
@@ -432,8 +432,8 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         return modifiedTime;
     }
 
-    public int getCount() {
-        return count;
+    public int getMinSdk() {
+        return minSdk;
     }
 
     public String getNote() {
@@ -452,20 +452,20 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         return directory;
     }
 
+    public int getInstallState() {
+        return installState;
+    }
+
+    public int getTargetSdk() {
+        return targetSdk;
+    }
+
     public int getVersionCode() {
         return versionCode;
     }
 
-    public int getRating() {
-        return rating;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public String getExtraInfo() {
-        return extraInfo;
+    public String getVersionName() {
+        return versionName;
     }
 
     @Override
@@ -474,14 +474,14 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
         dest.writeLong(size);
         dest.writeLong(modifiedTime);
         dest.writeString(directory);
-        dest.writeInt(versionCode);
-        dest.writeInt(priority);
+        dest.writeInt(installState);
+        dest.writeInt(buildType);
         dest.writeString(packageName);
-        dest.writeInt(type);
-        dest.writeString(extraInfo);
+        dest.writeInt(versionCode);
+        dest.writeString(versionName);
         dest.writeInt(rank);
-        dest.writeInt(rating);
-        dest.writeInt(count);
+        dest.writeInt(targetSdk);
+        dest.writeInt(minSdk);
         dest.writeString(note);
     }
 }

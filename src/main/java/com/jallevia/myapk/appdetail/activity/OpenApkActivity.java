@@ -110,7 +110,7 @@ public class OpenApkActivity extends BaseActivity {
             }
 
             // fillFileInfo fills info from the file and returns the install state.
-            info.setVersionCode(new com.jallevia.myapk.apk.ApkUtils().fillFileInfo(activity, apkPath, info));
+            info.setInstallState(new com.jallevia.myapk.apk.ApkUtils().fillFileInfo(activity, apkPath, info));
 
             return info;
         }
@@ -175,8 +175,8 @@ public class OpenApkActivity extends BaseActivity {
             final Intent intent = new Intent(this, registry.getDetailClass());
             final com.jallevia.myapk.appinfo.ProfileEntry appInfo = new com.jallevia.myapk.appinfo.ProfileEntry();
             appInfo.setMode(10);
-            appInfo.setCount(info.getPriority());
-            appInfo.setPosition(info.getVersionCode());
+            appInfo.setCount(info.getBuildType());
+            appInfo.setPosition(info.getInstallState());
             appInfo.setTitle(info.getTitle());
             // Directory and title are joined with the platform separator character.
             appInfo.setSubtitle(info.getDirectory() + File.separatorChar + info.getTitle());

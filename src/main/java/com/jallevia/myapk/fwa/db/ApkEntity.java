@@ -47,11 +47,11 @@ public final class ApkEntity {
          return;
       }
       entry.setPackageName(this.pkgName);
-      entry.setType(this.versionCode);
-      entry.setExtraInfo(this.versionName);
-      entry.setRating(this.targetSdk);
-      entry.setCount(this.minSdk);
-      entry.setPriority(this.buildType);
+      entry.setVersionCode(this.versionCode);
+      entry.setVersionName(this.versionName);
+      entry.setTargetSdk(this.targetSdk);
+      entry.setMinSdk(this.minSdk);
+      entry.setBuildType(this.buildType);
       // The fields above are copied before the lookup, so they stay set when it fails. A null ctx
       // also ends in the Throwable branch, giving 900. A missing package keeps whatever state the
       // entry already held.
@@ -60,15 +60,15 @@ public final class ApkEntity {
          // Only versionCode is compared; versionName plays no part. Example: stored 12 against
          // installed 10 gives 500.
          if (this.versionCode > packageInfo.versionCode) {
-            entry.setVersionCode(500);
+            entry.setInstallState(500);
          } else if (this.versionCode < packageInfo.versionCode) {
-            entry.setVersionCode(100);
+            entry.setInstallState(100);
          } else {
-            entry.setVersionCode(10);
+            entry.setInstallState(10);
          }
       } catch (PackageManager.NameNotFoundException notInstalled) {
       } catch (Throwable error) {
-         entry.setVersionCode(900);
+         entry.setInstallState(900);
       }
    }
 
@@ -226,13 +226,13 @@ public final class ApkEntity {
          String title = src.getTitle();
          String packageName = src.getPackageName();
          String pkgName = packageName != null ? packageName : "";
-         int versionCode = src.getType();
-         String sourceVersionName = src.getExtraInfo();
+         int versionCode = src.getVersionCode();
+         String sourceVersionName = src.getVersionName();
          String versionName = sourceVersionName != null ? sourceVersionName : "";
-         int minSdk = src.getCount();
-         int targetSdk = src.getRating();
+         int minSdk = src.getMinSdk();
+         int targetSdk = src.getTargetSdk();
          String filePath = src.getFilePath();
-         int buildType = src.getPriority();
+         int buildType = src.getBuildType();
          long size = src.getSize();
          long lastModify = src.getModifiedTime();
          // AppEntry keeps no file source, so the column is always 0.

@@ -157,7 +157,7 @@ public class AppInfoLoader {
                 }
 
                 if (!isProcessed) {
-                    item.setVersionCode(apkUtils.fillFileInfo(context, item.getDirectory() + File.separator + item.getTitle(), item));
+                    item.setInstallState(apkUtils.fillFileInfo(context, item.getDirectory() + File.separator + item.getTitle(), item));
                     if (item.getPackageName() != null) {
                         // Only entries that yield a package name are stored, so the next run
                         // re-reads files that gave none.

@@ -152,7 +152,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                 case 145:
                 case 149:
                     for (AppEntry app : apkItems) {
-                        if (AppSettings.getInstance().matchesInstallFilter(app.getVersionCode())) newApkItems.add(app);
+                        if (AppSettings.getInstance().matchesInstallFilter(app.getInstallState())) newApkItems.add(app);
                     }
                     break;
 
@@ -178,7 +178,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             }
 
             int sortBy = AppSettings.getInstance().getApkSort();
-            // Sorts 1040 and 1041 group rows by package and order each group by getType(). Other
+            // Sorts 1040 and 1041 group rows by package and order each group by getVersionCode(). Other
             // values defer to AppEntry.compareBy with the current sort setting.
             switch (sortBy) {
                 case 1040:
@@ -188,7 +188,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                         public int compare(AppEntry item1, AppEntry item2) {
                             // Descending: types 3, 1, 2 come out as 3, 2, 1. Collections.sort is
                             // stable, so equal types keep their incoming order.
-                            return item1.getType() < item2.getType() ? 1 : item1.getType() > item2.getType() ? -1 : 0;
+                            return item1.getVersionCode() < item2.getVersionCode() ? 1 : item1.getVersionCode() > item2.getVersionCode() ? -1 : 0;
                         }
                     };
 
@@ -207,7 +207,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                         @Override
                         public int compare(AppEntry item1, AppEntry item2) {
                             // Ascending: types 3, 1, 2 come out as 1, 2, 3.
-                            return item1.getType() < item2.getType() ? -1 : item1.getType() > item2.getType() ? 1 : 0;
+                            return item1.getVersionCode() < item2.getVersionCode() ? -1 : item1.getVersionCode() > item2.getVersionCode() ? 1 : 0;
                         }
                     };
 
@@ -890,20 +890,20 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             if (screenRegistry == null) return true;
 
             // The detail screen receives the row's fields under ProfileEntry setters with
-            // different names: priority as count, version code as position, size as last used,
-            // rating as index and count as order. Both sides must keep this mapping.
+            // different names: build type as count, install state as position, size as last used,
+            // target SDK as index and min SDK as order. Both sides must keep this mapping.
             AppEntry apkItem = (AppEntry)holder.getItem();
             Intent intent = new Intent(getActivity(), screenRegistry.getDetailClass());
 
             ProfileEntry temp = new ProfileEntry();
             temp.setMode(10);
-            temp.setCount(apkItem.getPriority());
-            temp.setPosition(apkItem.getVersionCode());
+            temp.setCount(apkItem.getBuildType());
+            temp.setPosition(apkItem.getInstallState());
             temp.setTitle(apkItem.getTitle());
             temp.setSubtitle(apkItem.getDirectory() + File.separatorChar + apkItem.getTitle());
             temp.setLastUsed(apkItem.getSize());
-            temp.setIndex(apkItem.getRating());
-            temp.setOrder(apkItem.getCount());
+            temp.setIndex(apkItem.getTargetSdk());
+            temp.setOrder(apkItem.getMinSdk());
 
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", temp);
 

@@ -88,8 +88,8 @@ public class AppItemHolder extends BaseViewHolder {
         // Cancels the previous entry's task so its result is not shown on this reused row.
         cancelTask();
 
-        // A nonzero priority means the build type was already loaded for this entry.
-        if (appEntry.getPriority() != 0) {
+        // A nonzero build type means it was already loaded for this entry.
+        if (appEntry.getBuildType() != 0) {
             showBuildType(appEntry);
 
             return;
@@ -103,7 +103,7 @@ public class AppItemHolder extends BaseViewHolder {
 
                 // The entry and the cache are written from the pool thread; only onPostExecute
                 // touches views.
-                appEntry.setPriority(versionCode);
+                appEntry.setBuildType(versionCode);
 
                 PageCache.getInstance().putEntry(path, versionCode);
 
@@ -124,7 +124,7 @@ public class AppItemHolder extends BaseViewHolder {
 
     private void showBuildType(AppEntry appEntry) {
         if (buildTypeText2 != null) {
-            buildTypeText2.setText(ArrayFormatter.getBuildTypeName(appEntry.getPriority()));
+            buildTypeText2.setText(ArrayFormatter.getBuildTypeName(appEntry.getBuildType()));
         }
     }
 
@@ -243,8 +243,8 @@ public class AppItemHolder extends BaseViewHolder {
             sizeText.setText(appEntry.getFormattedSize());
             modifyTimeText.setText(appEntry.getFormattedTime(getContext()));
             // The target SDK label is shown only when getRating() is above zero.
-            targetSdkText.setText(appEntry.getRating() > 0 ? getContext().getString(R.string.sdk_, appEntry.getRating(), ArrayFormatter.getSdkNameOrInit(appEntry.getRating())) : "");
-            showInstallStatus(appEntry.getVersionCode());
+            targetSdkText.setText(appEntry.getTargetSdk() > 0 ? getContext().getString(R.string.sdk_, appEntry.getTargetSdk(), ArrayFormatter.getSdkNameOrInit(appEntry.getTargetSdk())) : "");
+            showInstallStatus(appEntry.getInstallState());
             ImageLoader.getInstance().load(thumbView, appEntry.getDirectory() + File.separatorChar + appEntry.getTitle(), 10, R.drawable.img_apk_def, 1);
 
             if (appEntry.isSelected()) {
@@ -273,10 +273,10 @@ public class AppItemHolder extends BaseViewHolder {
             if (sort == 1040 || sort == 1041) {
                 descText.setVisibility(View.VISIBLE);
                 descText.setText(appEntry.getPackageName());
-                versionNameText.setText(String.format(Locale.US, "%1$s (%2$s)", appEntry.getExtraInfo(), appEntry.getType()));
+                versionNameText.setText(String.format(Locale.US, "%1$s (%2$s)", appEntry.getVersionName(), appEntry.getVersionCode()));
             } else {
                 descText.setVisibility(View.GONE);
-                versionNameText.setText(appEntry.getExtraInfo());
+                versionNameText.setText(appEntry.getVersionName());
             }
 
         }
