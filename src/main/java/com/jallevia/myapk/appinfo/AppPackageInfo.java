@@ -28,7 +28,7 @@ public class AppPackageInfo implements Parcelable {
     private String other;
     private String extraText = "";
     private String[] extraStrings;
-    private int flags;
+    private int buildType;
 
     public AppPackageInfo(){
 
@@ -56,7 +56,7 @@ public class AppPackageInfo implements Parcelable {
         other = in.readString();
         extraText = in.readString();
         extraStrings = in.createStringArray();
-        flags = in.readInt();
+        buildType = in.readInt();
     }
 
     public static final Creator<AppPackageInfo> CREATOR = new Creator<AppPackageInfo>() {
@@ -71,13 +71,13 @@ public class AppPackageInfo implements Parcelable {
         }
     };
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setBuildType(int buildType) {
+        this.buildType = buildType;
     }
 
     /**
      * The setters only assign, so the arrays are shared with appDetail, not copied. Some fields
-     * are renamed on the way: installLocation becomes flags, extraLines becomes extraStrings, and
+     * are renamed on the way: extraLines becomes extraStrings, and
      * otherInfo becomes other. Fields with no counterpart here, such as icon and the install
      * times, are dropped.
      */
@@ -96,7 +96,7 @@ public class AppPackageInfo implements Parcelable {
         setServices(appDetail.services);
         setProviders(appDetail.providers);
         setSignatures(appDetail.signatures);
-        setFlags(appDetail.buildType);
+        setBuildType(appDetail.buildType);
         setExtraText(appDetail.extraText);
         setExtraStrings(appDetail.extraLines);
         setOther(appDetail.otherInfo);
@@ -190,7 +190,7 @@ public class AppPackageInfo implements Parcelable {
         dest.writeString(other);
         dest.writeString(extraText);
         dest.writeStringArray(extraStrings);
-        dest.writeInt(this.flags);
+        dest.writeInt(buildType);
     }
 
     public void setSourcePath(String sourcePath) {
@@ -205,8 +205,8 @@ public class AppPackageInfo implements Parcelable {
         return activities;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getBuildType() {
+        return buildType;
     }
 
     public int getMinSdk() {

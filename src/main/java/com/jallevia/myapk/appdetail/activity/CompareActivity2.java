@@ -84,7 +84,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         binding.tvVersionRemote.setText(getString((R.string.version_size_hard_),
                                      remoteInfo.getVersionName(),
                                      remoteInfo.getVersionCode(),
-                                     com.jallevia.myapk.storage.AppUtils.formatFileSize(remoteInfo.getSize() / 1024L)) + " ● " + com.jallevia.myapk.storage.ArrayFormatter.getBuildTypeName(remoteInfo.getFlags()));
+                                     com.jallevia.myapk.storage.AppUtils.formatFileSize(remoteInfo.getSize() / 1024L)) + " ● " + com.jallevia.myapk.storage.ArrayFormatter.getBuildTypeName(remoteInfo.getBuildType()));
         binding.tvMinSdkRemote.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(remoteInfo.getMinSdk()));
         binding.tvTargetSdkRemote.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(remoteInfo.getTargetSdk()));
         binding.tvPermissionsRemote.setText(com.jallevia.myapk.storage.ArrayFormatter.joinStrings(remoteInfo.getPermissions()));
@@ -115,7 +115,7 @@ public class CompareActivity2 extends BaseActivity implements MyHorScrollView.Ho
         binding.tvVersionInstalled.setText(getString((R.string.version_size_hard_),
                                      apkInfo.getVersionName(),
                                      apkInfo.getVersionCode(),
-                                     com.jallevia.myapk.storage.AppUtils.formatFileSize(apkInfo.getSize() / 1024L)) + " ● " + com.jallevia.myapk.storage.ArrayFormatter.getBuildTypeName(apkInfo.getFlags()));
+                                     com.jallevia.myapk.storage.AppUtils.formatFileSize(apkInfo.getSize() / 1024L)) + " ● " + com.jallevia.myapk.storage.ArrayFormatter.getBuildTypeName(apkInfo.getBuildType()));
         binding.tvMinSdkInstalled.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(apkInfo.getMinSdk()));
         binding.tvTargetSdkInstalled.setText(com.jallevia.myapk.storage.ArrayFormatter.getSdkNameOrInit(apkInfo.getTargetSdk()));
 
