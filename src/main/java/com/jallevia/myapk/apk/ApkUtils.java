@@ -742,7 +742,7 @@ public class ApkUtils {
     public boolean containsSystemApp(List<? extends SelectableItem> selectedApks) {
         if (AppUtils.isNotEmpty(selectedApks)) {
             for (SelectableItem item : selectedApks) {
-                if (item instanceof AppItem && ((AppItem) item).isPending()) {
+                if (item instanceof AppItem && ((AppItem) item).isSystem()) {
                     return true;
                 }
             }

@@ -23,7 +23,7 @@ public class InstalledAppLister {
 
     /**
      * One AppItem per installed package, in the PackageManager's order. System apps are marked
-     * pending, apps installed from several split APKs carry their split paths and are
+     * as system, apps installed from several split APKs carry their split paths and are
      * flagged as bundle apps. Size is in whole KiB, as AppInfoLoader stores it.
      */
     public List<AppItem> getInstalledApps(Context context) {
@@ -46,7 +46,7 @@ public class InstalledAppLister {
             item.setAppName(label != null ? label.toString() : null);
 
             if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                item.pending();
+                item.markSystem();
             }
 
             String[] splits = applicationInfo.splitSourceDirs;

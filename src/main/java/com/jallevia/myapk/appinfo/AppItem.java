@@ -32,7 +32,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     private int targetSdk, minSdk;
     private boolean flagged;
     private boolean enabled = true;
-    // 0 = nothing, 1 = pending, 10 = marked
+    // 0 = nothing, 1 = system, 10 = marked
     private int state = 0;
 
     public AppItem() {
@@ -456,13 +456,13 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     }
 
     /**
-     * pending, marked and nothing share one state field, so each call replaces the previous state.
+     * markSystem, mark and unmark share one state field, so each call replaces the previous state.
      */
-    public void pending() {
+    public void markSystem() {
         state = 1;
     }
 
-    public boolean isPending() {
+    public boolean isSystem() {
         return state == 1;
     }
 

@@ -71,8 +71,8 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     /**
-     * Builds the filtered, sorted list from appList. File type 1 drops pending apps, 2 keeps only
-     * pending ones, 200 keeps only flagged ones, and 205 keeps only disabled ones; any other
+     * Builds the filtered, sorted list from appList. File type 1 drops system apps, 2 keeps only
+     * system ones, 200 keeps only flagged ones, and 205 keeps only disabled ones; any other
      * type keeps all. Apps without a name are always dropped. Returns null when appList is null or
      * empty.
      */
@@ -85,9 +85,9 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
             for (AppItem app : appList) {
                 if (app.getAppName() == null) continue;
                 if (visibleType == 1) {
-                    if (app.isPending()) continue;
+                    if (app.isSystem()) continue;
                 } else if (visibleType == 2) {
-                    if (!app.isPending()) continue;
+                    if (!app.isSystem()) continue;
                 } else if (visibleType == 200) {
                     if (!app.isFlagged()) continue;
                 } else if (visibleType == 205) {
@@ -511,7 +511,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
             entry.setMode(0);
             entry.setTitle(item.getAppName());
             entry.setSubtitle(item.getPackageName());
-            entry.setEnabled(item.isPending());
+            entry.setEnabled(item.isSystem());
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", entry);
             // The result comes back through onActivityResult(int, int, Intent) with this request code.
             startActivityForResult(intent, 1001);

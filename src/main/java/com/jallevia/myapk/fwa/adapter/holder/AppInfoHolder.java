@@ -57,8 +57,8 @@ public class AppInfoHolder extends BaseViewHolder {
             }
             case 1010:
             case 1020: {
-                // Only non-pending items show the install time.
-                if (!item.isPending()) {
+                // Only non-system items show the install time.
+                if (!item.isSystem()) {
                     sortInfo = getContext().getString(R.string.installed_, item.getFormattedInstallTime(getContext()));
                 }
 
@@ -66,7 +66,7 @@ public class AppInfoHolder extends BaseViewHolder {
             }
             case 1011:
             case 1021: {
-                if (!item.isPending() || item.getUpdateTime() > item.getInstallTime()) {
+                if (!item.isSystem() || item.getUpdateTime() > item.getInstallTime()) {
                     sortInfo = getContext().getString(R.string.updated_, item.getFormattedUpdateTime(getContext()));
                 }
                 break;
@@ -146,8 +146,8 @@ public class AppInfoHolder extends BaseViewHolder {
             nameText.setText(String.format(Locale.US, "%1$d. %2$s", AppUtils.getRowNumber(getAdapterPosition()), appItem.getTitle()));
             packageText.setText(appItem.getSubtitle());
 
-            // Pending takes precedence over marked when both hold.
-            if (appItem.isPending()) {
+            // System takes precedence over marked when both hold.
+            if (appItem.isSystem()) {
                 appTypeText.setVisibility(View.VISIBLE);
                 appTypeText.setText(getContext().getString(R.string.system));
             } else if (appItem.isMarked()) {
