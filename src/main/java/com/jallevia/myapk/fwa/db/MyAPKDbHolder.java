@@ -11,16 +11,14 @@ public final class MyAPKDbHolder {
    public static final ApkDao getApkDao() {
       // init must run first; until then database is null and this call throws
       // NullPointerException.
-      MyAPKDb db = database;
-      return db.getApkDao();
+      return database.getApkDao();
    }
 
    public static final void init(Context ctx) {
       RoomDatabase.Builder<MyAPKDb> builder = Room.databaseBuilder(ctx.getApplicationContext(), MyAPKDb.class, "mapk_db");
       // Falls back to a destructive migration before building.
       builder.fallbackToDestructiveMigration();
-      RoomDatabase built = builder.build();
-      database = (MyAPKDb) built;
+      database = builder.build();
    }
 
    private MyAPKDbHolder() {

@@ -2,7 +2,6 @@ package com.jallevia.myapk.fwa.db;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -43,7 +42,7 @@ public final class MyAPKDb_Impl extends MyAPKDb {
                 // mCallbacks may be null, so each listener loop is guarded.
                 if (MyAPKDb_Impl.this.mCallbacks != null) {
                     for (int _i = 0, _size = MyAPKDb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-                        ((RoomDatabase.Callback) MyAPKDb_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
+                        MyAPKDb_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
@@ -52,7 +51,7 @@ public final class MyAPKDb_Impl extends MyAPKDb {
             protected void onCreate(SupportSQLiteDatabase _db) {
                 if (MyAPKDb_Impl.this.mCallbacks != null) {
                     for (int _i = 0, _size = MyAPKDb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-                        ((RoomDatabase.Callback) MyAPKDb_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        MyAPKDb_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
@@ -65,7 +64,7 @@ public final class MyAPKDb_Impl extends MyAPKDb {
                 MyAPKDb_Impl.this.internalInitInvalidationTracker(_db);
                 if (MyAPKDb_Impl.this.mCallbacks != null) {
                     for (int _i = 0, _size = MyAPKDb_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-                        ((RoomDatabase.Callback) MyAPKDb_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        MyAPKDb_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }

@@ -95,13 +95,12 @@ public class AppInfoLoader {
         try {
             // invokeAll blocks until every task ends and keeps the futures in task order, so the
             // merged list follows the input order.
-            List<Future<List<? extends AppEntry>>> rs = (List<Future<List<? extends AppEntry>>>) infoExecutor.invokeAll(tasks);
+            List<Future<List<? extends AppEntry>>> rs = infoExecutor.invokeAll(tasks);
             if (AppUtils.isNotEmpty(rs)) {
                 List<AppEntry> rss = new ArrayList<>();
                 try {
                     for (Future<List<? extends AppEntry>> r : rs) {
-                        List<? extends AppEntry> rst = r.get();
-                        rss.addAll(rst);
+                        rss.addAll(r.get());
                     }
 
                     return rss;
@@ -182,13 +181,12 @@ public class AppInfoLoader {
         }
 
         try {
-            List<Future<List<? extends AppItem>>> rs = (List<Future<List<? extends AppItem>>>) packageExecutor.invokeAll(tasks);
+            List<Future<List<? extends AppItem>>> rs = packageExecutor.invokeAll(tasks);
             if (AppUtils.isNotEmpty(rs)) {
                 List<AppItem> rss = new ArrayList<>();
                 try {
                     for (Future<List<? extends AppItem>> r : rs) {
-                        List<? extends AppItem> rst = r.get();
-                        rss.addAll(rst);
+                        rss.addAll(r.get());
                     }
 
                     return rss;
