@@ -18,7 +18,7 @@ public class SettingItem extends BaseItem {
     private int kind;
     private CharSequence text;
     private String label;
-    private int count;
+    private int group;
 
     public SettingItem(int kind, String label){
         this.kind = kind;
@@ -46,8 +46,8 @@ public class SettingItem extends BaseItem {
         this.label = label;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setGroup(int group) {
+        this.group = group;
     }
 
     public int getStyle() {
@@ -78,7 +78,7 @@ public class SettingItem extends BaseItem {
         }
     }
 
-    public int getCount() {
-        return count;
+    public int getGroup() {
+        return group;
     }
 }

@@ -69,17 +69,17 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
     }
 
     /**
-     * The condition's count is its group key. The condition leaves both its group and the adapter.
+     * The condition's group number is its key. The condition leaves both its group and the adapter.
      */
     private void removeCondition(SettingItem remove) {
         // Remove from the conditionGroups
-        List<SettingItem> conditionList = conditionGroups.get(remove.getCount());
+        List<SettingItem> conditionList = conditionGroups.get(remove.getGroup());
 
         if (AppUtils.isNotEmpty(conditionList)) {
             conditionList.remove(remove);
 
             if (conditionList.size() < 1) {
-                conditionGroups.remove(remove.getCount());
+                conditionGroups.remove(remove.getGroup());
             }
         }
 
@@ -170,7 +170,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
             }
         }
 
-        addItem.setCount(count);
+        addItem.setGroup(count);
         addItem.setStyle(color);
         list.add(addItem);
         conditionGroups.put(count, list);
