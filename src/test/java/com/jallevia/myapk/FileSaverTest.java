@@ -170,7 +170,7 @@ public class FileSaverTest {
         assertNull(saver.getSupportFragmentManager().findFragmentByTag("NewFolderDialog"));
         ListView list = saver.findViewById(R.id.list_dialog_file_saver);
         int last = list.getAdapter().getCount() - 1;
-        assertEquals(new File(storage, "Apks").getPath(), saver.getAdapter().getItem(last).getFirstKey());
+        assertEquals(new File(storage, "Apks").getPath(), saver.getAdapter().getItem(last).getPath());
         assertTrue(new File(storage, "Apks").isDirectory());
         assertEquals(last, list.getSelectedItemPosition());
     }
@@ -194,7 +194,7 @@ public class FileSaverTest {
     private static void openRow(FileSaverDialog saver, File folder) {
         ListView list = saver.findViewById(R.id.list_dialog_file_saver);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (saver.getAdapter().getItem(i).getFirstKey().equals(folder.getPath())) {
+            if (saver.getAdapter().getItem(i).getPath().equals(folder.getPath())) {
                 list.performItemClick(null, i, i);
             }
         }

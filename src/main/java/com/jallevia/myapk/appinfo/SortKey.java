@@ -3,32 +3,32 @@ package com.jallevia.myapk.appinfo;
 import java.text.Collator;
 
 public class SortKey implements Comparable<SortKey> {
-    private String firstKey, secondKey;
+    private String path, name;
 
     public SortKey() {
 
     }
 
-    public SortKey(String first, String second) {
-        this.firstKey = first;
-        this.secondKey = second;
+    public SortKey(String path, String name) {
+        this.path = path;
+        this.name = name;
     }
 
     @Override
     public int compareTo(SortKey sortKey) {
         Collator collator = Collator.getInstance();
         collator.setStrength(Collator.PRIMARY);
-        // Only secondKey decides the order, ignoring case and accents. firstKey plays no part in
+        // Only name decides the order, ignoring case and accents. path plays no part in
         // comparison.
-        return collator.compare(getSecondKey(), sortKey.getSecondKey());
+        return collator.compare(getName(), sortKey.getName());
 
     }
 
-    public String getSecondKey() {
-        return secondKey;
+    public String getName() {
+        return name;
     }
 
-    public String getFirstKey() {
-        return firstKey;
+    public String getPath() {
+        return path;
     }
 }

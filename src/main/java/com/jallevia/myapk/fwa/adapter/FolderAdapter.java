@@ -13,7 +13,7 @@ import com.bluefile.yun.R;
 import java.util.List;
 
 /**
- * List adapter of SortKey rows, each showing its second key.
+ * List adapter of SortKey rows, each showing its name.
  */
 public class FolderAdapter extends ArrayAdapter<SortKey> {
     private List<SortKey> folders;
@@ -47,7 +47,7 @@ public class FolderAdapter extends ArrayAdapter<SortKey> {
         }
 
         // position is below getCount, so folders is non-null here.
-        holder.nameView.setText(folders.get(position).getSecondKey());
+        holder.nameView.setText(folders.get(position).getName());
 
         return convertView;
     }

@@ -482,7 +482,7 @@ public class FileSaverActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping a row goes one level deeper. The row's first key is its absolute path.
                 depth++;
-                currentPath = fileItems.get(position).getFirstKey();
+                currentPath = fileItems.get(position).getPath();
                 loadDirectory(currentPath);
             }
         });
