@@ -190,7 +190,7 @@ public class AdvancedSearchTest {
         List<SelectableItem> items = ((AppListAdapter) rows.getAdapter()).getItems();
         if (items != null) {
             for (SelectableItem item : items) {
-                if (item.getViewType() == 1 || item.getViewType() == 500) {
+                if (item.getLimit() == 1 || item.getLimit() == 500) {
                     names.add(item.getTitle());
                 }
             }

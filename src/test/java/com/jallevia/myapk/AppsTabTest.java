@@ -77,8 +77,8 @@ public class AppsTabTest {
         // Installed-app rows are list rows (type 1); after the 4th app comes a spacer of the
         // native-ad row type (100), which the stand-in SDK leaves empty.
         List<SelectableItem> items = adapter().getItems();
-        assertEquals(1, items.get(0).getViewType());
-        assertEquals(100, items.get(4).getViewType());
+        assertEquals(1, items.get(0).getLimit());
+        assertEquals(100, items.get(4).getLimit());
         View mike = row(1);
         assertEquals("2. Mike", ((TextView) mike.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("com.example.mike", ((TextView) mike.findViewById(R.id.tv_pkg_name)).getText().toString());
@@ -245,7 +245,7 @@ public class AppsTabTest {
         List<String> titles = new ArrayList<>();
         if (adapter().getItems() != null) {
             for (SelectableItem item : adapter().getItems()) {
-                if (item.getViewType() == 1) {
+                if (item.getLimit() == 1) {
                     titles.add(item.getTitle());
                 }
             }

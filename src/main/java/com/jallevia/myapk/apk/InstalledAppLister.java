@@ -39,7 +39,7 @@ public class InstalledAppLister {
 
             AppItem item = new AppItem();
             // View type of an installed-app row in the list adapter.
-            item.setViewType(1);
+            item.setLimit(1);
             item.setPackageName(packageInfo.packageName);
 
             CharSequence label = pm.getApplicationLabel(applicationInfo);

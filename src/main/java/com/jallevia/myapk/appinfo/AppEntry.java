@@ -327,9 +327,9 @@ public class AppEntry extends BaseItem implements Serializable, ItemFilter, AppI
     }
 
     @Override
-    public int getViewType() {
-        // A positive view type inherited from BaseItem wins; zero or negative falls back to 500.
-        return viewType > 0? viewType: 500;
+    public int getLimit() {
+        // A positive limit inherited from BaseItem wins; zero or negative falls back to 500.
+        return limit > 0? limit: 500;
     }
 
     public void setBuildType(int buildType) {

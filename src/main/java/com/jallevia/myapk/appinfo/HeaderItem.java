@@ -3,11 +3,11 @@ package com.jallevia.myapk.appinfo;
 import com.jallevia.myapk.fwa.model.BaseItem;
 
 /**
- * Always reports a fixed view type of 1210, unlike SettingItem's 1200 or AppEntry's default 500.
+ * Always reports a fixed limit of 1210, unlike SettingItem's 1200 or AppEntry's default 500.
  */
 public class HeaderItem extends BaseItem {
     @Override
-    public int getViewType() {
+    public int getLimit() {
         return 1210;
     }
 }

@@ -30,7 +30,7 @@ public class SettingItem extends BaseItem {
     }
 
     @Override
-    public int getViewType() {
+    public int getLimit() {
         return 1200;
     }
 

@@ -85,7 +85,7 @@ public class TreeItem extends BaseItem implements Serializable {
     }
 
     @Override
-    public int getViewType() {
+    public int getLimit() {
         return 1100;
     }
 

@@ -85,8 +85,8 @@ public class AppUtils {
 
         if (isNotEmpty(datum)) {
             for (SelectableItem item : datum) {
-                // An item counts unless its view type is exactly 100; a null or empty list gives 0.
-                count += item.getViewType() != 100 ? 1 : 0;
+                // An item counts unless its limit is exactly 100; a null or empty list gives 0.
+                count += item.getLimit() != 100 ? 1 : 0;
             }
         }
 

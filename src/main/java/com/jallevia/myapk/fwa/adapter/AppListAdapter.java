@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Adapter over SelectableItem rows. Each row's view type is the item's getViewType() value. The list
+ * Adapter over SelectableItem rows. Each row's view type is the item's getLimit() value. The list
  * is created lazily, and empty input is shown as a single placeholder row.
  */
 public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
@@ -174,7 +174,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // Must be one of the codes handled in onCreateViewHolder.
-        return items.get(position).getViewType();
+        return items.get(position).getLimit();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         BaseViewHolder holder;
 
         // Maps each view type code to a holder and layout. Any other code yields null, so every
-        // item's getViewType must be listed here.
+        // item's getLimit must be listed here.
         switch (viewType) {
             case 1: {
                 holder = new AppListHolder(itemListener, inflater.inflate(R.layout.holder_app_list_small, parent, false));
@@ -314,7 +314,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public boolean isAllViewType(int type) {
         if (AppUtils.isNotEmpty(items)) {
             for (SelectableItem item : items) {
-                if (item.getViewType() != type) {
+                if (item.getLimit() != type) {
                     return false;
                 }
             }

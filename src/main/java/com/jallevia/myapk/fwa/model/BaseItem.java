@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Plain parcelable item with a title, a subtitle, a view type and a selection flag.
+ * Plain parcelable item with a title, a subtitle, a limit and a selection flag.
  */
 public class BaseItem implements SelectableItem
 {
@@ -12,7 +12,7 @@ public class BaseItem implements SelectableItem
     protected String title;
     protected int sortOrder;
     protected String subtitle;
-    protected int viewType;
+    protected int limit;
     private boolean selected;
 
     public BaseItem()
@@ -26,15 +26,15 @@ public class BaseItem implements SelectableItem
         return subtitle;
     }
 
-    public void setViewType(int viewType)
+    public void setLimit(int limit)
     {
-        this.viewType = viewType;
+        this.limit = limit;
     }
 
     @Override
-    public int getViewType()
+    public int getLimit()
     {
-        return viewType;
+        return limit;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BaseItem implements SelectableItem
     }
 
     /**
-     * The read order must match writeToParcel exactly: name, title, sortOrder, subtitle, viewType,
+     * The read order must match writeToParcel exactly: name, title, sortOrder, subtitle, limit,
      * selected.
      */
     protected BaseItem(Parcel in)
@@ -82,7 +82,7 @@ public class BaseItem implements SelectableItem
         title = in.readString();
         sortOrder = in.readInt();
         subtitle = in.readString();
-        viewType = in.readInt();
+        limit = in.readInt();
         selected = in.readByte() != 0;
     }
 
@@ -114,7 +114,7 @@ public class BaseItem implements SelectableItem
         parcel.writeString(title);
         parcel.writeInt(sortOrder);
         parcel.writeString(subtitle);
-        parcel.writeInt(viewType);
+        parcel.writeInt(limit);
         // Written as 1 or 0. The reader treats any non-zero byte as true.
         parcel.writeByte((byte)(selected ? 1 : 0));
     }

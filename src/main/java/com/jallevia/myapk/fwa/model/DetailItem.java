@@ -46,10 +46,10 @@ public class DetailItem extends BaseItem
     }
 
     @Override
-    public int getViewType()
+    public int getLimit()
     {
-        // A view type of zero or below counts as unset and reports 10000.
-        return viewType > 0? viewType : 10000;
+        // A limit of zero or below counts as unset and reports 10000.
+        return limit > 0? limit : 10000;
     }
 
     public void setNote(String note)

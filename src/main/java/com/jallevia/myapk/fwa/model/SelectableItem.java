@@ -9,7 +9,7 @@ public interface SelectableItem extends Parcelable, Comparable<SelectableItem>
 {
     String getSubtitle();
 
-    int getViewType();
+    int getLimit();
 
     String getTitle();
 

@@ -512,7 +512,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
         spacer.setAppName("");
         spacer.setPackageName("");
         spacer.mark();
-        spacer.setViewType(100);
+        spacer.setLimit(100);
         newList.add(spacer);
         spacerCount++;
       }
