@@ -1046,13 +1046,13 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public List<ActionItem> getSortOptions() {
+    public List<ActionItem> getMultipleActions() {
         List<ActionItem> actionItems = new ArrayList<>();
 
         int padding = (int)AppUtils.dpToPx(getContext(), 8.0f);
         Drawable drawable = ViewStyles.createCircleDrawable(padding, AppUtils.getThemeColor(getContext(), R.attr.colorAccent));
 
-        // These are action ids, not sort ids. The sort ids come from getMultipleActions.
+        // These are action ids, not sort ids. The sort ids come from getSortOptions.
         actionItems.add(new ActionItem(1150, drawable, getString(R.string.rename)));
         actionItems.add(new ActionItem(1151, drawable, getString(R.string.correct_name)));
         actionItems.add(new ActionItem(1152, drawable, getString(R.string.correct_name_plus)));
@@ -1067,7 +1067,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public List<ActionItem> getMultipleActions() {
+    public List<ActionItem> getSortOptions() {
         List<ActionItem> actionItems = new ArrayList<>();
 
         int padding = (int)AppUtils.dpToPx(getContext(), 8.0f);

@@ -430,7 +430,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public List<ActionItem> getSortOptions() {
+    public List<ActionItem> getMultipleActions() {
         List<ActionItem> items = new ArrayList<>();
         Drawable icon = ViewStyles.createCircleDrawable((int) AppUtils.dpToPx(getContext(), 8.0F), AppUtils.getThemeColor(getContext(), R.attr.colorAccent));
 
@@ -443,7 +443,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @Override
-    public List<ActionItem> getMultipleActions() {
+    public List<ActionItem> getSortOptions() {
         // Sort ids match the stored sort values, except 100, 101, 110 and 111, which store 0, 1,
         // 10 and 11.
         List<ActionItem> items = new ArrayList<>();

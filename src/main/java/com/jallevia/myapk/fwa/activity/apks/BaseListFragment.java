@@ -841,8 +841,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       return;
     }
 
-    // Items come from getSortOptions().
-    List<ActionItem> items = getSortOptions();
+    // Items come from getMultipleActions().
+    List<ActionItem> items = getMultipleActions();
     if (!AppUtils.isNotEmpty(items)) {
       return;
     }
@@ -896,9 +896,9 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       return;
     }
 
-    // Items come from getMultipleActions(). The sort label is refreshed after the subclass handles
+    // Items come from getSortOptions(). The sort label is refreshed after the subclass handles
     // the choice.
-    List<ActionItem> items = getMultipleActions();
+    List<ActionItem> items = getSortOptions();
     if (!AppUtils.isNotEmpty(items)) {
       return;
     }
@@ -918,11 +918,11 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     actionPopup.showFromActivity(sortText, items);
   }
 
-  public List<ActionItem> getSortOptions() {
+  public List<ActionItem> getMultipleActions() {
     return null;
   }
 
-  public List<ActionItem> getMultipleActions(){
+  public List<ActionItem> getSortOptions(){
     return null;
   }
 
