@@ -126,7 +126,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * When every remaining row has view type 100, the adapter is switched to its placeholder-only
      * state.
      */
-    private void refreshVisibleHolders() {
+    private void showPlaceholderIfOnlySpacers() {
         if (adapter.isAllViewType(100)) {
             adapter.setPlaceholderOnly();
             return;
@@ -137,7 +137,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * Re-applies the current file-type filter and sort to the cached apkItems without rescanning
      * storage. Returns null when the cache is null or empty.
      */
-    private List<? extends SelectableItem> clearSelection() {
+    private List<? extends SelectableItem> filterAndSortApks() {
         if (AppUtils.isNotEmpty(apkItems)) {
             List<AppEntry> newApkItems = new ArrayList<>();
 
@@ -332,12 +332,12 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                 if (count == null) count = 0;
                 Toast.makeText(getContext(), getResources().getQuantityString(R.plurals.rename_files_, count, count), Toast.LENGTH_SHORT).show();
 
-                showFilterMenu();
+                dismissProgressDialog();
             }
 
             @Override
             protected void onPreExecute() {
-                // Kept in a field so showFilterMenu can dismiss it when the task finishes.
+                // Kept in a field so dismissProgressDialog can dismiss it when the task finishes.
                 progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.loading));
             }
         };
@@ -345,10 +345,10 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     /**
-     * Same result as clearSelection: the cached list, re-filtered and re-sorted.
+     * Same result as filterAndSortApks: the cached list, re-filtered and re-sorted.
      */
-    private List<? extends SelectableItem> selectAll() {
-        return clearSelection();
+    private List<? extends SelectableItem> refilterApks() {
+        return filterAndSortApks();
     }
 
     private void showRenameDialog(String title, CharSequence content, final List<? extends SelectableItem> items) {
@@ -394,7 +394,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * Dismisses the progress dialog left by a rename or delete task. Does nothing if none is
      * showing.
      */
-    private void showFilterMenu() {
+    private void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
     }
 
@@ -402,7 +402,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * Scans storage for package files and returns them. Returns null when there are no folders to
      * scan.
      */
-    private List<AppEntry> showMultipleActionsMenu() {
+    private List<AppEntry> scanApkFiles() {
         StorageUtils.clearTempFiles(getContext());
 
         List<TreeItem> values = AppSettings.getInstance().loadApkList(getContext());
@@ -450,7 +450,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void shareSelected(final List<? extends SelectableItem> items) {
+    private void deleteApks(final List<? extends SelectableItem> items) {
         AsyncTask<Void, Void, List<SelectableItem>> deleteFiles = new AsyncTask<Void, Void, List<SelectableItem>>() {
             @Override
             protected List<SelectableItem> doInBackground(Void... params) {
@@ -483,14 +483,14 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                 apkItems.removeAll(deletedItems);
                 adapter.removeItemsIfPresent(deletedItems);
                 // Runs after the removal, so it sees the reduced set of rows.
-                refreshVisibleHolders();
+                showPlaceholderIfOnlySpacers();
 
                 int count = AppUtils.isNotEmpty(deletedItems) ? deletedItems.size() : 0;
                 Toast.makeText(getContext(), getResources().getQuantityString(R.plurals.delete_files_, count, count), Toast.LENGTH_SHORT).show();
                 // The filter text is recounted from what the adapter now holds.
                 updateFilterText(AppUtils.countVisibleItems(adapter.getItems()));
 
-                showFilterMenu();
+                dismissProgressDialog();
             }
 
             @Override
@@ -505,14 +505,14 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * Returns null when detached. The list is created on first use so the loader has a list to
      * work on.
      */
-    private List<? extends SelectableItem> showSortMenu() {
+    private List<? extends SelectableItem> loadAndFilterApks() {
         if (!isAdded()) return null;
 
         if (apkItems == null) apkItems = new ArrayList<>();
 
         AppInfoLoader.getInstance().loadAppItems(getContext(), apkItems);
 
-        return clearSelection();
+        return filterAndSortApks();
     }
 
     /**
@@ -520,7 +520,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * unless load mode is 2, a placeholder-only list gets a rebuilt footer and a reload, so a
      * permission change made elsewhere is reflected.
      */
-    private void deselectAll() {
+    private void checkReloadOnResume() {
         if (AppDataStore.getInstance().getBoolean("key_data_folder_changed", false)) {
             AppDataStore.getInstance().putBoolean("key_data_folder_changed", false);
             setRefreshing(true);
@@ -581,7 +581,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
         // The storage scan runs only when the cache is empty or a refresh is in progress, and only
         // while attached. Otherwise the cached list is kept.
         if ((apkItems == null || apkItems.size() < 1 || isRefreshing()) && getActivity() != null) {
-            apkItems = showMultipleActionsMenu();
+            apkItems = scanApkFiles();
 
             // The adapter is updated on the UI thread. The cache is marked clean just before the
             // new list is set.
@@ -601,15 +601,15 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     protected List<? extends SelectableItem> getItems() {
         // Load mode 0 fetches the list through AppInfoLoader first. Other modes re-filter and
         // re-sort the cached list.
-        if (getLoadMode() == 0) return showSortMenu();
+        if (getLoadMode() == 0) return loadAndFilterApks();
 
-        return selectAll();
+        return refilterApks();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        showFilterMenu();
+        dismissProgressDialog();
 
         // Any exception from unregistering is swallowed, so destroying never fails here.
         try {
@@ -635,7 +635,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     public void onResume() {
         super.onResume();
 
-        deselectAll();
+        checkReloadOnResume();
     }
 
     @Override
@@ -644,10 +644,10 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
     }
 
     /**
-     * Asks to confirm deleting the selected rows, then deletes them through shareSelected. Shows a
+     * Asks to confirm deleting the selected rows, then deletes them through deleteApks. Shows a
      * toast and stops when nothing is selected.
      */
-    void cancelLoadTask() {
+    void confirmDeleteSelected() {
         if (adapter == null) return;
 
         // The host activity must be a BaseActivity, or the cast in the confirmation call fails.
@@ -659,7 +659,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
 
         ((BaseActivity)getActivity()).showDialog(getResources().getQuantityString(R.plurals.confirm_delete_files_, selectedItems.size(), selectedItems.size()), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                shareSelected(selectedItems);
+                deleteApks(selectedItems);
             }
         });
     }
@@ -668,7 +668,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * Opens the pattern dialog for the selected rows. The empty name passed on is ignored because
      * pattern mode is on.
      */
-    void countSelected() {
+    void showCorrectNameDialog() {
         if (adapter == null) return;
 
         final List<? extends SelectableItem> selectedItems = adapter.getSelectedItems();
@@ -838,22 +838,22 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             // the automatic-name confirmation, 1152 the pattern dialog and 1140 the delete
             // confirmation.
             case 1150:
-                setAllSelected(true);
+                promptRename(true);
                 resetToList();
                 return;
 
             case 1151:
-                setAllSelected(false);
+                promptRename(false);
                 resetToList();
                 return;
 
             case 1152:
-                countSelected();
+                showCorrectNameDialog();
                 resetToList();
                 return;
 
             case 1140:
-                cancelLoadTask();
+                confirmDeleteSelected();
                 resetToList();
                 return;
 
@@ -980,7 +980,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
      * true asks for a typed name. false asks to confirm automatic names built from each app
      * summary. Stops with a toast when nothing is selected.
      */
-    void setAllSelected(boolean select) {
+    void promptRename(boolean askForName) {
         if (adapter == null) return;
 
         final List<? extends SelectableItem> items = adapter.getSelectedItems();
@@ -992,7 +992,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
         StringBuilder sb;
         String message;
 
-        if (select) {
+        if (askForName) {
             sb = new StringBuilder();
             // The multi-item note is added only when more than one row is selected.
             if (items.size() > 1) {

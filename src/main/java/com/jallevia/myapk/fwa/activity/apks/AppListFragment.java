@@ -76,7 +76,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
      * type keeps all. Apps without a name are always dropped. Returns null when appList is null or
      * empty.
      */
-    private List<? extends SelectableItem> cancelLoadTask() {
+    private List<? extends SelectableItem> filterAndSortApps() {
         final int visibleType = AppSettings.getInstance().getFileType();
         final int sortBy = AppSettings.getInstance().getSortOrder();
 
@@ -143,16 +143,16 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
         // Load mode 0 loads package info for the whole list before filtering; any other mode only
         // filters and sorts the current list again.
         if (getLoadMode() == 0)
-            return refreshVisibleHolders();
+            return loadAndFilterApps();
         else
-            return countSelected();
+            return refilterApps();
     }
 
-    private List<? extends SelectableItem> countSelected() {
-        return cancelLoadTask();
+    private List<? extends SelectableItem> refilterApps() {
+        return filterAndSortApps();
     }
 
-    private List<? extends SelectableItem> refreshVisibleHolders() {
+    private List<? extends SelectableItem> loadAndFilterApps() {
         // Returns null without touching the list when isAdded() is false.
         if (!isAdded()) {
             return null;
@@ -160,7 +160,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
 
         if (appList != null && appList.size() > 0) {
             AppInfoLoader.getInstance().loadPackageInfos(getContext(), appList);
-            return cancelLoadTask();
+            return filterAndSortApps();
         }
 
         return null;
