@@ -78,7 +78,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         return -1;
     }
 
-    public DetailItem createFolder(String title) {
+    public DetailItem createPlaceholder(String title) {
         return new DetailItem(title);
     }
 
@@ -235,7 +235,7 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     // refreshes the row that shows the item; the list itself is left unchanged
-    public void removeItem(SelectableItem item) {
+    public void refreshItem(SelectableItem item) {
         int index = indexOf(item);
 
         if (index >= 0) {
@@ -286,13 +286,13 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * Each item goes through removeItem, so matching rows are refreshed and the list contents
+     * Each item goes through refreshItem, so matching rows are refreshed and the list contents
      * stay.
      */
-    public void removeAllItems(List<? extends SelectableItem> data) {
+    public void refreshItems(List<? extends SelectableItem> data) {
         if (AppUtils.isNotEmpty(data) && AppUtils.isNotEmpty(items)) {
             for (SelectableItem item : data) {
-                removeItem(item);
+                refreshItem(item);
             }
         }
     }
@@ -376,15 +376,15 @@ public class AppListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * Adds the placeholder only to an empty list and builds a default one through createFolder if
-     * none was set. Does not notify; callers must.
+     * Adds the placeholder only to an empty list and builds a default one through
+     * createPlaceholder if none was set. Does not notify; callers must.
      */
     public void ensurePlaceholder() {
         ensureList();
 
         if (items.size() < 1) {
             if (placeholder == null) {
-                placeholder = createFolder("");
+                placeholder = createPlaceholder("");
             }
 
             items.add(placeholder);

@@ -197,7 +197,7 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
             selectedCondition.setKind(item.getItemId());
             selectedCondition.setText(item.getTitle());
 
-            conditionAdapter.removeItem(selectedCondition);
+            conditionAdapter.refreshItem(selectedCondition);
 
             selectedCondition = null;
         }

@@ -84,7 +84,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
         folder.setChildItems(children);
         expandedFolders.add(folder);
 
-        adapter.removeItem(folder);
+        adapter.refreshItem(folder);
         adapter.insertItems(children, adapter.indexOf(folder));
     }
 
@@ -94,12 +94,12 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
      */
     private void setSubtreeSelected(TreeItem root, boolean selected) {
         root.setSelected(selected);
-        adapter.removeItem(root);
+        adapter.refreshItem(root);
 
         if (AppUtils.isNotEmpty(root.getChildItems())) {
             for (TreeItem item : root.getChildItems()) {
                 item.setSelected(selected);
-                adapter.removeItem(item);
+                adapter.refreshItem(item);
 
                 if (AppUtils.isNotEmpty(item.getChildItems())) {
                     setSubtreeSelected(item, selected);
@@ -205,7 +205,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
                 // arrives.
                 if (folder != null) {
                     folder.setChecked(true);
-                    adapter.removeItem(folder);
+                    adapter.refreshItem(folder);
                 }
             }
 
@@ -262,7 +262,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
             protected void onCancelled() {
                 if (folder != null) {
                     folder.setChecked(false);
-                    adapter.removeItem(folder);
+                    adapter.refreshItem(folder);
                 }
             }
         };
@@ -300,7 +300,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
     private void updateParentSelection(TreeItem root) {
         if (root.getParent() != null) {
             root.getParent().refreshSelection();
-            adapter.removeItem(root.getParent());
+            adapter.refreshItem(root.getParent());
             updateParentSelection(root.getParent());
         }
     }
@@ -318,13 +318,13 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
 
         adapter.removeItemsIfPresent(item.getChildItems());
         item.setExpanded(false);
-        adapter.removeItem(item);
+        adapter.refreshItem(item);
     }
 
     private void toggleSelected(TreeItem item) {
         item.setSelected(!item.isSelected());
 
-        adapter.removeItem(item);
+        adapter.refreshItem(item);
         updateParentSelection(item);
     }
 

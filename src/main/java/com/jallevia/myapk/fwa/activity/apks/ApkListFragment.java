@@ -92,7 +92,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                        // of setTitle. Only the first matching row is changed.
                        if (oldName.equals(apkItem.getTitle()) && oldPath.equals(apkItem.getDirectory() + File.separator + apkItem.getTitle())) {
                            apkItem.setTitle(newName);
-                           adapter.removeItem(apkItem);
+                           adapter.refreshItem(apkItem);
                            break;
                        }
                    }
@@ -327,7 +327,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                 // UI work is skipped if the fragment was detached while the task ran.
                 if (!isAdded()) return;
 
-                adapter.removeAllItems(items);
+                adapter.refreshItems(items);
 
                 if (count == null) count = 0;
                 Toast.makeText(getContext(), getResources().getQuantityString(R.plurals.rename_files_, count, count), Toast.LENGTH_SHORT).show();
