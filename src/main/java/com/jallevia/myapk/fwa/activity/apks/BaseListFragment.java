@@ -468,7 +468,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     refreshLayout.setEnabled(true);
 
     if (getActivity() instanceof MainActivity2) {
-      ((MainActivity2) getActivity()).applyTheme(1);
+      ((MainActivity2) getActivity()).setSearchIcon(1);
     }
 
     if (reload) {

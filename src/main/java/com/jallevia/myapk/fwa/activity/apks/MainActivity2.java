@@ -90,7 +90,7 @@ public class MainActivity2 extends BaseActivity {
     private void onPageChanged() {
         BaseListFragment fragment = adapter.getFragmentAt(viewPager.getCurrentItem());
         if (fragment != null) {
-            applyTheme(fragment.getLoadMode());
+            setSearchIcon(fragment.getLoadMode());
 
             fragment.clearSearchFocus();
         }
@@ -176,7 +176,7 @@ public class MainActivity2 extends BaseActivity {
      * Mode 2 shows the filter icon, mode 6 the multi-select icon, and every other mode the search
      * icon.
      */
-    public void applyTheme(int loadMode) {
+    public void setSearchIcon(int loadMode) {
         switch (loadMode) {
             case 2:
                 searchButton.setImageResource(R.drawable.ic_filter_white_24dp);
