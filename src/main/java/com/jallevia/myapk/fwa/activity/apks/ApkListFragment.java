@@ -110,9 +110,8 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
 
                        if (name.equals(apkItem.getTitle()) && path.equals(apkItem.getDirectory() + File.separator + apkItem.getTitle())) {
                            List<AppEntry> items = new ArrayList<>();
-                           AppEntry item = apkItem;
-                           items.add(item);
-                           apkItems.remove(item);
+                           items.add(apkItem);
+                           apkItems.remove(apkItem);
                            adapter.removeItemsIfPresent(items);
                            updateFilterText(AppUtils.countVisibleItems(adapter.getItems()));
                            break;
@@ -312,7 +311,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                     // The title and the count change only when renameFile returns non-null. The
                     // toast reports only successful renames.
                     if (utils.renameFile(getActivity(), path, newName) != null) {
-                        ((AppEntry)apkItem).setTitle(newName);
+                        apkItem.setTitle(newName);
                         count++;
                     }
 

@@ -276,12 +276,10 @@ public class MainActivity2 extends BaseActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    AppListFragment appListFragment = new AppListFragment();
-                    return appListFragment;
+                    return new AppListFragment();
 
                 case 1:
-                    ApkListFragment apkListFragment = new ApkListFragment();
-                    return apkListFragment;
+                    return new ApkListFragment();
 
                 default:
             }
