@@ -44,7 +44,7 @@ public class AppItemHolder extends BaseViewHolder {
 
     protected View foregroundView;
     protected ImageView selectedIcon;
-    protected TextView buildTypeText2;
+    protected TextView buildTypeText;
 
     private AsyncTask<Void, Void, Void> checkTask;
 
@@ -63,7 +63,7 @@ public class AppItemHolder extends BaseViewHolder {
     }
 
     // shows the cached build type of the file, or loads it when nothing is cached yet
-    private void checkInstalled() {
+    private void checkBuildType() {
         // While the cache is not dirty nothing is looked up, and the row keeps the "-" set in
         // setItem.
         if (!PageCache.getInstance().isDirty()) {
@@ -71,20 +71,20 @@ public class AppItemHolder extends BaseViewHolder {
         }
 
         final AppEntry appEntry = (AppEntry) getItem();
-        // Key is directory + separator + title, the same path loadFileInfo stores under.
-        int cachedVersion = PageCache.getInstance().getCachedCount(appEntry.getDirectory() + File.separatorChar + appEntry.getTitle());
+        // Key is directory + separator + title, the same path loadBuildType stores under.
+        int cachedBuildType = PageCache.getInstance().getCachedCount(appEntry.getDirectory() + File.separatorChar + appEntry.getTitle());
 
         // Zero means no cached value.
-        if (cachedVersion != 0) {
-            showBuildTypeCode(cachedVersion);
+        if (cachedBuildType != 0) {
+            showBuildTypeCode(cachedBuildType);
             return;
         }
 
-        loadFileInfo(appEntry);
+        loadBuildType(appEntry);
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void loadFileInfo(final AppEntry appEntry) {
+    private void loadBuildType(final AppEntry appEntry) {
         // Cancels the previous entry's task so its result is not shown on this reused row.
         cancelTask();
 
@@ -99,13 +99,13 @@ public class AppItemHolder extends BaseViewHolder {
             @Override
             protected Void doInBackground(Void... voids) {
                 String path = appEntry.getDirectory() + File.separatorChar + appEntry.getTitle();
-                int versionCode = ArrayFormatter.getArchiveBuildType(getContext(), path);
+                int buildType = ArrayFormatter.getArchiveBuildType(getContext(), path);
 
                 // The entry and the cache are written from the pool thread; only onPostExecute
                 // touches views.
-                appEntry.setBuildType(versionCode);
+                appEntry.setBuildType(buildType);
 
-                PageCache.getInstance().putEntry(path, versionCode);
+                PageCache.getInstance().putEntry(path, buildType);
 
                 return null;
             }
@@ -123,8 +123,8 @@ public class AppItemHolder extends BaseViewHolder {
     }
 
     private void showBuildType(AppEntry appEntry) {
-        if (buildTypeText2 != null) {
-            buildTypeText2.setText(ArrayFormatter.getBuildTypeName(appEntry.getBuildType()));
+        if (buildTypeText != null) {
+            buildTypeText.setText(ArrayFormatter.getBuildTypeName(appEntry.getBuildType()));
         }
     }
 
@@ -181,8 +181,8 @@ public class AppItemHolder extends BaseViewHolder {
     }
 
     private void showBuildTypeCode(int code) {
-        if (buildTypeText2 != null) {
-            buildTypeText2.setText(ArrayFormatter.getBuildTypeName(code));
+        if (buildTypeText != null) {
+            buildTypeText.setText(ArrayFormatter.getBuildTypeName(code));
         }
     }
 
@@ -199,7 +199,7 @@ public class AppItemHolder extends BaseViewHolder {
         modifyTimeText = (TextView) findView(R.id.tv_modify_time);
 
         selectedIcon = (ImageView) findView(R.id.iv_selected);
-        buildTypeText2 = (TextView)  findView(R.id.tv_build_type);
+        buildTypeText = (TextView)  findView(R.id.tv_build_type);
 
         versionNameText = (TextView) findView(R.id.tv_v_name);
         splitIcon = (ImageView) findView(R.id.iv_split);
@@ -261,10 +261,10 @@ public class AppItemHolder extends BaseViewHolder {
                 splitIcon.setVisibility(View.GONE);
             }
 
-            // Resets before checkInstalled so a reused row does not keep the previous entry's
+            // Resets before checkBuildType so a reused row does not keep the previous entry's
             // build type.
-            buildTypeText2.setText("-");
-            checkInstalled();
+            buildTypeText.setText("-");
+            checkBuildType();
 
             int sort = AppSettings.getInstance().getApkSort();
 

@@ -76,12 +76,12 @@ public class FileViewHolder extends BaseViewHolder
         if(item instanceof TreeItem)
         {
             TreeItem treeItem = (TreeItem) item;
-            boolean expand = treeItem.isSelected();
-            checkBox.setChecked(expand);
+            boolean selected = treeItem.isSelected();
+            checkBox.setChecked(selected);
             // The title is underlined when the item or one of its children is selected, but only
             // if it has children. The flag is cleared explicitly because rows are reused.
-            boolean isExpand = expand || (treeItem.isAllSelected());
-            if(isExpand && treeItem.isPartiallySelected())
+            boolean anySelected = selected || (treeItem.isAllSelected());
+            if(anySelected && treeItem.isPartiallySelected())
             {
                 titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }

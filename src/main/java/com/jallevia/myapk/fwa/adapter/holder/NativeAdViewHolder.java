@@ -54,13 +54,13 @@ public class NativeAdViewHolder extends AppInfoHolder
         ((ViewGroup)(itemView)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener()
         {
             @Override
-            public void onChildViewAdded(View view, View view1)
+            public void onChildViewAdded(View parent, View child)
             {
 
             }
 
             @Override
-            public void onChildViewRemoved(View view, View child)
+            public void onChildViewRemoved(View parent, View child)
             {
                 if(child instanceof NativeExpressAdView)
                 {
