@@ -138,14 +138,14 @@ public class AppsTabTest {
         idle();
         main.onBackPressed();
         idle();
-        assertTrue(apps.isMultiSelectMode() && !apps.closeSearchPopup());
+        assertTrue(apps.isMultiSelectMode() && !apps.closeActionPopup());
         main.onBackPressed();
         assertTrue(!apps.isMultiSelectMode() && !main.isFinishing());
         apps.getView().findViewById(R.id.tv_sort).performClick();
         idle();
         main.onBackPressed();
         idle();
-        assertTrue(!apps.closeSearchPopup() && !main.isFinishing());
+        assertTrue(!apps.closeActionPopup() && !main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

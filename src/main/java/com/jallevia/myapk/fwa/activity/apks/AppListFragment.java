@@ -368,12 +368,12 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
                 break;
 
             case 1110: // save as
-                shareAll(false);
+                saveSelected(false);
                 resetToList();
                 return;
 
             case 1111: // zip and save as
-                shareAll(true);
+                saveSelected(true);
                 resetToList();
                 return;
 

@@ -141,7 +141,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
           refreshVisibleHolders();
         }
 
-        BaseListFragment.this.onScrolled(newState);
+        BaseListFragment.this.onListScrollStateChanged(newState);
       }
 
       @Override
@@ -179,7 +179,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     return refreshing;
   }
 
-  public boolean closeSearchPopup() {
+  public boolean closeActionPopup() {
     if (actionPopup != null && actionPopup.isShowing()) {
       actionPopup.dismiss();
       return true;
@@ -625,7 +625,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     requestLoad(isMultiSelectMode()? WHAT_LOAD_SEARCH_BATCH : WHAT_LOAD_SEARCH);
   }
 
-  protected void onScrolled(int state) {
+  protected void onListScrollStateChanged(int state) {
     if (adapter != null) {
       adapter.onListScrollStateChanged();
     }
@@ -756,7 +756,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
     }
   }
 
-  protected void shareAll(boolean zip) {
+  protected void saveSelected(boolean zip) {
     if (adapter == null) {
       return;
     }
@@ -813,7 +813,7 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
   private void showFilterMenu() {
     if (loadingData) {
       // The menu is blocked while a load is running. Only one actionPopup is shown at a time, and
-      // closeSearchPopup() dismisses it.
+      // closeActionPopup() dismisses it.
       return;
     }
 

@@ -193,7 +193,7 @@ public class MainActivity2 extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is used up in this order: close the search popup, leave search mode, leave
+        // Back is used up in this order: close the action popup, leave search mode, leave
         // multi-select. Only then does the activity handle it.
         if (isFinishing()) {
             return;
@@ -201,7 +201,7 @@ public class MainActivity2 extends BaseActivity {
 
         BaseListFragment fragment = adapter.getFragmentAt(viewPager.getCurrentItem());
         if (fragment != null && fragment.isAdded()) {
-            if (fragment.closeSearchPopup()) {
+            if (fragment.closeActionPopup()) {
                 return;
             }
 
