@@ -182,7 +182,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             switch (sortBy) {
                 case 1040:
                     Map<String, List<AppEntry>> groups = AppEntry.groupByPackage(newApkItems);
-                    Comparator<AppEntry> versionCodeReversedDescendingComparator = new Comparator<AppEntry>() {
+                    Comparator<AppEntry> typeDescendingComparator = new Comparator<AppEntry>() {
                         @Override
                         public int compare(AppEntry item1, AppEntry item2) {
                             // Descending: types 3, 1, 2 come out as 3, 2, 1. Collections.sort is
@@ -195,14 +195,14 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                     for (String key : groups.keySet()) {
                         items = groups.get(key);
                         // Groups mapped to null are left as they are.
-                        if (items != null) Collections.sort(items, versionCodeReversedDescendingComparator);
+                        if (items != null) Collections.sort(items, typeDescendingComparator);
                     }
 
                     return insertSpacers(AppEntry.flatten(groups));
 
                 case 1041:
                     groups = AppEntry.groupByPackage(newApkItems);
-                    Comparator<AppEntry> versionCodeDescendingComparator = new Comparator<AppEntry>() {
+                    Comparator<AppEntry> typeAscendingComparator = new Comparator<AppEntry>() {
                         @Override
                         public int compare(AppEntry item1, AppEntry item2) {
                             // Ascending: types 3, 1, 2 come out as 1, 2, 3.
@@ -212,7 +212,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
 
                     for (String key : groups.keySet()) {
                         items = groups.get(key);
-                        if (items != null) Collections.sort(items, versionCodeDescendingComparator);
+                        if (items != null) Collections.sort(items, typeAscendingComparator);
                     }
 
                     return insertSpacers(AppEntry.flatten(groups));
