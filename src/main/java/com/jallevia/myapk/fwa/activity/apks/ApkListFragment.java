@@ -410,7 +410,7 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
 
         if (AppUtils.isNotEmpty(values)) {
             FileFilter fileFilter = null;
-            ApkUtils appUtils = new ApkUtils();
+            ApkUtils apkUtils = new ApkUtils();
 
             // With file type 0 no filter is passed to findApkFiles.
             if (AppSettings.getInstance().getApkFileType() != 0) {
@@ -437,8 +437,8 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             List<AppEntry> apps = new ArrayList<>();
             List<AppEntry> items;
 
-            for (TreeItem selectableItem : values) {
-                items = appUtils.findApkFiles(getContext(), selectableItem.getName2(), fileFilter);
+            for (TreeItem folder : values) {
+                items = apkUtils.findApkFiles(getContext(), folder.getName2(), fileFilter);
                 if (AppUtils.isNotEmpty(items)) apps.addAll(items);
             }
 
@@ -546,13 +546,13 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
         if (apkItems != null && apkItems.size() > 0) {
             List<AppEntry> filteredModelList = new ArrayList<>();
 
-            String description;
+            String directory;
 
             for (AppEntry item : apkItems) {
-                description = item.getDirectory();
+                directory = item.getDirectory();
 
                 // Rows with a null directory are skipped even when the title would match.
-                if (description != null && (description.toLowerCase().contains(lowerSearchTerm) || item.getTitle().toLowerCase().contains(lowerSearchTerm))) {
+                if (directory != null && (directory.toLowerCase().contains(lowerSearchTerm) || item.getTitle().toLowerCase().contains(lowerSearchTerm))) {
                     filteredModelList.add(item);
                 }
             }
