@@ -531,7 +531,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
         if (AppUtils.isNotEmpty(items)) {
             for (int i = 0; i < items.size(); i++) {
                 SelectableItem item = items.get(i);
-                if (name.equals((item).getSubtitle())) {
+                if (name.equals(item.getSubtitle())) {
                     position = i;
                     break;
                 }

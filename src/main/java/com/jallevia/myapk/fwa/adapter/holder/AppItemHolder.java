@@ -199,7 +199,7 @@ public class AppItemHolder extends BaseViewHolder {
         modifyTimeText = (TextView) findView(R.id.tv_modify_time);
 
         selectedIcon = (ImageView) findView(R.id.iv_selected);
-        buildTypeText = (TextView)  findView(R.id.tv_build_type);
+        buildTypeText = (TextView) findView(R.id.tv_build_type);
 
         versionNameText = (TextView) findView(R.id.tv_v_name);
         splitIcon = (ImageView) findView(R.id.iv_split);
