@@ -111,7 +111,7 @@ public class ApksTabTest {
         ProfileEntry entry = detail.getParcelableExtra("com.jallevia.myapk.fwa.intent.app_data_temp");
         assertEquals(10, entry.getMode());
         assertEquals(new File(dir, "beta.apk").getPath(), entry.getSubtitle());
-        assertEquals(500, entry.getPosition());
+        assertEquals(500, entry.getInstallState());
 
         File backup = new File(Environment.getExternalStorageDirectory(), "Backup");
         backup.mkdirs();

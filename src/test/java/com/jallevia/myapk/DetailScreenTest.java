@@ -262,8 +262,8 @@ public class DetailScreenTest {
         entry.setMode(10);
         entry.setTitle(apk.getName());
         entry.setSubtitle(apk.getPath());
-        entry.setLastUsed(apk.length());
-        entry.setPosition(installState);
+        entry.setSize(apk.length());
+        entry.setInstallState(installState);
         return entry;
     }
 

@@ -62,7 +62,7 @@ public class OpenApkTest {
         ProfileEntry entry = detailOpenedBy(screen);
         assertEquals(10, entry.getMode());
         assertEquals(apk.getPath(), entry.getSubtitle());
-        assertEquals(500, entry.getPosition());
+        assertEquals(500, entry.getInstallState());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class OpenApkTest {
 
         ProfileEntry entry = detailOpenedBy(open(uri));
         assertTrue(entry.getSubtitle().startsWith(app.getExternalCacheDir() + "/tmp_content/"));
-        assertEquals(uri.toString(), entry.getKey());
+        assertEquals(uri.toString(), entry.getNote());
 
         SharedFiles.size = 100L * 1024 * 1024 + 1;
         MiniActivity big = open(uri);

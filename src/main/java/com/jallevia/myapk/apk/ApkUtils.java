@@ -419,7 +419,7 @@ public class ApkUtils {
                 }
 
                 info.icon = loadIcon(activity, appInfo.getSubtitle());
-                info.size = appInfo.getLastUsed();
+                info.size = appInfo.getSize();
                 info.sourcePath = appInfo.getSubtitle();
 
                 if (isPackageArchive(info.appName)) {

@@ -11,13 +11,13 @@ public class ProfileEntry implements Parcelable {
     private int mode;
     private String title;
     private String subtitle;
-    private long lastUsed;
-    private boolean enabled;
-    private int count;
-    private int position;
-    private int order;
-    private int index;
-    private String key;
+    private long size;
+    private boolean system;
+    private int buildType;
+    private int installState;
+    private int minSdk;
+    private int targetSdk;
+    private String note;
 
     public ProfileEntry(){
     }
@@ -26,15 +26,15 @@ public class ProfileEntry implements Parcelable {
         mode = in.readInt();
         title = in.readString();
         subtitle = in.readString();
-        lastUsed = in.readLong();
+        size = in.readLong();
         // The boolean travels as a byte: 1 for true, 0 for false. Any byte other than 1 reads back
         // as false.
-        enabled = in.readByte() == 1;
-        count = in.readInt();
-        position = in.readInt();
-        order = in.readInt();
-        index = in.readInt();
-        key = in.readString();
+        system = in.readByte() == 1;
+        buildType = in.readInt();
+        installState = in.readInt();
+        minSdk = in.readInt();
+        targetSdk = in.readInt();
+        note = in.readString();
     }
 
     public static final Creator<ProfileEntry> CREATOR = new Creator<ProfileEntry>() {
@@ -49,40 +49,40 @@ public class ProfileEntry implements Parcelable {
         }
     };
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setInstallState(int installState) {
+        this.installState = installState;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSystem(boolean system) {
+        this.system = system;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setBuildType(int buildType) {
+        this.buildType = buildType;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setNote(String note) {
+        this.note = note;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setMinSdk(int minSdk) {
+        this.minSdk = minSdk;
     }
 
-    public void setLastUsed(long lastUsed) {
-        this.lastUsed = lastUsed;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setTargetSdk(int targetSdk) {
+        this.targetSdk = targetSdk;
     }
 
     public void setMode(int mode) {
@@ -99,29 +99,29 @@ public class ProfileEntry implements Parcelable {
         dest.writeInt(mode);
         dest.writeString(title);
         dest.writeString(subtitle);
-        dest.writeLong(lastUsed);
-        dest.writeByte((byte) (enabled ? 1 : 0));
-        dest.writeInt(count);
-        dest.writeInt(position);
-        dest.writeInt(order);
-        dest.writeInt(index);
-        dest.writeString(key);
+        dest.writeLong(size);
+        dest.writeByte((byte) (system ? 1 : 0));
+        dest.writeInt(buildType);
+        dest.writeInt(installState);
+        dest.writeInt(minSdk);
+        dest.writeInt(targetSdk);
+        dest.writeString(note);
     }
 
-    public int getPosition() {
-        return position;
+    public int getInstallState() {
+        return installState;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getKey() {
-        return key;
+    public String getNote() {
+        return note;
     }
 
-    public long getLastUsed() {
-        return lastUsed;
+    public long getSize() {
+        return size;
     }
 
     public String getSubtitle() {
@@ -133,13 +133,13 @@ public class ProfileEntry implements Parcelable {
     }
 
     /**
-     * A null key and an empty key both count as having no key.
+     * A null note and an empty note both count as having no note.
      */
-    public boolean hasKey(){
-        return key != null && key.length() > 0;
+    public boolean hasNote(){
+        return note != null && note.length() > 0;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isSystem() {
+        return system;
     }
 }

@@ -830,8 +830,8 @@ public class AppDetailActivity extends BaseActivity {
             if (appInfo.packageName == null) {
                 return;
             }
-            // The compare button appears only when getPosition() is neither 0 nor 900.
-            if (appData.getPosition() != 0 && appData.getPosition() != 900) {
+            // The compare button appears only when getInstallState() is neither 0 nor 900.
+            if (appData.getInstallState() != 0 && appData.getInstallState() != 900) {
                 binding.layoutActions.addView(createActionButton(new ActionItem(1010, R.drawable.ic_compare_arrows_white_24dp, "")));
             }
             binding.layoutActions.addView(createActionButton(new ActionItem(160, R.drawable.ic_insert_link_white_24dp, "")));
@@ -976,9 +976,9 @@ public class AppDetailActivity extends BaseActivity {
         setTextOrPlaceholder(binding.tvUpdateTime, formatDate(info.updateTime));
         setTextOrPlaceholder(binding.tvNativeLibPath, info.nativeLibPath);
 
-        // When appData has a key, the key is shown in place of the file path and library list.
-        if (appData.hasKey()) {
-            setTextOrPlaceholder(binding.tvApkPath, appData.getKey());
+        // When appData has a note, the note is shown in place of the file path and library list.
+        if (appData.hasNote()) {
+            setTextOrPlaceholder(binding.tvApkPath, appData.getNote());
         } else {
             StringBuilder pathBuilder = new StringBuilder(apkPath);
             if (info.splitSourceDirs != null && info.splitSourceDirs.length > 0) {
@@ -1061,9 +1061,9 @@ public class AppDetailActivity extends BaseActivity {
                 returnResult();
             }
         } else if (appInfo != null && packageName.equals(appInfo.packageName)) {
-            // The installed copy of this APK is gone, so position is set to 0 and the buttons are
-            // rebuilt; position 0 drops the compare button.
-            appData.setPosition(0);
+            // The installed copy of this APK is gone, so the install state is set to 0 and the
+            // buttons are rebuilt; install state 0 drops the compare button.
+            appData.setInstallState(0);
             resetActions();
         }
     }
@@ -1530,8 +1530,8 @@ public class AppDetailActivity extends BaseActivity {
             actionItems.add(new ActionItem(125, iconDrawable, getString(R.string.open_def_app_info)));
             actionItems.add(new ActionItem(-1, 0, null));
             actionItems.add(new ActionItem(130, iconDrawable, getString(R.string.common_text_similar_app)));
-            // Uninstall is listed only when appData.getEnabled() is false.
-            if (appData != null && appData.getMode() == 0 && !appData.getEnabled()) {
+            // Uninstall is listed only when appData.isSystem() is false.
+            if (appData != null && appData.getMode() == 0 && !appData.isSystem()) {
                 actionItems.add(new ActionItem(131, iconDrawable, getString(R.string.common_text_uninstall)));
             }
         } else {
@@ -1540,7 +1540,7 @@ public class AppDetailActivity extends BaseActivity {
             if (appInfo.packageName != null) {
                 actionItems.add(new ActionItem(140, iconDrawable, getString(R.string.install)));
                 actionItems.add(new ActionItem(-1, 0, null));
-                if (appData.getPosition() != 0 && appData.getPosition() != 900) {
+                if (appData.getInstallState() != 0 && appData.getInstallState() != 900) {
                     actionItems.add(new ActionItem(1010, iconDrawable, getString(R.string.compare_to_installed)));
                     actionItems.add(new ActionItem(-1, 0, null));
                 }
@@ -1555,8 +1555,8 @@ public class AppDetailActivity extends BaseActivity {
                 actionItems.add(new ActionItem(-1, 0, null));
             }
             // Move, copy, rename, delete and show-in-folder are offered only when appData has no
-            // key.
-            if (!appData.hasKey()) {
+            // note.
+            if (!appData.hasNote()) {
                 actionItems.add(new ActionItem(1090, iconDrawable, getString(R.string.move)));
                 actionItems.add(new ActionItem(1080, iconDrawable, getString(R.string.copy)));
                 actionItems.add(new ActionItem(-1, 0, null));

@@ -175,13 +175,13 @@ public class OpenApkActivity extends BaseActivity {
             final Intent intent = new Intent(this, registry.getDetailClass());
             final com.jallevia.myapk.appinfo.ProfileEntry appInfo = new com.jallevia.myapk.appinfo.ProfileEntry();
             appInfo.setMode(10);
-            appInfo.setCount(info.getBuildType());
-            appInfo.setPosition(info.getInstallState());
+            appInfo.setBuildType(info.getBuildType());
+            appInfo.setInstallState(info.getInstallState());
             appInfo.setTitle(info.getTitle());
             // Directory and title are joined with the platform separator character.
             appInfo.setSubtitle(info.getDirectory() + File.separatorChar + info.getTitle());
-            appInfo.setLastUsed(info.getSize());
-            appInfo.setKey(info.getNote());
+            appInfo.setSize(info.getSize());
+            appInfo.setNote(info.getNote());
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", appInfo);
             startActivity(intent);
         }

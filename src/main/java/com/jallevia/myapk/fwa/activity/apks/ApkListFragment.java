@@ -888,21 +888,18 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             // A null registry still reports the click as handled.
             if (screenRegistry == null) return true;
 
-            // The detail screen receives the row's fields under ProfileEntry setters with
-            // different names: build type as count, install state as position, size as last used,
-            // target SDK as index and min SDK as order. Both sides must keep this mapping.
             AppEntry apkItem = (AppEntry)holder.getItem();
             Intent intent = new Intent(getActivity(), screenRegistry.getDetailClass());
 
             ProfileEntry temp = new ProfileEntry();
             temp.setMode(10);
-            temp.setCount(apkItem.getBuildType());
-            temp.setPosition(apkItem.getInstallState());
+            temp.setBuildType(apkItem.getBuildType());
+            temp.setInstallState(apkItem.getInstallState());
             temp.setTitle(apkItem.getTitle());
             temp.setSubtitle(apkItem.getDirectory() + File.separatorChar + apkItem.getTitle());
-            temp.setLastUsed(apkItem.getSize());
-            temp.setIndex(apkItem.getTargetSdk());
-            temp.setOrder(apkItem.getMinSdk());
+            temp.setSize(apkItem.getSize());
+            temp.setTargetSdk(apkItem.getTargetSdk());
+            temp.setMinSdk(apkItem.getMinSdk());
 
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", temp);
 

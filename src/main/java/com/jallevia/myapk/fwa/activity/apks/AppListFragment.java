@@ -511,7 +511,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
             entry.setMode(0);
             entry.setTitle(item.getAppName());
             entry.setSubtitle(item.getPackageName());
-            entry.setEnabled(item.isSystem());
+            entry.setSystem(item.isSystem());
             intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", entry);
             // The result comes back through onActivityResult(int, int, Intent) with this request code.
             startActivityForResult(intent, 1001);
