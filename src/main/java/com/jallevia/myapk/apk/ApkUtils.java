@@ -365,7 +365,7 @@ public class ApkUtils {
 
         AppDetail info = new AppDetail();
         info.appName = appInfo.getTitle();
-        info.installFlag = appInfo.getMode();
+        info.mode = appInfo.getMode();
 
         PackageManager pm = activity.getPackageManager();
 

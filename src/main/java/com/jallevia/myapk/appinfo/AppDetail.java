@@ -35,7 +35,7 @@ public class AppDetail {
     public String sourcePath;
     public Signature[] signatures;
     public String otherInfo;
-    public int installFlag;
+    public int mode;
     public int buildType;
     public long installTime;
     public long updateTime;
@@ -65,7 +65,7 @@ public class AppDetail {
 
     /**
      * Output is a sequence of label line, then value line. The checksum block appears only when
-     * sum is non-null, and the install and update times only when installFlag is 0.
+     * sum is non-null, and the install and update times only when mode is 0.
      */
     public String buildDetailText(Context context, String sum){
         StringBuilder builder = new StringBuilder();
@@ -105,7 +105,7 @@ public class AppDetail {
         builder.append(context.getString(R.string.app_detail_target_sdk)).append("\n");
         builder.append(ArrayFormatter.getSdkNameOrInit(targetSdk)).append("\n");
 
-        if(installFlag == 0){
+        if(mode == 0){
             builder.append(context.getString(R.string.app_detail_installed_time)).append("\n");
             builder.append(AppUtils.formatDate(installTime, "MM-dd-yyyy HH:mm:ss")).append("\n");
             builder.append(context.getString(R.string.app_detail_updated_time)).append("\n");

@@ -259,7 +259,7 @@ public class AppDetailActivity extends BaseActivity {
 
     void confirmDelete() {
         // 10: apk file
-        if (appInfo == null || appInfo.installFlag != 10) {
+        if (appInfo == null || appInfo.mode != 10) {
             return;
         }
         String msg = getResources().getQuantityString(R.plurals.confirm_delete_files_, 1, appInfo.appName);
@@ -652,8 +652,8 @@ public class AppDetailActivity extends BaseActivity {
     }
 
     private void showRenameDialog() {
-        // Renaming applies only to APK files (installFlag 10).
-        if (appInfo == null || appInfo.installFlag != 10) {
+        // Renaming applies only to APK files (mode 10).
+        if (appInfo == null || appInfo.mode != 10) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1134,7 +1134,7 @@ public class AppDetailActivity extends BaseActivity {
         }
         // Comparison applies only to APK files; the data is handed over through AppDataStore
         // before the screen starts.
-        if (appInfo == null || appInfo.installFlag != 10) {
+        if (appInfo == null || appInfo.mode != 10) {
             return;
         }
         AppPackageInfo appPackageInfo = new AppPackageInfo();
