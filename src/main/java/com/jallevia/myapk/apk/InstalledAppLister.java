@@ -51,7 +51,7 @@ public class InstalledAppLister {
 
             String[] splits = applicationInfo.splitSourceDirs;
             item.setSplitSourceDirs(splits);
-            item.setFlagged(splits != null && splits.length > 0);
+            item.setBundleApp(splits != null && splits.length > 0);
             item.setEnabled(applicationInfo.enabled);
 
             item.setSourceDir(applicationInfo.sourceDir);

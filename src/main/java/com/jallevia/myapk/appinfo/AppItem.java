@@ -30,7 +30,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
     private int versionCode;
     private int buildType;
     private int targetSdk, minSdk;
-    private boolean flagged;
+    private boolean bundleApp;
     private boolean enabled = true;
     // 0 = nothing, 1 = system, 10 = marked
     private int state = 0;
@@ -59,7 +59,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         minSdk = in.readInt();
         splitSourceDirs = in.createStringArray();
         // The flag travels as one byte: 1 reads back as true, any other value as false.
-        flagged = in.readByte() == 1;
+        bundleApp = in.readByte() == 1;
     }
 
     public static final Parcelable.Creator<AppItem> CREATOR = new Parcelable.Creator<AppItem>() {
@@ -243,12 +243,12 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         return sourceDir;
     }
 
-    public void setFlagged(boolean f) {
-        flagged = f;
+    public void setBundleApp(boolean bundleApp) {
+        this.bundleApp = bundleApp;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isBundleApp() {
+        return bundleApp;
     }
 
     public void setEnabled(boolean enabled) {
@@ -495,6 +495,6 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         dest.writeInt(minSdk);
         // A null array is written so that createStringArray returns null on the other side.
         dest.writeStringArray(splitSourceDirs);
-        dest.writeByte((byte) (flagged ? 1 : 0));
+        dest.writeByte((byte) (bundleApp ? 1 : 0));
     }
 }

@@ -72,7 +72,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
 
     /**
      * Builds the filtered, sorted list from appList. File type 1 drops system apps, 2 keeps only
-     * system ones, 200 keeps only flagged ones, and 205 keeps only disabled ones; any other
+     * system ones, 200 keeps only bundle apps, and 205 keeps only disabled ones; any other
      * type keeps all. Apps without a name are always dropped. Returns null when appList is null or
      * empty.
      */
@@ -89,7 +89,7 @@ public class AppListFragment extends BaseListFragment implements AdvancedSearchD
                 } else if (visibleType == 2) {
                     if (!app.isSystem()) continue;
                 } else if (visibleType == 200) {
-                    if (!app.isFlagged()) continue;
+                    if (!app.isBundleApp()) continue;
                 } else if (visibleType == 205) {
                     if (app.isEnabled()) continue;
                 }
