@@ -891,17 +891,17 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             AppEntry apkItem = (AppEntry)holder.getItem();
             Intent intent = new Intent(getActivity(), screenRegistry.getDetailClass());
 
-            ProfileEntry temp = new ProfileEntry();
-            temp.setMode(10);
-            temp.setBuildType(apkItem.getBuildType());
-            temp.setInstallState(apkItem.getInstallState());
-            temp.setTitle(apkItem.getTitle());
-            temp.setSubtitle(apkItem.getDirectory() + File.separatorChar + apkItem.getTitle());
-            temp.setSize(apkItem.getSize());
-            temp.setTargetSdk(apkItem.getTargetSdk());
-            temp.setMinSdk(apkItem.getMinSdk());
+            ProfileEntry entry = new ProfileEntry();
+            entry.setMode(10);
+            entry.setBuildType(apkItem.getBuildType());
+            entry.setInstallState(apkItem.getInstallState());
+            entry.setTitle(apkItem.getTitle());
+            entry.setSubtitle(apkItem.getDirectory() + File.separatorChar + apkItem.getTitle());
+            entry.setSize(apkItem.getSize());
+            entry.setTargetSdk(apkItem.getTargetSdk());
+            entry.setMinSdk(apkItem.getMinSdk());
 
-            intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", temp);
+            intent.putExtra("com.jallevia.myapk.fwa.intent.app_data_temp", entry);
 
             startActivity(intent);
         }
