@@ -378,7 +378,7 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
         List<SettingItem> items;
         PackageInfo pkgInfo;
         Boolean isOk;
-        boolean temp;
+        boolean matches;
         int size = filterMatrix.size();
         for (int i = 0; i < size; i++) {
             items = filterMatrix.get(filterMatrix.keyAt(i));
@@ -393,40 +393,40 @@ public class AppItem extends BaseItem implements ItemFilter, AppItemInfo {
                             }
                             // Case-insensitive substring test: the formatted list is lowercased
                             // and searched for the filter's lowercase label.
-                            temp = ArrayFormatter.joinActivityNames(pkgInfo.activities).toLowerCase().contains(item.getLowerLabel());
+                            matches = ArrayFormatter.joinActivityNames(pkgInfo.activities).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 10: // providers
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.joinProviderNames(pkgInfo.providers).toLowerCase().contains(item.getLowerLabel());
+                            matches = ArrayFormatter.joinProviderNames(pkgInfo.providers).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 15: // receivers
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_RECEIVERS);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.joinActivityNames(pkgInfo.receivers).toLowerCase().contains(item.getLowerLabel());
+                            matches = ArrayFormatter.joinActivityNames(pkgInfo.receivers).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 20: // services
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_SERVICES);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.joinServiceNames(pkgInfo.services).toLowerCase().contains(item.getLowerLabel());
+                            matches = ArrayFormatter.joinServiceNames(pkgInfo.services).toLowerCase().contains(item.getLowerLabel());
                             break;
                         case 5: // requested permissions
                             pkgInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
                             if (pkgInfo == null) {
                                 continue;
                             }
-                            temp = ArrayFormatter.joinStrings(pkgInfo.requestedPermissions).toLowerCase().contains(item.getLowerLabel());
+                            matches = ArrayFormatter.joinStrings(pkgInfo.requestedPermissions).toLowerCase().contains(item.getLowerLabel());
                             break;
                         default:
                             continue;
                     }
-                    isOk = AppUtils.andNullable(isOk, temp);
+                    isOk = AppUtils.andNullable(isOk, matches);
                 }
                 if (isOk != null && isOk) {
                     return true;
