@@ -21,19 +21,19 @@ public class DiffSummary {
         if (hasChanges()) {
             StringBuilder sb = new StringBuilder();
             if (addedCount > 0) {
-                String tmp = String.format(Locale.US, "[+%1$s]", addedCount);
+                String addedText = String.format(Locale.US, "[+%1$s]", addedCount);
                 sb.append("<font color='");
                 sb.append("#43A047");
                 sb.append("'>");
-                sb.append(tmp);
+                sb.append(addedText);
                 sb.append("</font>");
             }
             if (removedCount > 0) {
-                String tmp = String.format(Locale.US, "[-%1$s]", removedCount);
+                String removedText = String.format(Locale.US, "[-%1$s]", removedCount);
                 sb.append("<font color='");
                 sb.append("#E53935");
                 sb.append("'>");
-                sb.append(tmp);
+                sb.append(removedText);
                 sb.append("</font>");
             }
             if (!TextUtils.isEmpty(sb.toString())) {
