@@ -40,7 +40,7 @@ public class FolderAdapter extends ArrayAdapter<SortKey> {
         if (convertView == null) {
             convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_folder_item, parent, false);
             holder = new FolderViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_folder_item_name);
+            holder.nameView = convertView.findViewById(R.id.tv_folder_item_name);
             convertView.setTag(holder);
         } else {
             holder = (FolderViewHolder) convertView.getTag();

@@ -101,15 +101,15 @@ public class AppInfoHolder extends BaseViewHolder {
     protected void initViews() {
         super.initViews();
 
-        thumbView = (ImageView) findView(R.id.iv_app_thumb);
-        nameText = (TextView) findView(R.id.tv_name);
-        packageText = (TextView) findView(R.id.tv_pkg_name);
-        appTypeText = (TextView) findView(R.id.tv_app_type);
-        sortInfoText = (TextView) findView(R.id.tv_sort_info);
+        thumbView = findView(R.id.iv_app_thumb);
+        nameText = findView(R.id.tv_name);
+        packageText = findView(R.id.tv_pkg_name);
+        appTypeText = findView(R.id.tv_app_type);
+        sortInfoText = findView(R.id.tv_sort_info);
 
-        ImageButton menuButton = (ImageButton) findView(R.id.ib_menu);
-        selectedIcon = (ImageView) findView(R.id.iv_selected);
-        splitIcon = (ImageView) findView(R.id.iv_split);
+        ImageButton menuButton = findView(R.id.ib_menu);
+        selectedIcon = findView(R.id.iv_selected);
+        splitIcon = findView(R.id.iv_split);
         foregroundView = findView(R.id.view_fg);
 
         // Layouts without a foreground view get no click or long-click handling here.

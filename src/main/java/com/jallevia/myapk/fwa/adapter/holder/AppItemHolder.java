@@ -190,21 +190,21 @@ public class AppItemHolder extends BaseViewHolder {
     protected void initViews() {
         super.initViews();
 
-        thumbView = (ImageView) findView(R.id.iv_app_thumb);
-        nameText = (TextView) findView(R.id.tv_name);
-        sourceText = (TextView) findView(R.id.tv_src);
-        targetSdkText = (TextView) findView(R.id.tv_target_sdk);
-        installedText = (TextView) findView(R.id.tv_installed);
-        sizeText = (TextView) findView(R.id.tv_size);
-        modifyTimeText = (TextView) findView(R.id.tv_modify_time);
+        thumbView = findView(R.id.iv_app_thumb);
+        nameText = findView(R.id.tv_name);
+        sourceText = findView(R.id.tv_src);
+        targetSdkText = findView(R.id.tv_target_sdk);
+        installedText = findView(R.id.tv_installed);
+        sizeText = findView(R.id.tv_size);
+        modifyTimeText = findView(R.id.tv_modify_time);
 
-        selectedIcon = (ImageView) findView(R.id.iv_selected);
-        buildTypeText = (TextView) findView(R.id.tv_build_type);
+        selectedIcon = findView(R.id.iv_selected);
+        buildTypeText = findView(R.id.tv_build_type);
 
-        versionNameText = (TextView) findView(R.id.tv_v_name);
-        splitIcon = (ImageView) findView(R.id.iv_split);
+        versionNameText = findView(R.id.tv_v_name);
+        splitIcon = findView(R.id.iv_split);
 
-        descText = (TextView) findView(R.id.tv_desc);
+        descText = findView(R.id.tv_desc);
         foregroundView = findView(R.id.view_fg);
 
         if (foregroundView != null) {

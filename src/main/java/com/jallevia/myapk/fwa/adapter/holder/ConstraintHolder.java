@@ -27,8 +27,8 @@ public class ConstraintHolder extends BaseViewHolder {
     protected void initViews() {
         super.initViews();
 
-        conditionText = (TextView) findView(R.id.tv_condition);
-        valueEdit = (AutoCompleteTextView) findView(R.id.auto_tv_value);
+        conditionText = findView(R.id.tv_condition);
+        valueEdit = findView(R.id.auto_tv_value);
         colorGroup = findView(R.id.view_group_color);
         removeButton = findView(R.id.ib_remove);
 
