@@ -305,8 +305,8 @@ public class AdvancedSearchDialog extends BottomDialogFragment implements BaseVi
     protected void initViews() {
         super.initViews();
 
-        doneButton   = (ImageButton) findView(R.id.ib_done);
-        recyclerView = (RecyclerView) findView(R.id.recycler_view);
+        doneButton   = findView(R.id.ib_done);
+        recyclerView = findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         conditionAdapter = new AppListAdapter();

@@ -53,7 +53,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         View snackView = snackbar.getView();
         snackView.setBackgroundColor(Color.BLACK);
 
-        TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        TextView textView = snackView.findViewById(R.id.snackbar_text);
 
         if (textView != null) {
             textView.setTextColor(Color.WHITE);

@@ -58,7 +58,7 @@ public abstract class BottomDialogFragment extends BaseDialogFragment {
     @Override
     protected void initViews() {
 
-        closeButton = (ImageButton) findView(R.id.ib_close);
+        closeButton = findView(R.id.ib_close);
         findView(R.id.layout_content);
 
     }

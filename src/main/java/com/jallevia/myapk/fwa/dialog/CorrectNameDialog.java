@@ -263,9 +263,9 @@ public class CorrectNameDialog extends BaseDialogFragment {
 			// static, so the wider set stays for later dialogs in the process.
 			typeCodes = "1234567";
 		}
-		contentLayout = (LinearLayout) findView(R.id.lo_content);
-		previewLayout = (LinearLayout) findView(R.id.lo_preview);
-		previewText = (TextView) findView(R.id.tv_preview);
+		contentLayout = findView(R.id.lo_content);
+		previewLayout = findView(R.id.lo_preview);
+		previewText = findView(R.id.tv_preview);
 		loadSelectedTypes();
 	}
 

@@ -441,14 +441,14 @@ public class FileSaverActivity extends BaseActivity {
     }
 
     protected void initViews() {
-        fileListView   = (ListView) findViewById(R.id.list_dialog_file_saver);
-        saveButton     = (TextView) findViewById(R.id.tv_dialog_file_saver_save);
-        closeButton    = (ImageButton) findViewById(R.id.ib_close);
+        fileListView   = findViewById(R.id.list_dialog_file_saver);
+        saveButton     = findViewById(R.id.tv_dialog_file_saver_save);
+        closeButton    = findViewById(R.id.ib_close);
 
-        backButton     = (ImageButton) findViewById(R.id.tv_dialog_file_saver_back);
+        backButton     = findViewById(R.id.tv_dialog_file_saver_back);
         setBackVisible(false);// Initial status
 
-        folderText = (TextView) findViewById(R.id.tv_dialog_file_saver_selected_folder);
+        folderText = findViewById(R.id.tv_dialog_file_saver_selected_folder);
     }
 
     public void scrollToBottom() {

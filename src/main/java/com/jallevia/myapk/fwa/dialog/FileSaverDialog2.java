@@ -91,7 +91,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 			} else {
 				showDefaultFolderPrompt();
 				setCurrentPath(storagePath);
-				TextView tv = (TextView) defaultFolderView.findViewById(R.id.tv_def_folder);
+				TextView tv = defaultFolderView.findViewById(R.id.tv_def_folder);
 				if (tv != null) {
 					tv.setText(getString(StorageUtils.canWriteFile
 							(getBaseContext(), storagePath, true) ?
@@ -112,7 +112,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 			}
 			View layout = findViewById(R.id.lo_remember);
 			if (layout != null) {
-				final CheckBox rememberBox = (CheckBox) layout.findViewById(R.id.chk_box_remember);
+				final CheckBox rememberBox = layout.findViewById(R.id.chk_box_remember);
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -202,7 +202,7 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 		}
 		// The folder is remembered only when the box is checked, after the save has already
 		// started.
-		CheckBox chk = (CheckBox) folderListView.findViewById(R.id.chk_box_remember);
+		CheckBox chk = folderListView.findViewById(R.id.chk_box_remember);
 		if (chk != null && chk.isChecked()) {
 			AppSettings.getInstance().setBackupFolder(getApplicationContext(), newDir);
 		}
@@ -262,13 +262,13 @@ public class FileSaverDialog2 extends FileSaverActivity implements NewFolderDial
 	@Override
 	protected void initViews() {
 		super.initViews();
-		progressLayout = (LinearLayout) findViewById(R.id.layout_dialog_file_saver_progress);
+		progressLayout = findViewById(R.id.layout_dialog_file_saver_progress);
 		folderListView = findViewById(R.id.lo_list);
 		defaultFolderView = findViewById(R.id.lo_def);
-		progressBar = (ProgressBar) findViewById(R.id.progress_dialog_file_saver);
-		progressText = (TextView) findViewById(R.id.tv_dialog_file_saver_progress);
-		createFolderButton = (TextView) findViewById(R.id.tv_create_folder);
-		fileNameInput = (EditText) findViewById(R.id.et_file_name);
+		progressBar = findViewById(R.id.progress_dialog_file_saver);
+		progressText = findViewById(R.id.tv_dialog_file_saver_progress);
+		createFolderButton = findViewById(R.id.tv_create_folder);
+		fileNameInput = findViewById(R.id.et_file_name);
 		fileNameInput.setText(initialName);
 		setupFileNameRow();
 	}

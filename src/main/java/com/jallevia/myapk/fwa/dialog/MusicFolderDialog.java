@@ -486,7 +486,7 @@ public class MusicFolderDialog extends BottomDialogFragment implements BaseViewH
         super.initViews();
 
         doneButton = findView(R.id.ib_done);
-        recyclerView = (RecyclerView) findView(R.id.recycler_view);
+        recyclerView = findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         SimpleItemAnimator animator = new DefaultItemAnimator();
         // Turned off so rows refreshed in place don't cross-fade.

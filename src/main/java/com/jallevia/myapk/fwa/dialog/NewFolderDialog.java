@@ -114,10 +114,10 @@ public class NewFolderDialog extends BaseDialogFragment {
 
 	@Override
 	protected void initViews() {
-		statusText = (TextView) findView(R.id.tv_status);
-		folderNameInput = (EditText) findView(R.id.et_content);
-		cancelButton = (ImageButton) findView(R.id.ib_cancel);
-		doneButton = (ImageButton) findView(R.id.ib_done);
+		statusText = findView(R.id.tv_status);
+		folderNameInput = findView(R.id.et_content);
+		cancelButton = findView(R.id.ib_cancel);
+		doneButton = findView(R.id.ib_done);
 		View headerView = findView(R.id.lo_header);
 		if (headerView != null) {
 			headerView.setBackgroundColor(AppUtils.getThemeColor(getActivity(), R.attr.colorPrimary));

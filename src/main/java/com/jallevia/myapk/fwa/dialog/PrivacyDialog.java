@@ -58,9 +58,9 @@ public class PrivacyDialog extends BaseDialogFragment {
 	protected void initViews() {
 		findView(R.id.lo_header).setBackgroundColor(AppUtils.getThemeColor(getContext(), R.attr.colorPrimary));
 		// The spinner shows until the page reports it has finished loading.
-		final ProgressBar progressBar = (ProgressBar) findView(R.id.pb_loading);
+		final ProgressBar progressBar = findView(R.id.pb_loading);
 		progressBar.setVisibility(View.VISIBLE);
-		webView = (WebView) findView(R.id.wv_content);
+		webView = findView(R.id.wv_content);
 		WebSettings webSettings = webView.getSettings();
 		if (webSettings != null) {
 			webSettings.setJavaScriptEnabled(true);
