@@ -296,8 +296,8 @@ public class LinePopupWindow extends FrameLayout {
         // The layout is inflated into this FrameLayout. The ids below must exist in it.
         FrameLayout parentView = (FrameLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.layout_line_popup_window, this);
-        contentRootLayout = (RelativeLayout) parentView.findViewById(R.id.layout_content_root);
-        contentLayout = (LinearLayout) parentView.findViewById(R.id.layout_content);
+        contentRootLayout = parentView.findViewById(R.id.layout_content_root);
+        contentLayout = parentView.findViewById(R.id.layout_content);
         backgroundView = parentView.findViewById(R.id.view_bg);
         lineView = parentView.findViewById(R.id.view_line);
         scrollView = parentView.findViewById(R.id.scroll_view_content);

@@ -100,11 +100,11 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
   @SuppressLint("ClickableViewAccessibility")
   protected void initViews() {
-    appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-    loadingText = (TextView) findViewById(R.id.tv_loading);
+    appBarLayout = findViewById(R.id.app_bar_layout);
+    loadingText = findViewById(R.id.tv_loading);
     loadingText.setText(getLoadingText());
-    searchView = (SearchView) findViewById(R.id.search_view);
-    advanceSearchButton = (ImageButton) findViewById(R.id.ib_search_advance);
+    searchView = findViewById(R.id.search_view);
+    advanceSearchButton = findViewById(R.id.ib_search_advance);
 
     searchView.setQueryHint(getSearchHint());
 
@@ -119,14 +119,14 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
       textView.setHintTextColor(hintTextColor);
     }
 
-    viewFlipper = (ViewFlipper) findViewById(R.id.view_switcher);
-    filterText = (TextView) findViewById(R.id.tv_filter);
-    sortText = (TextView) findViewById(R.id.tv_sort);
-    multipleActionsText = (TextView) findViewById(R.id.tv_multiple_actions);
+    viewFlipper = findViewById(R.id.view_switcher);
+    filterText = findViewById(R.id.tv_filter);
+    sortText = findViewById(R.id.tv_sort);
+    multipleActionsText = findViewById(R.id.tv_multiple_actions);
     loadingLayout = findViewById(R.id.layout_loading);
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+    refreshLayout = findViewById(R.id.refresh_layout);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+    recyclerView = findViewById(R.id.recycler_view);
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
@@ -163,8 +163,8 @@ public abstract class BaseListFragment extends BaseFragment implements SwipeRefr
 
     refreshHeaderText();
 
-    selectAllButton = (ImageButton) findViewById(R.id.ib_select_all);
-    multipleCountText = (TextView) findViewById(R.id.tv_multiple_count);
+    selectAllButton = findViewById(R.id.ib_select_all);
+    multipleCountText = findViewById(R.id.tv_multiple_count);
   }
 
   public boolean isMultiSelectMode() {
