@@ -73,11 +73,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
         snackbar.show();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(int id) {
         // Returns null until the content view has been inflated.
         if (rootView != null) {
-            return (T) rootView.findViewById(id);
+            return rootView.findViewById(id);
         }
 
         return null;
