@@ -182,11 +182,11 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
             switch (sortBy) {
                 case 1040:
                     Map<String, List<AppEntry>> groups = AppEntry.groupByPackage(newApkItems);
-                    Comparator<AppEntry> typeDescendingComparator = new Comparator<AppEntry>() {
+                    Comparator<AppEntry> versionCodeDescendingComparator = new Comparator<AppEntry>() {
                         @Override
                         public int compare(AppEntry item1, AppEntry item2) {
-                            // Descending: types 3, 1, 2 come out as 3, 2, 1. Collections.sort is
-                            // stable, so equal types keep their incoming order.
+                            // Descending: version codes 3, 1, 2 come out as 3, 2, 1. Collections.sort is
+                            // stable, so equal version codes keep their incoming order.
                             return item1.getVersionCode() < item2.getVersionCode() ? 1 : item1.getVersionCode() > item2.getVersionCode() ? -1 : 0;
                         }
                     };
@@ -195,24 +195,24 @@ public class ApkListFragment extends BaseListFragment implements AdvancedSearchD
                     for (String key : groups.keySet()) {
                         items = groups.get(key);
                         // Groups mapped to null are left as they are.
-                        if (items != null) Collections.sort(items, typeDescendingComparator);
+                        if (items != null) Collections.sort(items, versionCodeDescendingComparator);
                     }
 
                     return insertSpacers(AppEntry.flatten(groups));
 
                 case 1041:
                     groups = AppEntry.groupByPackage(newApkItems);
-                    Comparator<AppEntry> typeAscendingComparator = new Comparator<AppEntry>() {
+                    Comparator<AppEntry> versionCodeAscendingComparator = new Comparator<AppEntry>() {
                         @Override
                         public int compare(AppEntry item1, AppEntry item2) {
-                            // Ascending: types 3, 1, 2 come out as 1, 2, 3.
+                            // Ascending: version codes 3, 1, 2 come out as 1, 2, 3.
                             return item1.getVersionCode() < item2.getVersionCode() ? -1 : item1.getVersionCode() > item2.getVersionCode() ? 1 : 0;
                         }
                     };
 
                     for (String key : groups.keySet()) {
                         items = groups.get(key);
-                        if (items != null) Collections.sort(items, typeAscendingComparator);
+                        if (items != null) Collections.sort(items, versionCodeAscendingComparator);
                     }
 
                     return insertSpacers(AppEntry.flatten(groups));

@@ -242,7 +242,7 @@ public class AppItemHolder extends BaseViewHolder {
             sourceText.setText(appEntry.getDirectory());
             sizeText.setText(appEntry.getFormattedSize());
             modifyTimeText.setText(appEntry.getFormattedTime(getContext()));
-            // The target SDK label is shown only when getRating() is above zero.
+            // The target SDK label is shown only when getTargetSdk() is above zero.
             targetSdkText.setText(appEntry.getTargetSdk() > 0 ? getContext().getString(R.string.sdk_, appEntry.getTargetSdk(), ArrayFormatter.getSdkNameOrInit(appEntry.getTargetSdk())) : "");
             showInstallStatus(appEntry.getInstallState());
             ImageLoader.getInstance().load(thumbView, appEntry.getDirectory() + File.separatorChar + appEntry.getTitle(), 10, R.drawable.img_apk_def, 1);
